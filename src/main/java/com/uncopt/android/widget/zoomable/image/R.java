@@ -1,0 +1,5 @@
+package com.uncopt.android.widget.zoomable.image;
+
+public final class R {
+    private R() {}
+}
