@@ -121,7 +121,7 @@ public class NotificationService extends Service {
                 return notifs;
             }
         }, new Requests.EventCreator<List<Notif>>() {
-            public Events.Event success(int status, List<Notif> notifs) {
+            public <D extends List<Notif>> Events.Event success(int status, D notifs) {
                 return new NotificationsEvent(time, notifs);
             }
             public Events.Event failure(int status) {

@@ -564,7 +564,7 @@ public enum GenericBuilder implements Builder<Item> {
 			String source = Serializer.pack(mSource);
 			// A null parent id is packed as an empty string. fullId treats "" like null.
 			String parentId = Serializer.pack(mParentId == null ? "" : mParentId);
-			return Serializer.pack(Detailed.this, source, parentId, mJSON_);
+			return Serializer.pack(GenericBuilder.Detailed.this, source, parentId, mJSON_);
 		}
 
 		public static <T extends Item.Detailed> T fromBundle(Bundle bundle) {
@@ -796,7 +796,7 @@ public enum GenericBuilder implements Builder<Item> {
 		public final Bundle toBundle() {
 			String source = Serializer.pack(mSource);
 			String parentId = Serializer.pack(mParentId == null ? "" : mParentId);
-			return Serializer.pack(Overview.this, source, parentId, mJSON_);
+			return Serializer.pack(GenericBuilder.Overview.this, source, parentId, mJSON_);
 		}
 
 		public static <T extends Item.Overview> T fromBundle(Bundle bundle) {

@@ -562,9 +562,9 @@ public enum ListingBuilder implements Builder<Listing> {
                 mPages.add((PageImpl) page);
             }
 
-            if (item instanceof Detailed) {
+            if (item instanceof ListingBuilder.Detailed) {
                 mCoordinates.clear();
-                Detailed d = (Detailed) item;
+                ListingBuilder.Detailed d = (ListingBuilder.Detailed) item;
                 Bundleable.AttachmentList<AllCoordinates> coords = d.mCoordinates;
                 if (coords != null && coords.size() > 0) {
                     mCoordinates.add(coords.get(0));

@@ -1,0 +1,7 @@
+package com.uncopt.android.widget.listadapterview;
+
+public interface AdapterChangeListener {
+
+    void adapterChanged();
+
+}
