@@ -1,0 +1,17 @@
+// Stand-in for the Google Maps renderer (com.google.android.gms.maps): the served Play-services
+// builds are AndroidX-based and need Google's device services, so this plain map keeps what the
+// code gives it and answers projection questions with Web-Mercator arithmetic. Called members only.
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+public interface LocationSource {
+
+    void activate(OnLocationChangedListener listener);
+
+    void deactivate();
+
+    interface OnLocationChangedListener {
+        void onLocationChanged(Location location);
+    }
+}
