@@ -40,6 +40,7 @@ public interface Bundleable {
                 if (fttb == null)
                     throw new NullPointerException("static fromBundle(Bundle) method is missing.");
 
+                fttb.setAccessible(true);
                 return (T) fttb.invoke(null ,bundle);
 
             } catch (Exception e) {

@@ -80,7 +80,7 @@ public class HomeView extends AttachDetachFrameLayout {
         ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.home, this, false);
         addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         final ViewFlipper flipper = (ViewFlipper) findViewById(R.id.slideshow);
-        final List<Item.Overview> items = home.getContent();
+        final List<? extends Item.Overview> items = home.getContent();
         final int count = items.size();
 
         if (count > 0) {

@@ -260,7 +260,7 @@ public class RequestFixedWidthImageView extends AttachDetachImageView {
                     postDelayed(mPosted = new Runnable() {
                         @Override
                         public void run() {
-                            callback.onAsyncBitmapDone(true);
+                            callback.onAsyncBitmapDone(false);
                         }
                     }, mDelay);
                 }

@@ -165,7 +165,7 @@ public class SliderBar extends ImageView {
     private float coordToPosition(float position) {
         int pl = getPaddingLeft();
         int pr = getPaddingRight();
-        return pl + mThumbSize / 2.f + mThumbSize / 2.f + position * (getWidth() - mThumbSize - (pl + pr));
+        return pl + mThumbSize / 2.f + position * (getWidth() - mThumbSize - (pl + pr));
     }
 
     /**
@@ -220,7 +220,7 @@ public class SliderBar extends ImageView {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (mThumb) {
+                if (!mThumb) {
                     break;
                 }
                 if (mIsDragging) {

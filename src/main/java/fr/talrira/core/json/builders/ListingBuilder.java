@@ -1963,7 +1963,7 @@ public enum ListingBuilder implements Builder<Listing> {
             public static SliderFacetImpl fromBundle(Bundle bundle) {
                 SliderFacetImpl facet = Serializer.unpack(bundle);
                 int value = bundle.getInt("FACET_VALUE", -1);
-                facet.setValue(value);
+                if (value != -1) facet.setValue(value);
                 facet.commitValue();
                 return facet;
             }
