@@ -21,6 +21,7 @@ import fr.talrira.core.Locations;
 import fr.talrira.core.Requests;
 import fr.talrira.core.Version;
 import fr.talrira.core.json.builders.SideMenuBuilder;
+import fr.talrira.core.json.requests.Facebook;
 import fr.talrira.core.json.requests.None;
 import fr.talrira.core.json.requests.Offline;
 import fr.talrira.core.json.requests.Updater;
@@ -32,6 +33,7 @@ import fr.talrira.ui.R;
 import fr.talrira.ui.fragments.EmptyFragment;
 import fr.talrira.ui.fragments.EmptyMenuFragment;
 import fr.talrira.ui.fragments.ExitFragment;
+import fr.talrira.ui.fragments.FacebookLoginFragment;
 import fr.talrira.ui.fragments.MainFragment;
 import fr.talrira.ui.fragments.MenusFragment;
 import fr.talrira.ui.fragments.NotificationFragment;
@@ -321,6 +323,14 @@ public class MainActivity extends AbstractActivity {
                 .setMessage(getResources().getStringArray(R.array.play_services_errors)[event.ordinal()])
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    public void onEventMainThread(Facebook.NeedCredentialEvent event) {
+        final FacebookLoginFragment fragment = new FacebookLoginFragment();
+        final Bundle args = new Bundle();
+        args.putInt("REQUEST_ID", event.requestId);
+        fragment.setArguments(args);
+        fragment.show(event.fragment.getChildFragmentManager(), FacebookLoginFragment.TAG);
     }
 
     public void onEventMainThread(Requests.SubmitEvent event) {

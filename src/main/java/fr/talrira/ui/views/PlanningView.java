@@ -96,7 +96,7 @@ public class PlanningView extends ListingView
 
 			public void onEventMainThread(PageClickEvent event)
 			{
-				performItemClick(((MapAdapter)getAdapter()).getItem(event.item));
+				performItemClick(((ListingView.MapAdapter)getAdapter()).getItem(event.item));
 			}
 
 			// Receives the event returned by the request callback in fetchItems. It hands the
@@ -104,14 +104,14 @@ public class PlanningView extends ListingView
 			// entries.
 			public void onEventMainThread(MarkerDataEvent event)
 			{
-				((MapAdapter)getAdapter()).fetched(event.overviews);
+				((ListingView.MapAdapter)getAdapter()).fetched(event.overviews);
 				onItemsFetched(event.all);
 			}
 
 			@Override
 			protected void fetchItems(final Collection<Map.Entry<String, Locations.Coordinates>> all)
 			{
-				final MapAdapter adapter = (MapAdapter)getAdapter();
+				final ListingView.MapAdapter adapter = (ListingView.MapAdapter)getAdapter();
 				// Copying into a set collapses duplicate entries for the lookup. onItemsFetched
 				// still receives the original collection.
 				final Collection<Map.Entry<String, Locations.Coordinates>> full = new HashSet<Map.Entry<String, Locations.Coordinates>>(all);
@@ -163,7 +163,7 @@ public class PlanningView extends ListingView
 			@Override
 			protected void onItemsFetched()
 			{
-				MapAdapter adapter = (MapAdapter)getAdapter();
+				ListingView.MapAdapter adapter = (ListingView.MapAdapter)getAdapter();
 				MapPagerAdapter viewPagerAdapter = (MapPagerAdapter)getViewPagerAdapter();
 				LatLng center = getCenter();
 				// The pager is resynced before the base class handles the fetched items. The

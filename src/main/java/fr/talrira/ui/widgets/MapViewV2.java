@@ -20,6 +20,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
@@ -96,6 +98,11 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 	private boolean mHidden = false;
 	private boolean mAutoCenter = false;
 	private boolean mIncludeUserMarker = false;
+	/**
+	 * The map, in the activity's fragments while this view is attached. Each view has its own:
+	 * a <fragment> of the layout would clash with the one of the next map of the same layout.
+	 */
+	private MapFragment mMapFragment = null;
 	
 	/**
 	 * Map fragment that finds its enclosing MapViewV2 and hands it the GoogleMap. It also switches
@@ -104,6 +111,8 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 	public static final class MapFragment extends SupportMapFragment  {
 		
 		public GoogleMap mMap = null;
+		/** Where the map goes: the fragment is added without a container (MapViewV2.onAttached). */
+		private ViewGroup mHost = null;
 		
 		public GoogleMap getMap() {
 		    return mMap;
@@ -262,6 +271,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 		    // Below Jelly Bean the map's SurfaceView gets background color 0, which is
 		    // transparent.
 		    final View v = super.onCreateView(inflater, container, savedInstanceState);
+		    if (mHost != null) mHost.addView(v);
 		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && v instanceof ViewGroup) {
                 final View surfaceView;
                 if ((surfaceView = findSurfaceView((ViewGroup)v)) != null) surfaceView.setBackgroundColor(0);
@@ -347,6 +357,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 		    final Activity activity = (Activity)getContext();
 		    final Window window;
 		    if ((window = activity.getWindow()) != null) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		    if (v != null && v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
 			super.onDestroyView();
 		}
 		
@@ -538,6 +549,11 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 	 */
 	@Override
 	protected void onAttached() {
+		final View host;
+		if (mMapFragment == null && (host = findViewById(R.id.map_fragment)) instanceof ViewGroup) {
+			(mMapFragment = new MapFragment()).mHost = (ViewGroup)host;
+			getFragments().beginTransaction().add(mMapFragment, null).commitAllowingStateLoss();
+		}
 		mDetached = false;
         mHidden = getVisibility() != VISIBLE;
 		if (!Events.MAPVIEW.isRegistered(this)) Events.MAPVIEW.register(this);
@@ -606,6 +622,16 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 		        // ignored while detaching
 		    }
 		} 
+		if (mMapFragment != null) {
+			getFragments().beginTransaction().remove(mMapFragment).commitAllowingStateLoss();
+			mMapFragment = null;
+			clearMap();
+		}
+	}
+
+	private FragmentManager getFragments() {
+		final Context context = getContext();
+		return ((FragmentActivity)(context instanceof FragmentActivity ? context : ((ContextWrapper)context).getBaseContext())).getSupportFragmentManager();
 	}
 
 	public void setVisibilityFilterBarPlaceholder(int visibility) {

@@ -15,20 +15,24 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import fr.talrira.AppTestRunner;
 import fr.talrira.apps.InstalledGuideApp;
+import fr.talrira.core.Events;
 import fr.talrira.core.Locations;
 import fr.talrira.core.Version;
+import fr.talrira.core.json.requests.Facebook;
 import fr.talrira.core.json.requests.Online;
 import fr.talrira.core.types.Home;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Sheet;
 import fr.talrira.ui.R;
 import fr.talrira.ui.fragments.ExitFragment;
+import fr.talrira.ui.fragments.FacebookLoginFragment;
 import fr.talrira.ui.fragments.ItemFragment;
 import fr.talrira.ui.fragments.MainFragment;
 import fr.talrira.ui.fragments.MenusFragment;
@@ -42,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -190,5 +193,15 @@ public class MainActivityTest {
     public void debugBuildReadsTheBundledTestData() throws Exception {
         MainActivity activity = start(null);
         assertEquals("Test home", shown(activity).getName());
+    }
+
+    @Test
+    public void facebookCredentialRequestOpensTheLoginDialog() throws Exception {
+        MainActivity activity = start(null);
+        Fragment main = activity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
+        Events.MAIN.post(new Facebook.NeedCredentialEvent(7, main));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment login = main.getChildFragmentManager().findFragmentByTag(FacebookLoginFragment.TAG);
+        assertEquals(7, login.getArguments().getInt("REQUEST_ID"));
     }
 }

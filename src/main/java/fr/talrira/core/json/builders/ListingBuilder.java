@@ -1114,12 +1114,12 @@ public enum ListingBuilder implements Builder<Listing> {
 
             @Override
             public void revertValue() {
-                mValue = mCommited;
+                mValue = new HashSet<>(mCommited);
             }
 
             @Override
             public void commitValue() {
-                mCommited = mValue;
+                mCommited = new HashSet<>(mValue);
             }
         }
 
@@ -1350,7 +1350,7 @@ public enum ListingBuilder implements Builder<Listing> {
              */
             @Override
             public void revertValue() {
-                mValue = mCommited;
+                mValue = new HashMap<>(mCommited);
                 for (Choice choice : mChoices) {
                     choice.getFacet().revertValue();
                 }
@@ -1361,7 +1361,7 @@ public enum ListingBuilder implements Builder<Listing> {
              */
             @Override
             public void commitValue() {
-                mCommited = mValue;
+                mCommited = new HashMap<>(mValue);
                 for (Choice choice : mChoices) {
                     choice.getFacet().commitValue();
                 }
@@ -1497,12 +1497,12 @@ public enum ListingBuilder implements Builder<Listing> {
 
             @Override
             public void revertValue() {
-                mValue = mCommited;
+                mValue = new HashSet<>(mCommited);
             }
 
             @Override
             public void commitValue() {
-                mCommited = mValue;
+                mCommited = new HashSet<>(mValue);
             }
         }
 
@@ -1974,7 +1974,7 @@ public enum ListingBuilder implements Builder<Listing> {
                     return;
                 }
                 SliderFacet f = (SliderFacet) facet;
-                setValue(f.getValue());
+                if (f.getValue() == -1) resetValue(); else setValue(f.getValue());
                 commitValue();
             }
 
