@@ -148,7 +148,7 @@ public class CompassActivity extends AbstractActivity {
 						if (Double.isNaN(lat) || Double.isNaN(lng)) {
 							// No markers if no GPS
 							markerView.setAnchor(Float.NaN, Float.NaN, 1);
-							radarView.setOrientations(heading);
+							radarView.setOrientations(heading, new float[0]);
 							title.setVisibility(View.GONE);
 							leftArrowView.setVisibility(View.GONE);
 							rightArrowView.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class CompassActivity extends AbstractActivity {
 							distance = distanceBearing[0];
 							bearing = distanceBearing[1];
 
-							radarView.setOrientations(heading, bearing);
+							radarView.setOrientations(heading, new float[] {bearing});
 
 							// Marker placement
 							float[] anchor = graduatedView.getXY(bearing);
