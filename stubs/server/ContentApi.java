@@ -15,7 +15,9 @@
  * per request: select, esTermFilter, search, facets; sorted by distance from lat/lng; count,
  * content[start, start + limit), geolocs of all matches when geolocAlso=true, facets with counts.
  * Comments and pictures posted to a sheet (action=postComment|postAudioComment|postPhoto) are
- * kept in memory and shown in later answers.
+ * kept in memory and shown in later answers. For tests, ".../detail/<id>?action=received" lists
+ * every comment form posted to that sheet as received: each field decoded (Base64 values as
+ * text), the audio part as its size in bytes ("audio_bytes").
  */
 
 import java.io.File;
@@ -65,6 +67,8 @@ final class ContentApi implements StubServer.Handler {
     private final Map<String, Map<String, Object>> mObjects = new LinkedHashMap<>();
     private final Map<String, List<Object>> mPostedComments = new ConcurrentHashMap<>();
     private final Map<String, List<Object>> mPostedPictures = new ConcurrentHashMap<>();
+    /** object id -> comment forms as received, newest last */
+    private final Map<String, List<Object>> mReceivedComments = new ConcurrentHashMap<>();
 
     ContentApi(File dir, Media media) throws Exception {
         mMedia = media;
@@ -107,6 +111,13 @@ final class ContentApi implements StubServer.Handler {
         String action = request.field("action");
         if (action != null && action.startsWith("post")) {
             submit(request, path, action);
+            return;
+        }
+        if ("received".equals(action)) {
+            Matcher detail = DETAIL.matcher(path);
+            List<Object> received = detail.matches() ? mReceivedComments.get(detail.group(2)) : null;
+            request.json(200, Map.of("status", Map.of("success", true), "result",
+                    Map.of("received", received == null ? List.of() : received)));
             return;
         }
         Object result = answer(source, path, new Query(request));
@@ -538,6 +549,12 @@ final class ContentApi implements StubServer.Handler {
                 posted.put("urlAudio", mMedia.store(audio, "aif"));
             }
             mPostedComments.computeIfAbsent(objectId, k -> new CopyOnWriteArrayList<>()).add(0, posted);
+            Map<String, Object> received = new LinkedHashMap<>();
+            request.fields.forEach((name, values) -> received.put(name,
+                    name.equals("version") || name.equals("action") || name.equals("uuid") ? values.get(0)
+                            : StubServer.b64Text(values.get(0))));
+            request.files.forEach((name, bytes) -> received.put(name + "_bytes", (long) bytes.length));
+            mReceivedComments.computeIfAbsent(objectId, k -> new CopyOnWriteArrayList<>()).add(received);
         } else {
             request.json(400, failure("unknown action " + action));
             return;
