@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -130,6 +131,50 @@ final class ContentApi implements StubServer.Handler {
 
     private static Map<String, Object> failure(String message) {
         return Map.of("status", Map.of("success", false, "message", message));
+    }
+
+    // ------------------------------------------------------- offline archives (OfflineArchives)
+
+    boolean isSource(String source) {
+        return mItems.containsKey(source) || mGuideOfZone.containsKey(source);
+    }
+
+    /** A guide (its zones use its offline map). */
+    boolean isGuide(String source) {
+        return mItems.containsKey(source) && !mGuideOfZone.containsKey(source);
+    }
+
+    /**
+     * Path -> envelope of every item of a source (a zone's and its guide's), its listings whole
+     * and, for a zone, kept to the zone's objects, and of every object that they show.
+     */
+    Map<String, Object> offlineItems(String source) {
+        Set<String> paths = new TreeSet<>(mItems.getOrDefault(source, Map.of()).keySet());
+        String guide = mGuideOfZone.get(source);
+        if (guide != null) {
+            paths.addAll(mItems.get(guide).keySet());
+        }
+        Map<String, Object> items = new LinkedHashMap<>();
+        for (String path : paths) {
+            Query query = new Query();
+            String term = mZoneTerm.get(source);
+            if (term != null) {
+                query.terms.add(Map.of("field", ZONE_FIELD, "values", List.of(term)));
+            }
+            Map<String, Object> result = answer(source, path, query);
+            if (result == null) {
+                continue;
+            }
+            items.put(path, Map.of("status", Map.of("success", true), "result", result));
+            for (Object row : listOrEmpty(result.get("content"))) {
+                Object id = row instanceof Map ? Json.obj(row).get("id") : null;
+                Matcher detail = DETAIL.matcher(String.valueOf(id));
+                if (id != null && detail.matches() && mObjects.containsKey(detail.group(2))) {
+                    items.put(id.toString(), Map.of("status", Map.of("success", true), "result", detail(detail.group(2), id.toString())));
+                }
+            }
+        }
+        return items;
     }
 
     // ---------------------------------------------------------------------------------- items

@@ -8,9 +8,10 @@
  *
  * Files: StubServer.java (this: startup, dispatch, request parsing), Json.java (JSON),
  * ContentApi.java (content JSON API, servers.md B.1), Media.java (made-up media files and the
- * image resize proxy, B.3), AccountApi.java (account API, B.4, https), FacebookAuth.java (plain
- * stand-in for the Facebook sign-in service, B.5, https). A server of another section is added as
- * one more Handler registered in main() under its host names (and its host in stubs/hosts).
+ * image resize proxy, B.3), OfflineArchives.java (offline data and map updates and their archives,
+ * B.2), AccountApi.java (account API, B.4, https), FacebookAuth.java (plain stand-in for the
+ * Facebook sign-in service, B.5, https), Geocoder.java (reverse geocoding, B.6). A server of another
+ * section is added as one more Handler registered in main() under its host names (and its host in stubs/hosts).
  *
  * Started by stubs/server/start, stopped by stubs/server/stop. Arguments: data directory, key
  * store (optional). Run with -Djdk.net.hosts.file=stubs/hosts so the resize proxy can fetch the
@@ -62,11 +63,16 @@ public final class StubServer {
         File keyStore = new File(args.length > 1 ? args[1] : "target/tls/server.p12");
 
         Media media = new Media(data);
-        register(new ContentApi(data, media), "prod.tourguide.example", "preprod.tourguide.example");
+        ContentApi content = new ContentApi(data, media);
+        register(content, "prod.tourguide.example", "preprod.tourguide.example");
         register(media::serveFile, Media.HOST);
         register(media::resize, "api.tourism-system.com");
+        OfflineArchives offline = new OfflineArchives(data, content);
+        register(offline::data, "offline.prod.tourguide.example", "offline.preprod.tourguide.example");
+        register(offline::map, "carto.prod.tourguide.example", "carto.preprod.tourguide.example");
         register(new AccountApi(data), "api.example", "api.preprod.example");
         register(new FacebookAuth(), "auth.sample-host.example");
+        register(new Geocoder(data), Geocoder.HOST);
         register(StubServer::index, "localhost", "127.0.0.1");
 
         InetAddress loopback = InetAddress.getByName("127.0.0.1");

@@ -1,12 +1,19 @@
 package fr.talrira.ui.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -16,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fr.talrira.core.App;
+import fr.talrira.core.CameraPermissionActivity;
 import fr.talrira.core.Events;
 import fr.talrira.core.Locations;
 import fr.talrira.core.Requests;
@@ -27,9 +35,15 @@ import fr.talrira.core.json.requests.Offline;
 import fr.talrira.core.json.requests.Updater;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Listing;
+import fr.talrira.core.types.Panorama;
+import fr.talrira.core.types.Pdf;
+import fr.talrira.core.types.Pictures;
+import fr.talrira.core.types.Postcard;
 import fr.talrira.core.types.SideMenu;
+import fr.talrira.core.types.Video;
 import fr.talrira.core.types.Web;
 import fr.talrira.ui.R;
+import fr.talrira.ui.fragments.DownloadFragment;
 import fr.talrira.ui.fragments.EmptyFragment;
 import fr.talrira.ui.fragments.EmptyMenuFragment;
 import fr.talrira.ui.fragments.ExitFragment;
@@ -38,10 +52,15 @@ import fr.talrira.ui.fragments.MainFragment;
 import fr.talrira.ui.fragments.MenusFragment;
 import fr.talrira.ui.fragments.NotificationFragment;
 import fr.talrira.ui.fragments.OptionsFragment;
+import fr.talrira.ui.fragments.PolicyChangeFragment;
+import fr.talrira.ui.fragments.RatingStoreFragment;
+import fr.talrira.ui.fragments.UpdateFragment;
 import fr.talrira.ui.fragments.ZoneChangeFragment;
 import fr.talrira.ui.views.MissingView;
 import fr.talrira.ui.widgets.MainDrawerLayout;
 import fr.talrira.ui.widgets.RequestFixedWidthImageView;
+
+import java.util.Map;
 
 /**
  * The launcher. A MainDrawerLayout holds the item shown (main_fragment), the side menus of the
@@ -50,6 +69,11 @@ import fr.talrira.ui.widgets.RequestFixedWidthImageView;
  * the links handed over as the intent's data.
  */
 public class MainActivity extends AbstractActivity {
+
+    /**
+     * Starts before the store rating is first offered, as many as RatingStoreFragment's "later".
+     */
+    private static final int RATING_STARTS = 20;
 
     private OnBackPressedListener mOnBackPressedListener = null;
     /**
@@ -258,6 +282,7 @@ public class MainActivity extends AbstractActivity {
         mLoading = false;
         Events.DATA.post(new Item.OverviewEvent(home.getContent().get(0), null, true));
         Events.MAIN.post(Updater.CheckForUpdateEvent.STARTUP);
+        showStartupDialogs();
 
         final String image = App.Banner.STARTUP.getImageUrl();
         if (image != null) {
@@ -277,6 +302,26 @@ public class MainActivity extends AbstractActivity {
                     banner.setVisibility(View.GONE);
                 }
             }, App.Banner.STARTUP.getDuration());
+        }
+    }
+
+    /**
+     * New terms of use (their date differs from the one last seen) and, once RATING_COOLDOWN
+     * starts have gone by without an answer, the store rating.
+     */
+    private void showStartupDialogs() {
+        final String terms = App.API.DATE_USER_TERMS.get(App.get().getSource());
+        if (terms != null && !terms.equals(App.get().getViewDateUserTerms())) {
+            new PolicyChangeFragment().show(getSupportFragmentManager(), PolicyChangeFragment.TAG);
+        }
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!prefs.getBoolean("RATING_ALREADY", false)) {
+            final int cooldown = prefs.getInt("RATING_COOLDOWN", RATING_STARTS) - 1;
+            if (cooldown > 0) {
+                prefs.edit().putInt("RATING_COOLDOWN", cooldown).apply();
+            } else {
+                new RatingStoreFragment().show(getSupportFragmentManager(), RatingStoreFragment.TAG);
+            }
         }
     }
 
@@ -355,6 +400,23 @@ public class MainActivity extends AbstractActivity {
      * already detailed.
      */
     public void onEventMainThread(final Item.OverviewEvent event) {
+        // PDF and postcard items have no detailed form: they open in another app or activity.
+        if (event.item instanceof Pdf.Overview || event.item instanceof Postcard.Overview) {
+            if (event.item instanceof Pdf.Overview) {
+                try {
+                    startActivity(Pdf.Utils.getIntent(((Pdf.Overview) event.item).getPdfUrl()));
+                } catch (ActivityNotFoundException e) {
+                }
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                startActivity(new Intent(this, CameraPermissionActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
+            } else {
+                startActivity(new Intent(this, PostcardActivity.class).putExtra("url", ((Postcard.Overview) event.item).getPostcardFramesUrl()));
+            }
+            if (event.success != null) {
+                event.success.run();
+            }
+            return;
+        }
         if (event.item instanceof Item.Prebuilt) {
             onEventMainThread(new Item.DetailedEvent((Item.Detailed) event.item, event.parent, event.success, event.clear));
             return;
@@ -384,6 +446,12 @@ public class MainActivity extends AbstractActivity {
      * previous item goes to the back stack unless the event clears it or the item keeps no history.
      */
     public void onEventMainThread(Item.DetailedEvent event) {
+        if (openOutside(event.item)) {
+            if (event.callback != null) {
+                event.callback.run();
+            }
+            return;
+        }
         final FragmentManager manager = getSupportFragmentManager();
         if (manager.isStateSaved()) {
             mDeferred = event;
@@ -418,6 +486,82 @@ public class MainActivity extends AbstractActivity {
             mIntent = null;
             handleIntent(intent);
         }
+    }
+
+    /**
+     * The start-up update check found data or maps to fetch: the same arguments as the settings
+     * screen gives (all sources' URLS and SIZES with START_/END_<source> ranges, one MAP_ entry per
+     * source), to UpdateFragment for an update, else to DownloadFragment unless the user refused.
+     */
+    public void onEventMainThread(Updater.UpdateAvailableEvent event) {
+        final FragmentManager manager = getSupportFragmentManager();
+        if (!event.startup || manager.isStateSaved() || (!event.update
+                && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("DOWNLOAD_USER_DISCARD", false))) {
+            return;
+        }
+        final Bundle args = new Bundle();
+        int size = 0;
+        for (String[] sourceUrls : event.urls.values()) {
+            size += sourceUrls.length;
+        }
+        final String[] urls = new String[size];
+        final long[] sizes = new long[size];
+        int index = 0;
+        for (Map.Entry<String, String[]> entry : event.urls.entrySet()) {
+            final String[] inUrls = entry.getValue();
+            args.putInt("START_" + entry.getKey(), index);
+            args.putInt("END_" + entry.getKey(), index + inUrls.length);
+            System.arraycopy(inUrls, 0, urls, index, inUrls.length);
+            System.arraycopy(event.sizes.get(entry.getKey()), 0, sizes, index, inUrls.length);
+            index += inUrls.length;
+        }
+        args.putStringArray("URLS", urls);
+        args.putLongArray("SIZES", sizes);
+        final int mapSize = event.mapUrls.size();
+        final String[] mapUrls = new String[mapSize];
+        final long[] mapSizes = new long[mapSize];
+        final int[] mapVersions = new int[mapSize];
+        index = 0;
+        for (Map.Entry<String, String> entry : event.mapUrls.entrySet()) {
+            mapUrls[index] = entry.getValue();
+            mapSizes[index] = event.mapSizes.get(entry.getKey());
+            mapVersions[index] = event.mapVersions.get(entry.getKey());
+            args.putInt("MAP_" + entry.getKey(), index);
+            index++;
+        }
+        args.putStringArray("MAP_URLS", mapUrls);
+        args.putLongArray("MAP_SIZES", mapSizes);
+        args.putIntArray("MAP_VERSIONS", mapVersions);
+        final DialogFragment dialog = event.update ? new UpdateFragment() : new DownloadFragment();
+        dialog.setArguments(args);
+        dialog.show(manager, event.update ? UpdateFragment.TAG : DownloadFragment.TAG);
+    }
+
+    /**
+     * The items that no view shows: a route stage's pictures in PicturesActivity, a video in the
+     * app that plays its URL, a panorama full screen in PanoramaActivity.
+     */
+    private boolean openOutside(Item.Detailed item) {
+        if (item instanceof Panorama.Detailed) {
+            startActivity(new Intent(this, PanoramaActivity.class)
+                    .putExtra("URL", ((Panorama.Detailed) item).getUrl()).putExtra("NAME", item.getName()));
+            return true;
+        }
+        if (item instanceof Pictures.Detailed) {
+            final Pictures.Detailed pictures = (Pictures.Detailed) item;
+            startActivity(new Intent(this, PicturesActivity.class)
+                    .putExtra("URLS", pictures.getPictureUrls())
+                    .putExtra("NAMES", pictures.getPictureNames()));
+            return true;
+        }
+        if (item instanceof Video.Detailed) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((Video.Detailed) item).getUrl())));
+            } catch (ActivityNotFoundException e) {
+            }
+            return true;
+        }
+        return false;
     }
 
     public void onEventMainThread(Item.NavigationEvent event) {

@@ -104,6 +104,7 @@ public class DownloadingFragment extends DialogFragment {
         // Registers only once, even if the view is created again.
         if (!Events.MAIN.isRegistered(this)) {
             Events.MAIN.register(this);
+            Events.DATA.register(this); // the failed events come on DATA
         }
 
         // An abort is posted before each download request, for both data and maps.
@@ -133,6 +134,7 @@ public class DownloadingFragment extends DialogFragment {
             // Unregistering only here keeps the done and failed events arriving until both have
             // been seen.
             Events.MAIN.unregister(this);
+            Events.DATA.unregister(this);
         }
     }
 

@@ -302,8 +302,8 @@ public class RouteMapFragment extends DialogFragment {
           if(tracks.length > 0) {
             Locations.Coordinates[] coords = tracks[0].getCoordinates();
             if(coords.length > 0) {
-              lat = coords[0].latitude;
-              lng = coords[0].longitude;
+              lat = (float) coords[0].latitude;
+              lng = (float) coords[0].longitude;
             } else {
               lat = lng = Float.NaN;
             }
@@ -679,12 +679,12 @@ public class RouteMapFragment extends DialogFragment {
 
         @Override
         public float getLatitude() {
-          return routeStartCoord.latitude;
+          return (float) routeStartCoord.latitude;
         }
 
         @Override
         public float getLongitude() {
-          return routeStartCoord.longitude;
+          return (float) routeStartCoord.longitude;
         }
 
         @Override
@@ -716,12 +716,12 @@ public class RouteMapFragment extends DialogFragment {
 
         @Override
         public float getLatitude() {
-          return routeFinishCoord.latitude;
+          return (float) routeFinishCoord.latitude;
         }
 
         @Override
         public float getLongitude() {
-          return routeFinishCoord.longitude;
+          return (float) routeFinishCoord.longitude;
         }
 
         @Override

@@ -800,8 +800,8 @@ public class RouteView
                 mItems[0] = new Route.PointOfInterest() {
                     @Override public String getRouteFullId() { return route.getFullId(); }
                     @Override public String getName() { return start; }
-                    @Override public float getLatitude() { return startCoordinates.latitude; }
-                    @Override public float getLongitude() { return startCoordinates.longitude; }
+                    @Override public float getLatitude() { return (float) startCoordinates.latitude; }
+                    @Override public float getLongitude() { return (float) startCoordinates.longitude; }
                     @Override public String getId() { return "start"; }
                     @Override public Item[] getItems() { return new Item[0]; }
                     @Override public int getTriggerDistance() { return 30; }
@@ -810,8 +810,8 @@ public class RouteView
                 mItems[intermediates.length + 1] = new Route.PointOfInterest() {
                     @Override public String getRouteFullId() { return route.getFullId(); }
                     @Override public String getName() { return end; }
-                    @Override public float getLatitude() { return endCoordinates.latitude; }
-                    @Override public float getLongitude() { return endCoordinates.longitude; }
+                    @Override public float getLatitude() { return (float) endCoordinates.latitude; }
+                    @Override public float getLongitude() { return (float) endCoordinates.longitude; }
                     @Override public String getId() { return "finish"; }
                     @Override public Item[] getItems() { return new Item[0]; }
                     @Override public int getTriggerDistance() { return 30; }

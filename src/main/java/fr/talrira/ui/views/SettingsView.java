@@ -97,6 +97,12 @@ public class SettingsView extends AttachDetachFrameLayout {
 						// Turning GPS off freezes the listener's current location as the manual
 						// position, narrowed to floats.
 						final Location location = Locations.LISTENER.getLocation();
+						// Before any fix and without a destination centre there is no position to
+						// freeze, so GPS stays on.
+						if (Double.isNaN(location.getLatitude()) || Double.isNaN(location.getLongitude())) {
+							mGps = true;
+							return;
+						}
 						prefs.edit().putFloat("latitude", (float) location.getLatitude())
 								.putFloat("longitude", (float) location.getLongitude()).apply();
 					}
