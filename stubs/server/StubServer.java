@@ -10,8 +10,9 @@
  * ContentApi.java (content JSON API, servers.md B.1), Media.java (made-up media files and the
  * image resize proxy, B.3), OfflineArchives.java (offline data and map updates and their archives,
  * B.2), AccountApi.java (account API, B.4, https), FacebookAuth.java (plain stand-in for the
- * Facebook sign-in service, B.5, https), Geocoder.java (reverse geocoding, B.6). A server of another
- * section is added as one more Handler registered in main() under its host names (and its host in stubs/hosts).
+ * Facebook sign-in service, B.5, https), Geocoder.java (reverse geocoding, B.6), VideoThumbnails.java
+ * (video thumbnail APIs, B.9). A server of another section is added as one more Handler registered
+ * in main() under its host names (and its host in stubs/hosts).
  *
  * Started by stubs/server/start, stopped by stubs/server/stop. Arguments: data directory, key
  * store (optional). Run with -Djdk.net.hosts.file=stubs/hosts so the resize proxy can fetch the
@@ -73,6 +74,7 @@ public final class StubServer {
         register(new AccountApi(data), "api.example", "api.preprod.example");
         register(new FacebookAuth(), "auth.sample-host.example");
         register(new Geocoder(data), Geocoder.HOST);
+        register(new VideoThumbnails(), "api.dailymotion.com", "vimeo.com", "img.youtube.com");
         register(StubServer::index, "localhost", "127.0.0.1");
 
         InetAddress loopback = InetAddress.getByName("127.0.0.1");

@@ -19,6 +19,17 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName())
+                // ART lets EventBus call the public onEvent methods of private and anonymous
+                // subscriber classes, the JVM only those of public classes: Robolectric makes the
+                // classes it instruments public.
+                .addInstrumentedPackage("fr.talrira.core.GooglePlayServicesTracker")
+                .addInstrumentedPackage("fr.talrira.core.video.Thumbnails$")
+                .addInstrumentedPackage("fr.talrira.ui.activities.PicturesActivity$")
+                .addInstrumentedPackage("fr.talrira.ui.fragments.PointOfInterestFragment$")
+                .addInstrumentedPackage("fr.talrira.ui.fragments.RouteMapFragment$")
+                .addInstrumentedPackage("fr.talrira.ui.views.SheetView$")
+                .addInstrumentedPackage("fr.talrira.ui.views.helpers.CommentView$")
+                .addInstrumentedPackage("fr.talrira.ui.widgets.MapViewV2$")
                 .build();
     }
 }

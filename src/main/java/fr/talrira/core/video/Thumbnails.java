@@ -78,8 +78,8 @@ public enum Thumbnails {
 	}
 
 	/**
-	 * Posted on Events.MAIN when a network lookup finishes. The no-argument form is the failure
-	 * case; its null callback makes onEvent skip delivery.
+	 * Posted on Events.DATA when a network lookup finishes. The no-argument form is the failure
+	 * case; its null callback makes onEventMainThread skip delivery.
 	 */
 	private static class ThumbnailEvent implements Events.Event {
 		public final String url;
@@ -97,7 +97,7 @@ public enum Thumbnails {
 	}
 
 	/**
-	 * mRequests counts lookups: the first increment registers this provider on Events.MAIN, each
+	 * mRequests counts lookups: the first increment registers this provider on Events.DATA, each
 	 * delivered event decrements it, and reaching zero unregisters it.
 	 */
 	private static class DailyMotionProvider implements VideoProvider {
@@ -116,7 +116,7 @@ public enum Thumbnails {
 		@Override
 		public boolean loadThumbnail(String link, final ThumbnailCallback callback) {
 			if (mRequests.getAndIncrement() == 0) {
-				Events.MAIN.register(this);
+				Events.DATA.register(this);
 			}
 
 			Matcher matcher = pattern1.matcher(link);
@@ -154,6 +154,9 @@ public enum Thumbnails {
 
 		@Override
 		public void loadThumbnailForId(String id, final ThumbnailCallback callback) {
+			if (mRequests.getAndIncrement() == 0) {
+				Events.DATA.register(this);
+			}
 			final String url = "http://api.dailymotion.com/video/" + id + "?fields=thumbnail_480_url";
 
 			NetworkRequests.CACHED_ON_DISK.postJSON(url, null, null, null, null, new JSONParser<String>() {
@@ -179,12 +182,12 @@ public enum Thumbnails {
 		}
 
 		/**
-		 * Invoked through Events.MAIN for each ThumbnailEvent. The counter is updated before the
-		 * callback runs, so a callback that starts a new lookup registers again.
+		 * Invoked on the main thread through Events.DATA for each ThumbnailEvent. The counter is
+		 * updated before the callback runs, so a callback that starts a new lookup registers again.
 		 */
-		public void onEvent(ThumbnailEvent event) {
+		public void onEventMainThread(ThumbnailEvent event) {
 			if (mRequests.decrementAndGet() == 0) {
-				Events.MAIN.unregister(this);
+				Events.DATA.unregister(this);
 			}
 
 			if (event.callback != null) {
@@ -205,7 +208,7 @@ public enum Thumbnails {
 		@Override
 		public boolean loadThumbnail(String link, final ThumbnailCallback callback) {
 			if (mRequests.getAndIncrement() == 0) {
-				Events.MAIN.register(this);
+				Events.DATA.register(this);
 			}
 
 			Matcher matcher = pattern1.matcher(link);
@@ -243,6 +246,9 @@ public enum Thumbnails {
 
 		@Override
 		public void loadThumbnailForId(String id, final ThumbnailCallback callback) {
+			if (mRequests.getAndIncrement() == 0) {
+				Events.DATA.register(this);
+			}
 			final String url = "http://vimeo.com/api/v2/video/" + id + ".json";
 
 			NetworkRequests.CACHED_ON_DISK.postJSON(url, null, null, null, null, new JSONParser<String>() {
@@ -267,9 +273,9 @@ public enum Thumbnails {
 			}, 0, false);
 		}
 
-		public void onEvent(ThumbnailEvent event) {
+		public void onEventMainThread(ThumbnailEvent event) {
 			if (mRequests.decrementAndGet() == 0) {
-				Events.MAIN.unregister(this);
+				Events.DATA.unregister(this);
 			}
 
 			if (event.callback != null) {

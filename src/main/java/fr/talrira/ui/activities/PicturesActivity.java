@@ -133,7 +133,7 @@ public class PicturesActivity extends AbstractActivity {
      * swiped out of the pager stops its download. Reattaching requests again unless the image
      * already arrived.
      */
-    public static class ZoomView extends AttachDetachZoomImageView {
+    private static class ZoomView extends AttachDetachZoomImageView {
 
         private String mUrl = null;
         private int mRequestId = 0;

@@ -26,6 +26,7 @@ import fr.talrira.AppTestRunner;
 import fr.talrira.core.CameraPermissionActivity;
 import fr.talrira.core.Events;
 import fr.talrira.core.Version;
+import fr.talrira.core.types.Account;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Pdf;
 import fr.talrira.core.types.Sheet;
@@ -248,15 +249,16 @@ public class WebItemsTest {
     /** J21's in-app page: a page that needs the account gets the signed-in user's session cookie. */
     @Test
     public void pageThatNeedsTheAccountCarriesTheSession() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("COOKIE", "session=abc123")
-                .putString("USERID", "7").putString("FIRSTNAME", "Anne").putString("LASTNAME", "Martin")
-                .putString("EMAIL", "anne@example.org").commit();
+        // The session that the local server knows (stubs/server/AccountApi.java).
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit()
+                .putString("COOKIE", "stub_session=valbourg-demo").commit();
         mActivity = MainActivityTest.start(null);
+        MainActivityTest.pump(() -> Account.Connection.MANAGER.getUser() != null);
         String url = "http://media.tourguide.example/web/reservation.html";
         Events.DATA.post(new Item.OverviewEvent(Version.CURRENT.createWeb("eureetloir", null, "booking", "Réservation", url, true), null));
         MainActivityTest.pump(() -> view() instanceof fr.talrira.ui.views.WebView);
         assertEquals(url, shadowOf(page()).getLastLoadedUrl());
-        assertEquals("session=abc123", CookieManager.getInstance().getCookie(url));
+        assertEquals("stub_session=valbourg-demo", CookieManager.getInstance().getCookie(url));
     }
 
     /** J31: a PDF app when there is one, else Adobe Reader when it opens the link, else the viewer page. */
