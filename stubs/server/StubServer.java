@@ -75,6 +75,8 @@ public final class StubServer {
         register(new FacebookAuth(), "auth.sample-host.example");
         register(new Geocoder(data), Geocoder.HOST);
         register(new VideoThumbnails(), "api.dailymotion.com", "vimeo.com", "img.youtube.com");
+        register(new Beacons(data), Beacons.HOST);
+        register(new Notifications(data), Notifications.HOSTS);
         register(StubServer::index, "localhost", "127.0.0.1");
 
         InetAddress loopback = InetAddress.getByName("127.0.0.1");

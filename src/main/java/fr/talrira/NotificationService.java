@@ -47,6 +47,7 @@ public class NotificationService extends Service {
         mJSONServer = PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Preferences.TESTING.key, app.isTesting()) ? JSONServer.PRE_PRODUCTION_SERVER : JSONServer.PRODUCTION_SERVER;
         Events.MAIN.register(this);
         Events.DATA.register(this);
+        Events.GEOLOCATION.register(this);
     }
     
     @Override
@@ -74,6 +75,7 @@ public class NotificationService extends Service {
     public void onDestroy() {
         Events.MAIN.unregister(this);
         Events.DATA.unregister(this);
+        Events.GEOLOCATION.unregister(this);
         if (mGps != null) {
             if (mGps) {
                 Locations.LISTENER.unregisterActive();
@@ -207,6 +209,7 @@ public class NotificationService extends Service {
         builder.setContentIntent(PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         manager.notify(notif.fullId, 2, builder.build());
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("NOTIFICATION_" + notif.fullId.replaceAll("/", "_"), System.currentTimeMillis()).apply();
     }
 
     private void dismiss(Notif notif) {

@@ -19,8 +19,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean connected = Connectivity.MANAGER.checkConnectivity(context);
-        Connectivity.MANAGER.setConnected(connected);
+        Boolean connected = Connectivity.MANAGER.checkConnectivity(context);
+        if (connected != null) Connectivity.MANAGER.setConnected(connected);
     }
 
     public enum Connectivity {

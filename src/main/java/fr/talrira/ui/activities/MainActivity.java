@@ -2,6 +2,7 @@ package fr.talrira.ui.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import fr.talrira.BeaconService;
+import fr.talrira.NotificationService;
 import fr.talrira.core.App;
 import fr.talrira.core.CameraPermissionActivity;
 import fr.talrira.core.Events;
@@ -33,16 +36,30 @@ import fr.talrira.core.json.requests.Facebook;
 import fr.talrira.core.json.requests.None;
 import fr.talrira.core.json.requests.Offline;
 import fr.talrira.core.json.requests.Updater;
+import fr.talrira.core.types.Account;
+import fr.talrira.core.types.Alert;
+import fr.talrira.core.types.Alerts;
+import fr.talrira.core.types.Bookmarks;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Listing;
 import fr.talrira.core.types.Panorama;
 import fr.talrira.core.types.Pdf;
+import fr.talrira.core.types.People;
+import fr.talrira.core.types.Person;
 import fr.talrira.core.types.Pictures;
+import fr.talrira.core.types.Plannings;
 import fr.talrira.core.types.Postcard;
+import fr.talrira.core.types.Profile;
 import fr.talrira.core.types.SideMenu;
+import fr.talrira.core.types.Ticket;
+import fr.talrira.core.types.Tickets;
 import fr.talrira.core.types.Video;
 import fr.talrira.core.types.Web;
 import fr.talrira.ui.R;
+import fr.talrira.ui.fragments.AccountLoginFragment;
+import fr.talrira.ui.fragments.AlertFragment;
+import fr.talrira.ui.fragments.BluetoothDialogFragment;
+import fr.talrira.ui.fragments.ChatFragment;
 import fr.talrira.ui.fragments.DownloadFragment;
 import fr.talrira.ui.fragments.EmptyFragment;
 import fr.talrira.ui.fragments.EmptyMenuFragment;
@@ -131,6 +148,7 @@ public class MainActivity extends AbstractActivity {
 
         Events.MAIN.register(this);
         Events.DATA.register(this);
+        startNotificationService();
 
         // Version drops the sticky selection once applied, so NONE may have come and gone.
         if (Version.CURRENT.getDelegate() == None.DATA) {
@@ -140,6 +158,13 @@ public class MainActivity extends AbstractActivity {
             mLoading = true;
             requestMenu(0, App.get().getSource());
         }
+    }
+
+    /**
+     * The geo-notifications service: it fetches the notifications, then re-arms itself.
+     */
+    private void startNotificationService() {
+        startService(new Intent(this, NotificationService.class));
     }
 
     @Override
@@ -283,6 +308,7 @@ public class MainActivity extends AbstractActivity {
         Events.DATA.post(new Item.OverviewEvent(home.getContent().get(0), null, true));
         Events.MAIN.post(Updater.CheckForUpdateEvent.STARTUP);
         showStartupDialogs();
+        startBeacons();
 
         final String image = App.Banner.STARTUP.getImageUrl();
         if (image != null) {
@@ -322,6 +348,30 @@ public class MainActivity extends AbstractActivity {
             } else {
                 new RatingStoreFragment().show(getSupportFragmentManager(), RatingStoreFragment.TAG);
             }
+        }
+    }
+
+    /**
+     * An app with beacons asks once to turn Bluetooth on, then starts BeaconService (which re-arms
+     * itself, and stops while Bluetooth is off).
+     */
+    private void startBeacons() {
+        if (!App.get().useBeacons()) {
+            return;
+        }
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (adapter != null && !adapter.isEnabled() && !prefs.getBoolean("BLUETOOTH_ALREADY", false)) {
+            final BluetoothDialogFragment dialog = new BluetoothDialogFragment();
+            dialog.setCallback(new BluetoothDialogFragment.Callback() {
+                @Override
+                public void onDialogClose() {
+                    startService(new Intent(MainActivity.this, BeaconService.class));
+                }
+            });
+            dialog.show(getSupportFragmentManager(), BluetoothDialogFragment.TAG);
+        } else {
+            startService(new Intent(this, BeaconService.class));
         }
     }
 
@@ -400,6 +450,15 @@ public class MainActivity extends AbstractActivity {
      * already detailed.
      */
     public void onEventMainThread(final Item.OverviewEvent event) {
+        if (openAccount(event)) {
+            return;
+        }
+        if (openPeopleOrChat(event)) {
+            return;
+        }
+        if (openAccountList(event)) {
+            return;
+        }
         // PDF and postcard items have no detailed form: they open in another app or activity.
         if (event.item instanceof Pdf.Overview || event.item instanceof Postcard.Overview) {
             if (event.item instanceof Pdf.Overview) {
@@ -433,6 +492,91 @@ public class MainActivity extends AbstractActivity {
                 return new FailureEvent(event.failure);
             }
         });
+    }
+
+    /**
+     * The account lists (bookmarks, plannings, one planning, tickets, alerts) are built by their
+     * managers from what they store and sync, not asked for from the content API. A ticket opens
+     * its downloaded PDF and an alert its AlertFragment. False for any other item.
+     */
+    private boolean openAccountList(final Item.OverviewEvent event) {
+        final Item.Overview item = event.item;
+        final Requests.ItemEventCreator<Listing.Detailed> creator = new Requests.ItemEventCreator<Listing.Detailed>() {
+            @Override
+            public Events.Event success(int requestId, Listing.Detailed detailed) {
+                return new Item.DetailedEvent(detailed, event.parent, event.success, event.clear);
+            }
+
+            @Override
+            public Events.Event failure(int requestId) {
+                return new FailureEvent(event.failure);
+            }
+        };
+        if (item instanceof Bookmarks.Overview) {
+            Bookmarks.Data.MANAGER.request(item.getSource(), item.getFullId(), item.getName(), true, creator);
+        } else if (item instanceof Plannings.Overview) {
+            Plannings.Data.MANAGER.requestAll(item.getName(), true, creator);
+        } else if (item instanceof Plannings.PlanningOverview) {
+            Plannings.Data.MANAGER.request((Plannings.PlanningOverview) item, creator);
+        } else if (item instanceof Tickets.Overview) {
+            Tickets.Data.MANAGER.request(item.getName(), true, creator);
+        } else if (item instanceof Alerts.Overview) {
+            Alerts.Data.MANAGER.request(item.getName(), true, creator);
+        } else if (item instanceof Ticket.Overview || item instanceof Alert.Overview) {
+            if (item instanceof Ticket.Overview) {
+                try {
+                    startActivity(Pdf.Utils.getIntent(((Ticket.Overview) item).getFile()));
+                } catch (ActivityNotFoundException e) {
+                }
+            } else if (!getSupportFragmentManager().isStateSaved()) {
+                final AlertFragment alert = new AlertFragment();
+                final Bundle args = new Bundle();
+                AlertFragment.saveToBundle(args, (Alert.Overview) item);
+                alert.setArguments(args);
+                alert.show(getSupportFragmentManager(), AlertFragment.TAG);
+            }
+            if (event.success != null) {
+                event.success.run();
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The account entries are built here, not asked for: log out signs out; without a signed-in
+     * user the account and its features open the sign-in dialog, which posts the overview again
+     * once signed in; with one, the account listing and the profile are shown.
+     */
+    private boolean openAccount(Item.OverviewEvent event) {
+        final Item.Overview item = event.item;
+        if (item instanceof Account.Logout.Overview) {
+            Account.Connection.MANAGER.disconnect();
+        } else if (!(item instanceof Account.Overview || item instanceof Account.Feature)) {
+            return false;
+        } else if (Account.Connection.MANAGER.getUser() == null) {
+            final FragmentManager manager = getSupportFragmentManager();
+            if (!manager.isStateSaved() && manager.findFragmentByTag(AccountLoginFragment.TAG) == null) {
+                final AccountLoginFragment fragment = new AccountLoginFragment();
+                final Bundle args = new Bundle();
+                args.putBundle("OVERVIEW", item.toBundle());
+                fragment.setArguments(args);
+                fragment.show(manager, AccountLoginFragment.TAG);
+            }
+        } else if (item instanceof Account.Overview) {
+            onEventMainThread(new Item.DetailedEvent(((Account.Overview) item).getDetails(), event.parent, event.success, event.clear));
+            return true;
+        } else if (item instanceof Profile.Overview) {
+            onEventMainThread(new Item.DetailedEvent(((Profile.Overview) item).getDetails(), event.parent, event.success, event.clear));
+            return true;
+        } else {
+            return false;
+        }
+        if (event.success != null) {
+            event.success.run();
+        }
+        return true;
     }
 
     public void onEventMainThread(FailureEvent event) {
@@ -562,6 +706,29 @@ public class MainActivity extends AbstractActivity {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The people of the account are built on the device (People.Data), not asked for; a person
+     * opens the conversation with them (ChatFragment).
+     */
+    private boolean openPeopleOrChat(Item.OverviewEvent event) {
+        if (event.item instanceof People.Overview) {
+            onEventMainThread(new Item.DetailedEvent(People.Data.MANAGER.get(), event.parent, event.success, event.clear));
+            return true;
+        }
+        if (!(event.item instanceof Person.Overview)) {
+            return false;
+        }
+        final Bundle args = new Bundle();
+        ChatFragment.saveToBundle(args, (Person.Overview) event.item);
+        final ChatFragment chat = new ChatFragment();
+        chat.setArguments(args);
+        chat.show(getSupportFragmentManager(), ChatFragment.TAG);
+        if (event.success != null) {
+            event.success.run();
+        }
+        return true;
     }
 
     public void onEventMainThread(Item.NavigationEvent event) {

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import fr.talrira.core.App;
 import fr.talrira.core.Bundleable;
 import fr.talrira.core.ConnectivityReceiver;
+import fr.talrira.core.Events;
 import fr.talrira.core.Locations;
 import fr.talrira.core.formatters.Times;
 import fr.talrira.core.types.Account;
@@ -261,6 +262,18 @@ public class AlertFragment extends DialogFragment {
                 Toast.makeText(getActivity(), R.string.alert_already_closed, Toast.LENGTH_SHORT).show();
                 break;
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Events.MAIN.register(this);
+    }
+
+    @Override
+    public void onStop() {
+        Events.MAIN.unregister(this);
+        super.onStop();
     }
 
     @Override

@@ -285,7 +285,7 @@ public class SelectPictureFragment extends DialogFragment {
                             // Set before launching, so onSaveInstanceState keeps it if the dialog
                             // is recreated while the camera app is open.
                             mFilePath = outFile.getAbsolutePath();
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, outFile.toURI());
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(outFile));
                             startActivityForResult(intent, CAMERA_REQUEST_CODE);
                         }
                     } catch (Exception ex) { /* Nothing to be done */ }
