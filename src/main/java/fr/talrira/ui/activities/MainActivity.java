@@ -481,9 +481,17 @@ public class MainActivity extends AbstractActivity {
             return;
         }
         Version.CURRENT.requestItem(event.item.getSource(), event.parent == null ? null : event.parent.getFullId(),
-                event.item.getFullId(), new Requests.ItemEventCreator<Item.Detailed>() {
+                event.item.getFullId(), MainActivity.<Item.Detailed>showing(event));
+    }
+
+    /**
+     * What a request for the item of an overview posts: the detailed item to show, or the
+     * overview's failure callback.
+     */
+    private static <T extends Item.Detailed> Requests.ItemEventCreator<T> showing(final Item.OverviewEvent event) {
+        return new Requests.ItemEventCreator<T>() {
             @Override
-            public Events.Event success(int requestId, Item.Detailed item) {
+            public <D extends T> Events.Event success(int requestId, D item) {
                 return new Item.DetailedEvent(item, event.parent, event.success, event.clear);
             }
 
@@ -491,7 +499,7 @@ public class MainActivity extends AbstractActivity {
             public Events.Event failure(int requestId) {
                 return new FailureEvent(event.failure);
             }
-        });
+        };
     }
 
     /**
@@ -501,17 +509,7 @@ public class MainActivity extends AbstractActivity {
      */
     private boolean openAccountList(final Item.OverviewEvent event) {
         final Item.Overview item = event.item;
-        final Requests.ItemEventCreator<Listing.Detailed> creator = new Requests.ItemEventCreator<Listing.Detailed>() {
-            @Override
-            public Events.Event success(int requestId, Listing.Detailed detailed) {
-                return new Item.DetailedEvent(detailed, event.parent, event.success, event.clear);
-            }
-
-            @Override
-            public Events.Event failure(int requestId) {
-                return new FailureEvent(event.failure);
-            }
-        };
+        final Requests.ItemEventCreator<Listing.Detailed> creator = showing(event);
         if (item instanceof Bookmarks.Overview) {
             Bookmarks.Data.MANAGER.request(item.getSource(), item.getFullId(), item.getName(), true, creator);
         } else if (item instanceof Plannings.Overview) {

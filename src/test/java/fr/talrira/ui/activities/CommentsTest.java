@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -44,7 +42,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -60,10 +57,7 @@ public class CommentsTest {
     private MainActivity mActivity;
 
     private SheetView open(String fullId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("NOTIFICATION", true).setData(Uri.parse(fullId));
-        mActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        MainActivityTest.waitFor(mActivity, fullId);
+        mActivity = MainActivityTest.open(fullId);
         return (SheetView) main().getView();
     }
 

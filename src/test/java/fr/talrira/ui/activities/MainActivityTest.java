@@ -71,6 +71,15 @@ public class MainActivityTest {
         }
     }
 
+    /** Starts the app on the item of a link, as a notification or a link does, and waits until it shows. */
+    static MainActivity open(String fullId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("NOTIFICATION", true).setData(Uri.parse(fullId));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(activity, fullId);
+        return activity;
+    }
+
     static void pump(Callable<Boolean> until) throws Exception {
         for (int i = 0; i < 300 && !until.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);

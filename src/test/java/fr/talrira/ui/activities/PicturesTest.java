@@ -114,10 +114,7 @@ public class PicturesTest {
     private MainActivity mActivity;
 
     private SheetView open(String fullId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("NOTIFICATION", true).setData(Uri.parse(fullId));
-        mActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        MainActivityTest.waitFor(mActivity, fullId);
+        mActivity = MainActivityTest.open(fullId);
         return (SheetView) mActivity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG).getView();
     }
 

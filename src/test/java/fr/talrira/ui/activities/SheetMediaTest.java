@@ -35,7 +35,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,10 +54,7 @@ public class SheetMediaTest {
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
 
     private SheetView open(String fullId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("NOTIFICATION", true).setData(Uri.parse(fullId));
-        mActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        MainActivityTest.waitFor(mActivity, fullId);
+        mActivity = MainActivityTest.open(fullId);
         return (SheetView) mActivity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG).getView();
     }
 

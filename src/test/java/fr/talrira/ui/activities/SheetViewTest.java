@@ -18,8 +18,6 @@ import fr.talrira.ui.views.SheetView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A place's sheet (J08) and its simplest actions (J09, J10, J22), against the local server
@@ -31,10 +29,7 @@ public class SheetViewTest {
     private MainActivity mActivity;
 
     private SheetView open(String fullId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("NOTIFICATION", true).setData(Uri.parse(fullId));
-        mActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        MainActivityTest.waitFor(mActivity, fullId);
+        mActivity = MainActivityTest.open(fullId);
         return (SheetView) mActivity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG).getView();
     }
 

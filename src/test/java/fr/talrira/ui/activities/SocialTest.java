@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -43,7 +41,6 @@ import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -106,10 +103,7 @@ public class SocialTest {
     }
 
     private SheetView open(String fullId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("NOTIFICATION", true).setData(Uri.parse(fullId));
-        mActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        MainActivityTest.waitFor(mActivity, fullId);
+        mActivity = MainActivityTest.open(fullId);
         return (SheetView) mActivity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG).getView();
     }
 
