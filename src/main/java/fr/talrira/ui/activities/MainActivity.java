@@ -544,14 +544,15 @@ public class MainActivity extends AbstractActivity {
 
     /**
      * The account entries are built here, not asked for: log out signs out; without a signed-in
-     * user the account and its features open the sign-in dialog, which posts the overview again
-     * once signed in; with one, the account listing and the profile are shown.
+     * user the account and its features (but the alerts, which the guide's own credentials list)
+     * open the sign-in dialog, which posts the overview again once signed in; with one, the
+     * account listing and the profile are shown.
      */
     private boolean openAccount(Item.OverviewEvent event) {
         final Item.Overview item = event.item;
         if (item instanceof Account.Logout.Overview) {
             Account.Connection.MANAGER.disconnect();
-        } else if (!(item instanceof Account.Overview || item instanceof Account.Feature)) {
+        } else if (!(item instanceof Account.Overview || item instanceof Account.Feature) || item instanceof Alerts) {
             return false;
         } else if (Account.Connection.MANAGER.getUser() == null) {
             final FragmentManager manager = getSupportFragmentManager();
