@@ -83,10 +83,18 @@ public class BeaconsAnalyticsTest {
 
     private ServiceController<BeaconService> mService;
 
+    /** The next start of BeaconService that the app asked for (MainActivity also starts NotificationService). */
+    private static Intent nextBeaconServiceStart() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!BeaconService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
     /** Starts the service as MainActivity asked and waits for the beacons of the beacon API. */
     private BeaconService startService() throws Exception {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(BeaconService.class.getName(), started.getComponent().getClassName());
+        Intent started = nextBeaconServiceStart();
         mService = Robolectric.buildService(BeaconService.class, started).create().startCommand(0, 1);
         final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("BEACONS", 0);
         MainActivityTest.pump(() -> prefs.contains("LAST_MAJ"));
@@ -142,7 +150,7 @@ public class BeaconsAnalyticsTest {
         DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(BluetoothDialogFragment.TAG);
         ask.getDialog().findViewById(R.id.cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = nextBeaconServiceStart();
         BeaconService off = Robolectric.buildService(BeaconService.class, started).create().startCommand(0, 1).get();
         assertTrue(shadowOf(off).isStoppedBySelf());
         MainActivity again = MainActivityTest.start(null);
