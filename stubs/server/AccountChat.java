@@ -91,8 +91,9 @@ final class AccountChat {
     /** Answers a call of A23-A28 of the signed-in user; false when the call is not one of them. */
     boolean handle(StubServer.Request request, String user) throws Exception {
         String call = request.method + " " + request.path;
+        // JSON objects only: the account API's other POST calls (an avatar upload) come through too.
         Map<String, Object> body = request.method.equals("POST") && request.body != null && request.body.length > 0
-                ? Json.obj(Json.parse(new String(request.body, StandardCharsets.UTF_8))) : Map.of();
+                && request.body[0] == '{' ? Json.obj(Json.parse(new String(request.body, StandardCharsets.UTF_8))) : Map.of();
         if (call.equals("POST /myaccount/chat/contacts")) {
             request.json(200, contacts(user, body));
         } else if (call.equals("POST /myaccount/objecttypes/message/objects/history")) {
