@@ -154,8 +154,9 @@ public class SheetMediaTest {
         assertEquals(DataSource.toDataSource(AUDIO), shadowOf(mPlayers.get(0)).getDataSource());
         assertEquals(2, Audio.INSTANCE.getDuration());
         // The guide plays to its end on the device's clock.
-        MainActivityTest.pump(() -> !Audio.INSTANCE.isPlayingUrl(AUDIO));
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mPlayers.get(0)).getState());
+        // The player is released after the guide's end is published.
+        MainActivityTest.pump(() -> shadowOf(mPlayers.get(0)).getState() == ShadowMediaPlayer.State.END);
+        assertFalse(Audio.INSTANCE.isPlayingUrl(AUDIO));
     }
 
     @Test
