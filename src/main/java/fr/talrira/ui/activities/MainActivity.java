@@ -74,10 +74,10 @@ import fr.talrira.ui.fragments.RatingStoreFragment;
 import fr.talrira.ui.fragments.UpdateFragment;
 import fr.talrira.ui.fragments.ZoneChangeFragment;
 import fr.talrira.ui.views.MissingView;
+import fr.talrira.ui.views.SettingsView;
 import fr.talrira.ui.widgets.MainDrawerLayout;
 import fr.talrira.ui.widgets.RequestFixedWidthImageView;
 
-import java.util.Map;
 
 /**
  * The launcher. A MainDrawerLayout holds the item shown (main_fragment), the side menus of the
@@ -642,39 +642,7 @@ public class MainActivity extends AbstractActivity {
                 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("DOWNLOAD_USER_DISCARD", false))) {
             return;
         }
-        final Bundle args = new Bundle();
-        int size = 0;
-        for (String[] sourceUrls : event.urls.values()) {
-            size += sourceUrls.length;
-        }
-        final String[] urls = new String[size];
-        final long[] sizes = new long[size];
-        int index = 0;
-        for (Map.Entry<String, String[]> entry : event.urls.entrySet()) {
-            final String[] inUrls = entry.getValue();
-            args.putInt("START_" + entry.getKey(), index);
-            args.putInt("END_" + entry.getKey(), index + inUrls.length);
-            System.arraycopy(inUrls, 0, urls, index, inUrls.length);
-            System.arraycopy(event.sizes.get(entry.getKey()), 0, sizes, index, inUrls.length);
-            index += inUrls.length;
-        }
-        args.putStringArray("URLS", urls);
-        args.putLongArray("SIZES", sizes);
-        final int mapSize = event.mapUrls.size();
-        final String[] mapUrls = new String[mapSize];
-        final long[] mapSizes = new long[mapSize];
-        final int[] mapVersions = new int[mapSize];
-        index = 0;
-        for (Map.Entry<String, String> entry : event.mapUrls.entrySet()) {
-            mapUrls[index] = entry.getValue();
-            mapSizes[index] = event.mapSizes.get(entry.getKey());
-            mapVersions[index] = event.mapVersions.get(entry.getKey());
-            args.putInt("MAP_" + entry.getKey(), index);
-            index++;
-        }
-        args.putStringArray("MAP_URLS", mapUrls);
-        args.putLongArray("MAP_SIZES", mapSizes);
-        args.putIntArray("MAP_VERSIONS", mapVersions);
+        final Bundle args = SettingsView.downloadArguments(event);
         final DialogFragment dialog = event.update ? new UpdateFragment() : new DownloadFragment();
         dialog.setArguments(args);
         dialog.show(manager, event.update ? UpdateFragment.TAG : DownloadFragment.TAG);

@@ -303,6 +303,63 @@ public class SettingsView extends AttachDetachFrameLayout {
 		}
 	}
 
+	/**
+	 * The arguments of the download dialogs for an update answer: its data and map archives.
+	 */
+	public static Bundle downloadArguments(final Updater.UpdateAvailableEvent event) {
+		final Bundle args = new Bundle();
+		// All sources' URLs go into one array; each source's range is stored as START_/END_ keys
+		int size = 0;
+		for (final String[] sourceUrls : event.urls.values()) {
+			size += sourceUrls.length;
+		}
+		final String[] urls = new String[size];
+		final long[] sizes = new long[size];
+		int index = 0;
+		for (final Map.Entry<String, String[]> entry : event.urls.entrySet()) {
+			final String source = entry.getKey();
+			final String[] inUrls = entry.getValue();
+			// Each source's sizes array must be at least as long as its URL array, or
+			// arraycopy throws.
+			final long[] inSizes = event.sizes.get(source);
+			final int inSize = inUrls.length;
+			// END is exclusive. With source a having 2 URLs and b having 3, a gets
+			// 0..2, b gets 2..5, and both arrays have length 5. The order follows the
+			// map's iteration order.
+			args.putInt("START_" + source, index);
+			args.putInt("END_" + source, index + inSize);
+			System.arraycopy(inUrls, 0, urls, index, inSize);
+			System.arraycopy(inSizes, 0, sizes, index, inSize);
+			index += inSize;
+		}
+		args.putStringArray("URLS", urls);
+		args.putLongArray("SIZES", sizes);
+
+		// There is one map entry per source, and "MAP_" + source holds its index.
+		// Every source in mapUrls needs entries in mapSizes and mapVersions, or
+		// unboxing throws.
+		index = 0;
+		final int mapSize = event.mapUrls.size();
+		final String[] mapUrls = new String[mapSize];
+		final long[] mapSizes = new long[mapSize];
+		final int[] mapVersions = new int[mapSize];
+		for (final Map.Entry<String, String> entry : event.mapUrls.entrySet()) {
+			final String source = entry.getKey();
+			final String inMapUrl = entry.getValue();
+			final long inMapSize = event.mapSizes.get(source);
+			final int inMapVersion = event.mapVersions.get(source);
+			mapUrls[index] = inMapUrl;
+			mapSizes[index] = inMapSize;
+			mapVersions[index] = inMapVersion;
+			args.putInt("MAP_" + source, index);
+			index++;
+		}
+		args.putStringArray("MAP_URLS", mapUrls);
+		args.putLongArray("MAP_SIZES", mapSizes);
+		args.putIntArray("MAP_VERSIONS", mapVersions);
+		return args;
+	}
+
 	public void onEventMainThread(final Updater.UpdateAvailableEvent event) {
 		// Update checks flagged as startup do not touch this screen.
 		if (event.startup) {
@@ -320,56 +377,7 @@ public class SettingsView extends AttachDetachFrameLayout {
 			dataView.setVisibility(VISIBLE);
 			dataView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(final View v) {
-					final Bundle args = new Bundle();
-					// All sources' URLs go into one array; each source's range is stored as START_/END_ keys
-					int size = 0;
-					for (final String[] sourceUrls : event.urls.values()) {
-						size += sourceUrls.length;
-					}
-					final String[] urls = new String[size];
-					final long[] sizes = new long[size];
-					int index = 0;
-					for (final Map.Entry<String, String[]> entry : event.urls.entrySet()) {
-						final String source = entry.getKey();
-						final String[] inUrls = entry.getValue();
-						// Each source's sizes array must be at least as long as its URL array, or
-						// arraycopy throws.
-						final long[] inSizes = event.sizes.get(source);
-						final int inSize = inUrls.length;
-						// END is exclusive. With source a having 2 URLs and b having 3, a gets
-						// 0..2, b gets 2..5, and both arrays have length 5. The order follows the
-						// map's iteration order.
-						args.putInt("START_" + source, index);
-						args.putInt("END_" + source, index + inSize);
-						System.arraycopy(inUrls, 0, urls, index, inSize);
-						System.arraycopy(inSizes, 0, sizes, index, inSize);
-						index += inSize;
-					}
-					args.putStringArray("URLS", urls);
-					args.putLongArray("SIZES", sizes);
-
-					// There is one map entry per source, and "MAP_" + source holds its index.
-					// Every source in mapUrls needs entries in mapSizes and mapVersions, or
-					// unboxing throws.
-					index = 0;
-					final int mapSize = event.mapUrls.size();
-					final String[] mapUrls = new String[mapSize];
-					final long[] mapSizes = new long[mapSize];
-					final int[] mapVersions = new int[mapSize];
-					for (final Map.Entry<String, String> entry : event.mapUrls.entrySet()) {
-						final String source = entry.getKey();
-						final String inMapUrl = entry.getValue();
-						final long inMapSize = event.mapSizes.get(source);
-						final int inMapVersion = event.mapVersions.get(source);
-						mapUrls[index] = inMapUrl;
-						mapSizes[index] = inMapSize;
-						mapVersions[index] = inMapVersion;
-						args.putInt("MAP_" + source, index);
-						index++;
-					}
-					args.putStringArray("MAP_URLS", mapUrls);
-					args.putLongArray("MAP_SIZES", mapSizes);
-					args.putIntArray("MAP_VERSIONS", mapVersions);
+					final Bundle args = downloadArguments(event);
 
 					final DialogFragment dialog;
 					// With zones the selection dialog opens, otherwise the downloading dialog. The
