@@ -78,21 +78,25 @@ public enum Thumbnails {
 	}
 
 	/**
-	 * Posted on Events.DATA when a network lookup finishes. The no-argument form is the failure
-	 * case; its null callback makes onEventMainThread skip delivery.
+	 * Posted on Events.DATA when a network lookup finishes. The form without a URL is the failure
+	 * case; its null callback makes onEventMainThread skip delivery. Only the provider that made
+	 * the lookup takes it.
 	 */
 	private static class ThumbnailEvent implements Events.Event {
 		public final String url;
 		public final ThumbnailCallback callback;
+		public final VideoProvider provider;
 
-		private ThumbnailEvent(String url, ThumbnailCallback callback) {
+		private ThumbnailEvent(String url, ThumbnailCallback callback, VideoProvider provider) {
 			this.url = url;
 			this.callback = callback;
+			this.provider = provider;
 		}
 
-		private ThumbnailEvent() {
+		private ThumbnailEvent(VideoProvider provider) {
 			this.url = null;
 			this.callback = null;
+			this.provider = provider;
 		}
 	}
 
@@ -137,12 +141,12 @@ public enum Thumbnails {
 				}, new Requests.EventCreator<String>() {
 					@Override
 					public Events.Event success(int i, String thumbnailUrl) {
-						return new ThumbnailEvent(thumbnailUrl, callback);
+						return new ThumbnailEvent(thumbnailUrl, callback, DailyMotionProvider.this);
 					}
 
 					@Override
 					public Events.Event failure(int i) {
-						return new ThumbnailEvent();
+						return new ThumbnailEvent(DailyMotionProvider.this);
 					}
 				}, 0, false);
 
@@ -171,21 +175,25 @@ public enum Thumbnails {
 			}, new Requests.EventCreator<String>() {
 				@Override
 				public Events.Event success(int i, String thumbnailUrl) {
-					return new ThumbnailEvent(thumbnailUrl, callback);
+					return new ThumbnailEvent(thumbnailUrl, callback, DailyMotionProvider.this);
 				}
 
 				@Override
 				public Events.Event failure(int i) {
-					return new ThumbnailEvent();
+					return new ThumbnailEvent(DailyMotionProvider.this);
 				}
 			}, 0, false);
 		}
 
 		/**
-		 * Invoked on the main thread through Events.DATA for each ThumbnailEvent. The counter is
-		 * updated before the callback runs, so a callback that starts a new lookup registers again.
+		 * Invoked on the main thread through Events.DATA for each of its ThumbnailEvents. The
+		 * counter is updated before the callback runs, so a callback that starts a new lookup
+		 * registers again.
 		 */
 		public void onEventMainThread(ThumbnailEvent event) {
+			if (event.provider != this) {
+				return;
+			}
 			if (mRequests.decrementAndGet() == 0) {
 				Events.DATA.unregister(this);
 			}
@@ -229,12 +237,12 @@ public enum Thumbnails {
 				}, new Requests.EventCreator<String>() {
 					@Override
 					public Events.Event success(int i, String thumbnailUrl) {
-						return new ThumbnailEvent(thumbnailUrl, callback);
+						return new ThumbnailEvent(thumbnailUrl, callback, VimeoProvider.this);
 					}
 
 					@Override
 					public Events.Event failure(int i) {
-						return new ThumbnailEvent();
+						return new ThumbnailEvent(VimeoProvider.this);
 					}
 				}, 0, false);
 
@@ -263,17 +271,20 @@ public enum Thumbnails {
 			}, new Requests.EventCreator<String>() {
 				@Override
 				public Events.Event success(int i, String thumbnailUrl) {
-					return new ThumbnailEvent(thumbnailUrl, callback);
+					return new ThumbnailEvent(thumbnailUrl, callback, VimeoProvider.this);
 				}
 
 				@Override
 				public Events.Event failure(int i) {
-					return new ThumbnailEvent();
+					return new ThumbnailEvent(VimeoProvider.this);
 				}
 			}, 0, false);
 		}
 
 		public void onEventMainThread(ThumbnailEvent event) {
+			if (event.provider != this) {
+				return;
+			}
 			if (mRequests.decrementAndGet() == 0) {
 				Events.DATA.unregister(this);
 			}

@@ -30,6 +30,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -196,16 +197,18 @@ public class SheetMediaTest {
         final List<String> urls = new ArrayList<>();
         Thumbnails.loadThumbnail(video(Sheet.Video.Origin.YOUTUBE, "yt1"), urls::add);
         assertEquals("http://img.youtube.com/vi/yt1/0.jpg", urls.get(0));
-        Thumbnails.loadThumbnail(video(Sheet.Video.Origin.VIMEO, "42"), urls::add);
-        MainActivityTest.pump(() -> urls.size() == 2);
-        Thumbnails.loadThumbnail(video(Sheet.Video.Origin.DAILYMOTION, "x7abc"), urls::add);
-        MainActivityTest.pump(() -> urls.size() == 3);
-        assertEquals("http://media.tourguide.example/img/video-vimeo-42.jpg", urls.get(1));
-        assertEquals("http://media.tourguide.example/img/video-dailymotion-x7abc.jpg", urls.get(2));
+        // Two lookups at once: each provider answers its own, once.
+        final List<String> vimeo = new ArrayList<>();
+        final List<String> dailymotion = new ArrayList<>();
+        Thumbnails.loadThumbnail(video(Sheet.Video.Origin.VIMEO, "42"), vimeo::add);
+        Thumbnails.loadThumbnail(video(Sheet.Video.Origin.DAILYMOTION, "x7abc"), dailymotion::add);
+        MainActivityTest.pump(() -> vimeo.size() + dailymotion.size() >= 2);
         // Without a known source there is nothing to ask.
         Thumbnails.loadThumbnail(video(null, "none"), urls::add);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        assertEquals(3, urls.size());
+        assertEquals(Collections.singletonList("http://media.tourguide.example/img/video-vimeo-42.jpg"), vimeo);
+        assertEquals(Collections.singletonList("http://media.tourguide.example/img/video-dailymotion-x7abc.jpg"), dailymotion);
+        assertEquals(1, urls.size());
     }
 
     // J21
