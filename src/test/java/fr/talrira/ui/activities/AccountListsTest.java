@@ -89,18 +89,6 @@ public class AccountListsTest {
         return mActivity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
     }
 
-    private void openSideMenuEntry(String name) {
-        ViewGroup entries = (ViewGroup) mActivity.findViewById(R.id.side_menu_view).findViewById(R.id.entries);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView label = (TextView) entries.getChildAt(i).findViewById(R.id.name);
-            if (label != null && name.equals(label.getText().toString())) {
-                entries.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + name);
-    }
-
     private static ListAdapterView list(View screen) {
         return (ListAdapterView) ((ViewGroup) screen.findViewById(R.id.listing_content)).getChildAt(0);
     }
@@ -235,7 +223,7 @@ public class AccountListsTest {
     @Test
     public void j50_alertsOfTheGuideFromTheSideMenu() throws Exception {
         mActivity = MainActivityTest.start(null);
-        openSideMenuEntry("Alertes");
+        MainActivityTest.openEntry(mActivity, "Alertes");
         MainActivityTest.pump(() -> main().getView() instanceof AlertsView);
         final View alerts = main().getView();
         MainActivityTest.pump(() -> row(alerts, R.id.title, "Travaux sur le quai, passage fermé") != null);

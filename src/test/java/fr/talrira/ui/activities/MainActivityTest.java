@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import fr.talrira.AppTestRunner;
@@ -91,6 +92,19 @@ public class MainActivityTest {
     static Item.Detailed shown(MainActivity activity) {
         ItemFragment<?> main = (ItemFragment<?>) activity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
         return main == null || main.getView() == null ? null : main.getItem();
+    }
+
+    /** Taps the side menu entry with that name. */
+    static void openEntry(MainActivity activity, String name) {
+        ViewGroup entries = (ViewGroup) activity.findViewById(R.id.side_menu_view).findViewById(R.id.entries);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            TextView label = (TextView) entries.getChildAt(i).findViewById(R.id.name);
+            if (label != null && name.equals(label.getText().toString())) {
+                entries.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + name);
     }
 
     static void waitFor(final MainActivity activity, final String fullId) throws Exception {

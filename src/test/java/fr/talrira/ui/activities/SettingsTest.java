@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -74,21 +73,9 @@ public class SettingsTest {
         if (mActivity == null) {
             mActivity = MainActivityTest.start(null);
         }
-        openEntry("Réglages");
+        MainActivityTest.openEntry(mActivity, "Réglages");
         MainActivityTest.waitFor(mActivity, "eureetloir:/settings");
         return (SettingsView) main().getView();
-    }
-
-    private void openEntry(String name) {
-        ViewGroup entries = (ViewGroup) mActivity.findViewById(R.id.side_menu_view).findViewById(R.id.entries);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView label = (TextView) entries.getChildAt(i).findViewById(R.id.name);
-            if (label != null && name.equals(label.getText().toString())) {
-                entries.getChildAt(i).performClick();
-                return;
-            }
-        }
-        fail("no entry " + name);
     }
 
     private View dialog(String tag) {
