@@ -460,20 +460,21 @@ public class MainActivity extends AbstractActivity {
             return;
         }
         // PDF and postcard items have no detailed form: they open in another app or activity.
-        if (event.item instanceof Pdf.Overview || event.item instanceof Postcard.Overview) {
-            if (event.item instanceof Pdf.Overview) {
-                try {
-                    startActivity(Pdf.Utils.getIntent(((Pdf.Overview) event.item).getPdfUrl()));
-                } catch (ActivityNotFoundException e) {
-                }
-            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (event.item instanceof Pdf.Overview) {
+            try {
+                startActivity(Pdf.Utils.getIntent(((Pdf.Overview) event.item).getPdfUrl()));
+            } catch (ActivityNotFoundException e) {
+            }
+            opened(event);
+            return;
+        }
+        if (event.item instanceof Postcard.Overview) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 startActivity(new Intent(this, CameraPermissionActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
             } else {
                 startActivity(new Intent(this, PostcardActivity.class).putExtra("url", ((Postcard.Overview) event.item).getPostcardFramesUrl()));
             }
-            if (event.success != null) {
-                event.success.run();
-            }
+            opened(event);
             return;
         }
         if (event.item instanceof Item.Prebuilt) {
@@ -520,26 +521,32 @@ public class MainActivity extends AbstractActivity {
             Tickets.Data.MANAGER.request(item.getName(), true, creator);
         } else if (item instanceof Alerts.Overview) {
             Alerts.Data.MANAGER.request(item.getName(), true, creator);
-        } else if (item instanceof Ticket.Overview || item instanceof Alert.Overview) {
-            if (item instanceof Ticket.Overview) {
-                try {
-                    startActivity(Pdf.Utils.getIntent(((Ticket.Overview) item).getFile()));
-                } catch (ActivityNotFoundException e) {
-                }
-            } else if (!getSupportFragmentManager().isStateSaved()) {
+        } else if (item instanceof Ticket.Overview) {
+            try {
+                startActivity(Pdf.Utils.getIntent(((Ticket.Overview) item).getFile()));
+            } catch (ActivityNotFoundException e) {
+            }
+            opened(event);
+        } else if (item instanceof Alert.Overview) {
+            if (!getSupportFragmentManager().isStateSaved()) {
                 final AlertFragment alert = new AlertFragment();
                 final Bundle args = new Bundle();
                 AlertFragment.saveToBundle(args, (Alert.Overview) item);
                 alert.setArguments(args);
                 alert.show(getSupportFragmentManager(), AlertFragment.TAG);
             }
-            if (event.success != null) {
-                event.success.run();
-            }
+            opened(event);
         } else {
             return false;
         }
         return true;
+    }
+
+    /** An overview opened here, with no request: its success callback runs at once. */
+    private static void opened(Item.OverviewEvent event) {
+        if (event.success != null) {
+            event.success.run();
+        }
     }
 
     /**
@@ -572,9 +579,7 @@ public class MainActivity extends AbstractActivity {
         } else {
             return false;
         }
-        if (event.success != null) {
-            event.success.run();
-        }
+        opened(event);
         return true;
     }
 
@@ -692,9 +697,7 @@ public class MainActivity extends AbstractActivity {
         final ChatFragment chat = new ChatFragment();
         chat.setArguments(args);
         chat.show(getSupportFragmentManager(), ChatFragment.TAG);
-        if (event.success != null) {
-            event.success.run();
-        }
+        opened(event);
         return true;
     }
 
