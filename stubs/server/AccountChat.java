@@ -139,7 +139,7 @@ final class AccountChat {
         List<Map<String, Object>> answer = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> e : mUsers.entrySet()) {
             Map<String, Object> position = Json.obj(e.getValue().get("coordinates"));
-            double distance = distance(latitude, longitude, number(position.get("latitude")), number(position.get("longitude")));
+            double distance = ContentApi.metres(latitude, longitude, number(position.get("latitude")), number(position.get("longitude")));
             if (maxDistance > 0 && distance > maxDistance) {
                 continue;
             }
@@ -243,13 +243,5 @@ final class AccountChat {
 
     private static double number(Object value) {
         return value instanceof Number ? ((Number) value).doubleValue() : 0;
-    }
-
-    /** Metres between two positions (haversine) */
-    private static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6_371_000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

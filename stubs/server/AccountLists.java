@@ -60,7 +60,7 @@ final class AccountLists {
     boolean handle(StubServer.Request request, boolean app, String user) throws Exception {
         String call = request.method + " " + request.path;
         if (call.startsWith("GET " + FILES) && call.endsWith(".pdf")) {
-            request.send(200, "application/pdf", pdf(request.path.substring(FILES.length())));
+            request.send(200, "application/pdf", Media.pdf("Ticket " + request.path.substring(FILES.length())));
             return true;
         }
         boolean mine = call.equals("GET /myaccount/objecttypes/planning/objects")
@@ -159,32 +159,5 @@ final class AccountLists {
         }
         return mCloseRequests.computeIfAbsent(uuid, k -> ConcurrentHashMap.newKeySet()).add(user)
                 ? "pending_confirmation" : "already_requested";
-    }
-
-    /** A one-page PDF naming the ticket. */
-    private static byte[] pdf(String name) {
-        String text = "Ticket " + name.replaceAll("[^A-Za-z0-9._-]", "");
-        String stream = "BT /F1 18 Tf 72 720 Td (" + text + ") Tj ET";
-        String[] objects = {
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-            "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream",
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-        };
-        StringBuilder out = new StringBuilder("%PDF-1.4\n");
-        List<Integer> offsets = new ArrayList<>();
-        for (int i = 0; i < objects.length; i++) {
-            offsets.add(out.length());
-            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int xref = out.length();
-        out.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets) {
-            out.append(String.format("%010d 00000 n \n", offset));
-        }
-        out.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
-                .append(xref).append("\n%%EOF\n");
-        return out.toString().getBytes(StandardCharsets.US_ASCII);
     }
 }

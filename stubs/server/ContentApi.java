@@ -698,11 +698,16 @@ final class ContentApi implements StubServer.Handler {
         if (position == null || Double.isNaN(query.lat)) {
             return Double.NaN;
         }
-        double lat1 = Math.toRadians(query.lat);
-        double lat2 = Math.toRadians(number(position.get("latitude")));
-        double dLat = lat2 - lat1;
-        double dLng = Math.toRadians(number(position.get("longitude")) - query.lng);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
+        return metres(query.lat, query.lng, number(position.get("latitude")), number(position.get("longitude")));
+    }
+
+    /** Great-circle distance in metres (haversine). */
+    static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double p1 = Math.toRadians(lat1);
+        double p2 = Math.toRadians(lat2);
+        double dLat = p2 - p1;
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6371008.8 * Math.asin(Math.sqrt(a));
     }
 

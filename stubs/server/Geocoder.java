@@ -53,7 +53,7 @@ final class Geocoder implements StubServer.Handler {
         int nearest = -1;
         double best = MAX_KM;
         for (int i = 0; i < mPoints.size(); i++) {
-            double km = km(lat, lng, mPoints.get(i)[0], mPoints.get(i)[1]);
+            double km = ContentApi.metres(lat, lng, mPoints.get(i)[0], mPoints.get(i)[1]) / 1000;
             if (km <= best) {
                 best = km;
                 nearest = i;
@@ -67,15 +67,5 @@ final class Geocoder implements StubServer.Handler {
         request.json(200, Map.of("status", "OK", "results", List.of(Map.of(
                 "formatted_address", mNames.get(nearest),
                 "geometry", Map.of("location", Map.of("lat", point[0], "lng", point[1]))))));
-    }
-
-    /** Great-circle distance in km. */
-    private static double km(double lat1, double lng1, double lat2, double lng2) {
-        double p1 = Math.toRadians(lat1);
-        double p2 = Math.toRadians(lat2);
-        double dp = p2 - p1;
-        double dl = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

@@ -284,7 +284,7 @@ final class Media {
     }
 
     /** A one-page PDF 1.4 showing the title. */
-    private static byte[] pdf(String title) {
+    static byte[] pdf(String title) {
         String text = title.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
         String content = "BT /F1 28 Tf 72 760 Td (" + text + ") Tj 0 -40 Td /F1 14 Tf (Valbourg - document d'exemple) Tj ET";
         String[] objects = {
