@@ -1,5 +1,6 @@
 package fr.talrira.ui.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -20,16 +21,24 @@ public class SelectPictureActivity extends AbstractActivity {
 		if (savedInstanceState == null) {
 			final Bundle args = getIntent().getExtras();
 			final FragmentManager manager = getSupportFragmentManager();
-			final SelectPictureFragment fragment = new SelectPictureFragment() {
-				@Override
-				public void onDismiss(DialogInterface dialog) {
-					super.onDismiss(dialog);
-
-					SelectPictureActivity.this.finish();
-				}
-			};
+			final SelectPictureFragment fragment = new FinishingSelectPictureFragment();
 			fragment.setArguments(args);
 			fragment.show(manager, "SELECT_PICTURE_DIALOG");
+		}
+	}
+
+	/**
+	 * The picture-selection dialog that finishes its activity when dismissed.
+	 */
+	public static class FinishingSelectPictureFragment extends SelectPictureFragment {
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			super.onDismiss(dialog);
+
+			Activity activity = getActivity();
+			if (activity != null) {
+				activity.finish();
+			}
 		}
 	}
 

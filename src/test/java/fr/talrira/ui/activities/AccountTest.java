@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -32,9 +34,11 @@ import fr.talrira.ui.R;
 import fr.talrira.ui.fragments.AccountLoginFragment;
 import fr.talrira.ui.fragments.ChatVisibleFragment;
 import fr.talrira.ui.fragments.MainFragment;
+import fr.talrira.ui.fragments.SelectPictureFragment;
 import fr.talrira.ui.views.ProfileView;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,10 +55,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The account (J41-J46, J55) against the local server (stubs/server: AccountApi, AccountForms):
+ * The account against the local server (stubs/server: AccountApi, AccountForms):
  * signing in through the account forms, the session, signing out, the profile's names, avatar and
  * social status, and the weather. Each test makes its own account, since the server keeps its
  * state between tests. In this package for the helpers of MainActivityTest.
@@ -310,13 +315,23 @@ public class AccountTest {
 
         avatar.performClick();
         Intent picker = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(SelectPictureActivity.class.getName(), picker.getComponent().getClassName());
-        // What the picker posts once a picture is chosen.
+        SelectPictureActivity picking = Robolectric.buildActivity(SelectPictureActivity.class, picker).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment select = picking.getSupportFragmentManager().findFragmentByTag(SelectPictureFragment.TAG);
+        select.getView().findViewById(R.id.picture_from_gallery).performClick();
+        Intent gallery = shadowOf(picking).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        // The gallery hands back an image of our own.
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff2a7ab0);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Events.MAIN.post(new SelectPictureActivity.SelectPictureEvent(0, jpeg.toByteArray()));
+        File image = new File(picking.getCacheDir(), "gallery.jpg");
+        try (FileOutputStream jpeg = new FileOutputStream(image)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        }
+        shadowOf(picking).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        select.getView().findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picking.isFinishing());
         MainActivityTest.pump(() -> profileOnServer(cookie).getString("avatar").startsWith(API + "/myaccount/avatars/"));
         MainActivityTest.pump(() -> avatar.getTag() == null);
 
