@@ -1,6 +1,11 @@
 package fr.talrira.apps;
 
+import android.location.Location;
+
 import fr.talrira.core.App;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The application: one city guide, its source id given by the "app" string.
@@ -42,5 +47,13 @@ public class GuideApp extends App {
     @Override
     public String getGCMSenderId() {
         return GCM_SENDER_ID;
+    }
+
+    /**
+     * This guide has beacons; their places come from the beacon API.
+     */
+    @Override
+    public Map<String, Location> getBeaconsLocation() {
+        return new HashMap<>();
     }
 }

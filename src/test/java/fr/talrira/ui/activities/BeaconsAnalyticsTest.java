@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -31,9 +30,7 @@ import fr.talrira.ui.views.SheetView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -54,24 +51,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
- * Beacon notifications (J57: BluetoothDialogFragment, BeaconService, the beacon API of
- * stubs/server/Beacons.java) and usage analytics (J59: EventAnalytics batches sent to the account
- * API, stubs/server/Analytics.java). In this package for the helpers of MainActivityTest.
+ * Beacon notifications (BluetoothDialogFragment, BeaconService, the beacon API of
+ * stubs/server/Beacons.java) and usage analytics (EventAnalytics batches sent to the account API,
+ * stubs/server/Analytics.java). In this package for the helpers of MainActivityTest.
  */
 @RunWith(AppTestRunner.class)
 public class BeaconsAnalyticsTest {
 
-    /** An app with beacons (App.useBeacons()), on a device with Bluetooth LE. */
+    /** The app on a device with Bluetooth LE. */
     public static class BeaconsApp extends InstalledGuideApp {
         @Override
         public void onCreate() {
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             super.onCreate();
-        }
-
-        @Override
-        public Map<String, Location> getBeaconsLocation() {
-            return new HashMap<>();
         }
     }
 
