@@ -55,10 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account lists against the local server (stubs/server: AccountApi, AccountLists): my
- * bookmarks (J18), plannings (J47) and one planning (J48), tickets (J49), alerts (J50), a new
- * alert (J51), one alert and closing it (J52), then the rules under them. The user of the
- * server's seeded session is signed in from a stored cookie. In this package for the helpers of
- * MainActivityTest. A tall screen, so that every row of a list is laid out under its map.
+ * bookmarks, plannings and one planning, tickets, alerts, a new alert, one alert and closing it,
+ * then the rules under them. The user of the server's seeded session is signed in from a stored
+ * cookie. In this package for the helpers of MainActivityTest. A tall screen, so that every row of
+ * a list is laid out under its map.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -142,7 +142,7 @@ public class AccountListsTest {
     }
 
     @Test
-    public void j18_myBookmarksListTheAccountsBookmarks() throws Exception {
+    public void myBookmarksListTheAccountsBookmarks() throws Exception {
         bookmark("add", "3");
         try {
             startSignedIn();
@@ -179,7 +179,7 @@ public class AccountListsTest {
     }
 
     @Test
-    public void j47_j48_planningsListThenOnePlanningDayByDay() throws Exception {
+    public void planningsListThenOnePlanningDayByDay() throws Exception {
         startSignedIn();
         final View plannings = openAccountEntry(new Account.PlanningsOverview(), PlanningsView.class);
         MainActivityTest.pump(() -> row(plannings, R.id.title, "Week-end à Valbourg") != null);
@@ -204,7 +204,7 @@ public class AccountListsTest {
     }
 
     @Test
-    public void j49_ticketsAreListedAndOpenTheirDownloadedPdf() throws Exception {
+    public void ticketsAreListedAndOpenTheirDownloadedPdf() throws Exception {
         startSignedIn();
         final View tickets = openAccountEntry(new Account.TicketsOverview(), TicketsView.class);
         final File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -221,7 +221,7 @@ public class AccountListsTest {
     }
 
     @Test
-    public void j50_alertsOfTheGuideFromTheSideMenu() throws Exception {
+    public void alertsOfTheGuideFromTheSideMenu() throws Exception {
         mActivity = MainActivityTest.start(null);
         MainActivityTest.openEntry(mActivity, "Alertes");
         MainActivityTest.pump(() -> main().getView() instanceof AlertsView);
@@ -233,7 +233,7 @@ public class AccountListsTest {
     }
 
     @Test
-    public void j51_aNewAlertIsPublishedWithItsPlace() throws Exception {
+    public void aNewAlertIsPublishedWithItsPlace() throws Exception {
         startSignedIn();
         final View alerts = openAccountEntry(new Account.AlertsOverview(), AlertsView.class);
         ((ViewGroup) alerts.findViewById(R.id.listing_footer)).getChildAt(0).performClick();
@@ -253,7 +253,7 @@ public class AccountListsTest {
     }
 
     @Test
-    public void j52_anAlertShowsItsDetailsAndAsksToCloseIt() throws Exception {
+    public void anAlertShowsItsDetailsAndAsksToCloseIt() throws Exception {
         startSignedIn();
         final View alerts = openAccountEntry(new Account.AlertsOverview(), AlertsView.class);
         AlertFragment alert = openAlert(alerts, "Travaux sur le quai, passage fermé");

@@ -37,8 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * People nearby (J53) and the chat with a person, with block and report (J54), against the local
- * server (stubs/server: AccountChat, data/people.dat). In this package for the helpers of
+ * People nearby and the chat with a person, with block and report, against the local server
+ * (stubs/server: AccountChat, data/people.dat). In this package for the helpers of
  * MainActivityTest.
  */
 @RunWith(AppTestRunner.class)

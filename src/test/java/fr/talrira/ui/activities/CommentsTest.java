@@ -45,9 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A place's comments (J14 post a comment, text or voice; J15 all comments) and coupons (J16),
- * against the local server (stubs/server), which keeps what is posted. In this package for the
- * helpers of MainActivityTest.
+ * A place's comments (posting a comment, text or voice; all comments) and coupons, against the
+ * local server (stubs/server), which keeps what is posted. In this package for the helpers of
+ * MainActivityTest.
  */
 @RunWith(AppTestRunner.class)
 public class CommentsTest {

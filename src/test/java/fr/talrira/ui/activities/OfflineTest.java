@@ -69,10 +69,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Offline data and maps (issue 8): J38 download from the start-up offer, J39 delete, J40 browse
- * from the archives without network; then the rules under them: the update check's answers,
- * the archive kept per zone, what is offered for download, resumed downloads. Against the stub
- * server's offline and map servers (stubs/server/OfflineArchives.java).
+ * Offline data and maps: download from the start-up offer, delete, browse from the archives without
+ * network; then the rules under them: the update check's answers, the archive kept per zone, what
+ * is offered for download, resumed downloads. Against the stub server's offline and map servers
+ * (stubs/server/OfflineArchives.java).
  */
 @RunWith(AppTestRunner.class)
 public class OfflineTest {
@@ -170,7 +170,7 @@ public class OfflineTest {
     }
 
     @Test
-    public void j38_startupOfferDownloadsTheDataAndTheMap() throws Exception {
+    public void startupOfferDownloadsTheDataAndTheMap() throws Exception {
         final MainActivity activity = start(null);
         pump(() -> dialog(activity, DownloadFragment.TAG) != null);
         dialog(activity, DownloadFragment.TAG).getDialog().findViewById(R.id.ok).performClick();
@@ -186,7 +186,7 @@ public class OfflineTest {
     }
 
     @Test
-    public void j39_deleteRemovesTheOfflineDataAndTheOfferComesBack() throws Exception {
+    public void deleteRemovesTheOfflineDataAndTheOfferComesBack() throws Exception {
         final MainActivity activity = start(null);
         final Context app = activity.getApplication();
         Events.MAIN.post(new Offline.DownloadEvent(new String[] {DATA + "eureetloir_fr_3.zip"}, new long[] {-1}, null));
@@ -212,7 +212,7 @@ public class OfflineTest {
 
     @Test
     @Config(application = OfflineWithArchivesApp.class)
-    public void j40_withoutNetworkMenusListingsSheetsAndMapTilesComeFromTheArchives() throws Exception {
+    public void withoutNetworkMenusListingsSheetsAndMapTilesComeFromTheArchives() throws Exception {
         final MainActivity activity = start(null);
         assertSame(Offline.DATA, Version.CURRENT.getDelegate());
         final MenusFragment menus = (MenusFragment) activity.getSupportFragmentManager().findFragmentByTag(MenusFragment.TAG);

@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A place's compass (J11), its photos (J12) and submitting a picture (J13), against the local
- * server (stubs/server). In this package for the helpers of MainActivityTest.
+ * A place's compass, its photos and submitting a picture, against the local server (stubs/server).
+ * In this package for the helpers of MainActivityTest.
  */
 @RunWith(AppTestRunner.class)
 public class PicturesTest {
@@ -167,7 +167,7 @@ public class PicturesTest {
         MainActivityTest.pump(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ------------------------------------------------------------------------------ J11
+    // -------------------------------------------------------------------------- compass
 
     @Test
     public void sheetMapOpensTheCompassPointingToThePlace() throws Exception {
@@ -220,7 +220,7 @@ public class PicturesTest {
         assertTrue(Robolectric.buildActivity(CompassActivity.class, noPlace).setup().get().isFinishing());
     }
 
-    // ------------------------------------------------------------------------------ J12
+    // --------------------------------------------------------------------------- photos
 
     @Test
     public void photoPagerOpensTheResizedPicturesThenOffersToSubmit() throws Exception {
@@ -268,7 +268,7 @@ public class PicturesTest {
         assertEquals(ImageView.ScaleType.CENTER, zoom.getScaleType());
     }
 
-    // ------------------------------------------------------------------------------ J13
+    // ------------------------------------------------------------- submitting a picture
 
     @Test
     public void pictureFromTheGalleryReachesTheSheet() throws Exception {

@@ -40,10 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Routes (issue 7) through MainActivity, against the local server (stubs/server, routes 900 and
- * 901): J25 a route and its map, J10 its directions, J26 a stage and its media, J27 the quiz, J29
- * a text message; then the rules under them: quiz scoring, the media that open outside, the route
- * section kept across a restart. In this package for the helpers of MainActivityTest.
+ * Routes through MainActivity, against the local server (stubs/server, routes 900 and 901): a route
+ * and its map, its directions, a stage and its media, the quiz, a text message; then the rules
+ * under them: quiz scoring, the media that open outside, the route section kept across a restart.
+ * In this package for the helpers of MainActivityTest.
  */
 @RunWith(AppTestRunner.class)
 public class RouteViewTest {
@@ -105,7 +105,7 @@ public class RouteViewTest {
     }
 
     @Test
-    public void j25_aRouteOfTheListingWithItsMapAndStages() throws Exception {
+    public void aRouteOfTheListingWithItsMapAndStages() throws Exception {
         open("eureetloir:/balades");
         // the listing's map shows none of the route map's own buttons
         assertEquals(View.GONE, main().getView().findViewById(R.id.map_load_more).getVisibility());
@@ -129,7 +129,7 @@ public class RouteViewTest {
     }
 
     @Test
-    public void j10_routeMapDirectionsGoToTheSelectedStop() throws Exception {
+    public void routeMapDirectionsGoToTheSelectedStop() throws Exception {
         open("eureetloir:/allsheets/detail/900").findViewById(R.id.route_map_button).performClick();
         idle();
         View map = main().getChildFragmentManager().findFragmentByTag(RouteMapFragment.TAG).getView();
@@ -143,7 +143,7 @@ public class RouteViewTest {
     }
 
     @Test
-    public void j26_aStageWithItsPicturesAndAudio() throws Exception {
+    public void aStageWithItsPicturesAndAudio() throws Exception {
         View page = stage(open("eureetloir:/allsheets/detail/900"), 1);
         assertEquals("Parvis de la cathédrale", text(page, R.id.poi_name));
         assertEquals("A", text(page, R.id.poi_number));
@@ -159,7 +159,7 @@ public class RouteViewTest {
     }
 
     @Test
-    public void j27_quizChecksTheAnswersAndShowsTheScore() throws Exception {
+    public void quizChecksTheAnswersAndShowsTheScore() throws Exception {
         DialogFragment quiz = quiz(open("eureetloir:/allsheets/detail/900"));
         View view = quiz.getView();
         assertEquals("30", text(view, R.id.quiz_max_score));
@@ -173,7 +173,7 @@ public class RouteViewTest {
     }
 
     @Test
-    public void j29_aStageShowsItsTextMessage() throws Exception {
+    public void aStageShowsItsTextMessage() throws Exception {
         View page = stage(open("eureetloir:/allsheets/detail/900"), 1);
         assertEquals("La balade commence face au portail royal.", text(page, R.id.poi_text_content));
     }

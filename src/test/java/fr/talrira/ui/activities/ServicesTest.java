@@ -64,8 +64,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 10: geo-notifications, push registration and messages, significant location changes,
- * connectivity and runtime permissions, against the local server (stubs/server).
+ * Geo-notifications, push registration and messages, significant location changes, connectivity and
+ * runtime permissions, against the local server (stubs/server).
  */
 @RunWith(AppTestRunner.class)
 public class ServicesTest {
@@ -120,7 +120,7 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J56: near a notification of the server, the service posts it; tapping it opens the item. */
+    /** Geo-notifications: near a notification of the server, the service posts it; tapping it opens the item. */
     @Test
     public void nearbyNotificationIsPostedAndOpensItsItem() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -139,9 +139,9 @@ public class ServicesTest {
     }
 
     /**
-     * J56 rules: only the notifications valid today within radius_trigger are posted; a move within
-     * radius_forget keeps one, a move beyond it withdraws it; beyond 1 km of all, GPS gives way to
-     * low-power updates.
+     * Geo-notification rules: only the notifications valid today within radius_trigger are posted;
+     * a move within radius_forget keeps one, a move beyond it withdraws it; beyond 1 km of all, GPS
+     * gives way to low-power updates.
      */
     @Test
     public void notificationRadiiDecidePostingAndWithdrawal() throws Exception {
@@ -166,7 +166,7 @@ public class ServicesTest {
         assertNull(posted("eureetloir:/allsheets/detail/7"));
     }
 
-    /** J56 rules: a notification posted less than 6 h ago is not posted again by the next fetch; after 6 h it is. */
+    /** Geo-notification rules: a notification posted less than 6 h ago is not posted again by the next fetch; after 6 h it is. */
     @Test
     public void postedNotificationIsQuietForSixHours() throws Exception {
         runService(LAT, LNG).onDestroy();
@@ -182,7 +182,7 @@ public class ServicesTest {
         assertNotNull(posted(ITEM));
     }
 
-    /** J58: the start registers the push token with the server; a push message opens the app on NotificationFragment. */
+    /** Push: the start registers the push token with the server; a push message opens the app on NotificationFragment. */
     @Test
     public void pushTokenIsRegisteredAndAMessageIsShown() throws Exception {
         pump(() -> GMS.INSTANCE.getRegistrationId() != null);
@@ -205,7 +205,7 @@ public class ServicesTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(NotificationFragment.TAG));
     }
 
-    /** J60: a significant location change reaches the account API's events with the install's uuid. */
+    /** A significant location change reaches the account API's events with the install's uuid. */
     @Test
     public void significantLocationChangeIsReported() throws Exception {
         start(null);
@@ -239,7 +239,7 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J61: the connectivity broadcasts disable the online-only side menu entries, then enable them again. */
+    /** The connectivity broadcasts disable the online-only side menu entries, then enable them again. */
     @Test
     public void connectivityLostAndRestoredDisablesAndEnablesOnlineEntries() throws Exception {
         MainActivity activity = start(null);
@@ -256,7 +256,7 @@ public class ServicesTest {
         assertTrue(online.isEnabled());
     }
 
-    /** J62: without the internet permission, the connectivity broadcast opens InternetPermissionActivity, which asks and closes. */
+    /** Runtime permissions: without the internet permission, the connectivity broadcast opens InternetPermissionActivity, which asks and closes. */
     @Test
     public void missingInternetPermissionIsAskedAndTheActivityCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -281,7 +281,7 @@ public class ServicesTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J62 rules: each permission screen asks for its own permissions and closes on the answer, whatever it is. */
+    /** Runtime permission rules: each permission screen asks for its own permissions and closes on the answer, whatever it is. */
     @Test
     public void eachPermissionScreenAsksItsPermissionsThenCloses() throws Exception {
         assertAsksAndCloses(Robolectric.buildActivity(CameraPermissionActivity.class).setup().get(), Manifest.permission.CAMERA);

@@ -47,10 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Settings (issue 8) through MainActivity, against the local server (stubs/server): J33 the
- * settings screen, J34 locate me, J35 language, J36 network cache, J37 legal pages and new terms,
- * J63 store rating; then the rules under them. In this package for the helpers of
- * MainActivityTest.
+ * Settings through MainActivity, against the local server (stubs/server): the settings screen,
+ * locate me, language, network cache, legal pages and new terms, store rating; then the rules under
+ * them. In this package for the helpers of MainActivityTest.
  */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
@@ -90,7 +89,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j33_settingsEntryShowsTheRowsOfTheContent() throws Exception {
+    public void settingsEntryShowsTheRowsOfTheContent() throws Exception {
         SettingsView settings = openSettings();
         for (int id : new int[] {R.id.locate_me, R.id.offline_mode, R.id.language, R.id.cache, R.id.terms_of_use,
                 R.id.privacy_policy, R.id.eula}) {
@@ -100,7 +99,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j34_locateMeStoresThePlaceTheGeocoderNames() throws Exception {
+    public void locateMeStoresThePlaceTheGeocoderNames() throws Exception {
         SettingsView settings = openSettings();
         settings.findViewById(R.id.locate_me).performClick();
         final View map = dialog(LocateMeFragment.TAG);
@@ -125,7 +124,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j35_languageRestartsTheAppInIt() throws Exception {
+    public void languageRestartsTheAppInIt() throws Exception {
         SettingsView settings = openSettings();
         settings.findViewById(R.id.language_label).performClick();
         View languages = dialog(LanguageFragment.TAG);
@@ -146,7 +145,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j36_clearingTheCacheShowsZero() throws Exception {
+    public void clearingTheCacheShowsZero() throws Exception {
         mActivity = MainActivityTest.start(null);
         // a big picture cached earlier (1.5 MB)
         File cached = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "requests"), "picture");
@@ -162,7 +161,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j37_legalRowsOpenTheirPages() throws Exception {
+    public void legalRowsOpenTheirPages() throws Exception {
         SettingsView settings = openSettings();
         settings.findViewById(R.id.terms_of_use).performClick();
         MainActivityTest.pump(() -> MainActivityTest.shown(mActivity) instanceof Web.Detailed);
@@ -175,7 +174,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j37_newTermsAreOfferedAndOpen() throws Exception {
+    public void newTermsAreOfferedAndOpen() throws Exception {
         mActivity = MainActivityTest.start(null);
         DialogFragment policy = activityDialog(PolicyChangeFragment.TAG);
         assertEquals("2019-10-01", prefs().getString("APP_VIEWDATE_USERTERMS", null));
@@ -185,7 +184,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j63_rateOpensTheStorePage() throws Exception {
+    public void rateOpensTheStorePage() throws Exception {
         prefs().edit().putInt("RATING_COOLDOWN", 1).apply();
         mActivity = MainActivityTest.start(null);
         activityDialog(RatingStoreFragment.TAG).getDialog().findViewById(R.id.ok).performClick();

@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * A place's sheet: its social links (J09), audio guides (J19), videos (J20), online booking (J21)
- * and companion app (J24), against the local server (stubs/server). Robolectric's media player
- * stands for the device's. In this package for the helpers of MainActivityTest.
+ * A place's sheet: its social links, audio guides, videos, online booking and companion app,
+ * against the local server (stubs/server). Robolectric's media player stands for the device's. In
+ * this package for the helpers of MainActivityTest.
  */
 @RunWith(AppTestRunner.class)
 public class SheetMediaTest {
@@ -112,7 +112,7 @@ public class SheetMediaTest {
         };
     }
 
-    // J09
+    // Social links
 
     @Test
     public void moreInfoListsTheSocialLinksWhichOpenTheirPages() throws Exception {
@@ -141,7 +141,7 @@ public class SheetMediaTest {
         assertFalse(links.isAdded());
     }
 
-    // J19
+    // Audio guides
 
     @Test
     public void audioRowStreamsTheGuideWithItsProgress() throws Exception {
@@ -177,7 +177,7 @@ public class SheetMediaTest {
         assertEquals(1, mPlayers.size());
     }
 
-    // J20
+    // Videos
 
     @Test
     public void videoRowOpensTheVideoAndShowsItsThumbnail() throws Exception {
@@ -211,7 +211,7 @@ public class SheetMediaTest {
         assertEquals(1, urls.size());
     }
 
-    // J21
+    // Online booking
 
     @Test
     public void bookNowOpensTheReservationPage() throws Exception {
@@ -224,7 +224,7 @@ public class SheetMediaTest {
         assertEquals(View.GONE, open("eureetloir:/allsheets/detail/50").findViewById(R.id.sheet_booking).getVisibility());
     }
 
-    // J24
+    // Companion app
 
     @Test
     public void appLinkOpensTheSheetInTheInstalledCompanionApp() throws Exception {

@@ -20,8 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * A place's sheet (J08) and its simplest actions (J09, J10, J22), against the local server
- * (stubs/server). In this package for the helpers of MainActivityTest.
+ * A place's sheet and its simplest actions (call, e-mail, website and social links; directions;
+ * share), against the local server (stubs/server). In this package for the helpers of
+ * MainActivityTest.
  */
 @RunWith(AppTestRunner.class)
 public class SheetViewTest {

@@ -44,9 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Bookmarking a place (J17) and the Facebook connection and posting (J23), against the local
- * server (stubs/server: AccountApi, FacebookAuth). In this package for the helpers of
- * MainActivityTest.
+ * Bookmarking a place and the Facebook connection and posting, against the local server
+ * (stubs/server: AccountApi, FacebookAuth). In this package for the helpers of MainActivityTest.
  */
 @RunWith(AppTestRunner.class)
 public class SocialTest {

@@ -49,10 +49,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import com.uncopt.android.widget.listadapterview.ListAdapterView;
 
 /**
- * Web pages, PDF documents, panoramas and postcards (issue 7: J28, J30, J31, J32), against the
- * local server (stubs/server); then the rules under them: where a web page's links go, the URL
- * parameters, Pdf's choice of viewer, the postcard item. In this package for the helpers of
- * MainActivityTest.
+ * Web pages, PDF documents, panoramas and postcards, against the local server (stubs/server); then
+ * the rules under them: where a web page's links go, the URL parameters, Pdf's choice of viewer,
+ * the postcard item. In this package for the helpers of MainActivityTest.
  */
 @RunWith(AppTestRunner.class)
 public class WebItemsTest {
@@ -138,7 +137,7 @@ public class WebItemsTest {
     }
 
     @Test
-    public void j30_webItemFromARowBackWalksItsHistory() throws Exception {
+    public void webItemFromARowBackWalksItsHistory() throws Exception {
         open("eureetloir:/pratique");
         MainActivityTest.waitFor(mActivity, "eureetloir:/pratique");
         tap("Météo des plages");
@@ -158,7 +157,7 @@ public class WebItemsTest {
     }
 
     @Test
-    public void j28_panoramaLinkShowsThePageFullScreen() throws Exception {
+    public void panoramaLinkShowsThePageFullScreen() throws Exception {
         open("eureetloir:/panorama-porte");
         Intent intent = started(PanoramaActivity.class);
         assertEquals("Vue depuis la porte Guillaume", intent.getStringExtra("NAME"));
@@ -169,7 +168,7 @@ public class WebItemsTest {
     }
 
     @Test
-    public void j31_pdfRowOpensTheDocument() throws Exception {
+    public void pdfRowOpensTheDocument() throws Exception {
         open("eureetloir:/pratique");
         MainActivityTest.waitFor(mActivity, "eureetloir:/pratique");
         tap("Plan de Valbourg");
@@ -181,7 +180,7 @@ public class WebItemsTest {
     }
 
     @Test
-    public void j32_postcardFromTheHomeIsComposedAndShared() throws Exception {
+    public void postcardFromTheHomeIsComposedAndShared() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mActivity = MainActivityTest.start(null);
         mActivity.findViewById(R.id.postcard_button).performClick();
@@ -217,7 +216,7 @@ public class WebItemsTest {
         assertEquals("javascript:msShowPageIndicator();", shadowOf(frames).getLastLoadedUrl());
     }
 
-    /** J30 links of a web page: other apps by scheme or extension, items by "<zone>:/path", the rest in place. */
+    /** The links of a web page: other apps by scheme or extension, items by "<zone>:/path", the rest in place. */
     @Test
     public void webPageLinksGoToAppsToItemsOrLoadInPlace() throws Exception {
         open("eureetloir:/infos");
@@ -246,7 +245,7 @@ public class WebItemsTest {
         assertTrue(MainActivityTest.shown(mActivity) instanceof Sheet.Detailed);
     }
 
-    /** J21's in-app page: a page that needs the account gets the signed-in user's session cookie. */
+    /** Online booking's in-app page: a page that needs the account gets the signed-in user's session cookie. */
     @Test
     public void pageThatNeedsTheAccountCarriesTheSession() throws Exception {
         // The session that the local server knows (stubs/server/AccountApi.java).
@@ -261,7 +260,7 @@ public class WebItemsTest {
         assertEquals("stub_session=valbourg-demo", CookieManager.getInstance().getCookie(url));
     }
 
-    /** J31: a PDF app when there is one, else Adobe Reader when it opens the link, else the viewer page. */
+    /** PDF documents: a PDF app when there is one, else Adobe Reader when it opens the link, else the viewer page. */
     @Test
     public void pdfOpensInAPdfAppOrAdobeReaderOrTheViewerPage() throws Exception {
         String url = "http://media.tourguide.example/doc/plan-valbourg.pdf";
@@ -287,7 +286,7 @@ public class WebItemsTest {
         assertEquals("application/pdf", intent.getType());
     }
 
-    /** J32 from a listing: the postcard item asks for the camera first. */
+    /** A postcard from a listing: the postcard item asks for the camera first. */
     @Test
     public void postcardRowAsksForTheCameraThenOpensTheFrames() throws Exception {
         open("eureetloir:/pratique");

@@ -59,15 +59,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Listings (issue 5) through MainActivity, against the stub server: J05 list, grid and map, J06
- * facets, J07 search, the zones list of J03, opening an item from a row, a marker or a map page;
- * then the rules under them: next pages, a failed facet commit, the map pager's order.
+ * Listings through MainActivity, against the stub server: list, grid and map with their pages,
+ * facets, search, the zones list of the zone change, opening an item from a row, a marker or a map
+ * page; then the rules under them: next pages, a failed facet commit, the map pager's order.
  */
 @RunWith(AppTestRunner.class)
 public class ListingViewTest {
 
     @Test
-    public void j05_listGridAndMap() throws Exception {
+    public void listGridAndMap() throws Exception {
         final MainActivity a = start();
         menu(a, "Restaurants");
         waitFor(a, "eureetloir:/restaurants");
@@ -89,7 +89,7 @@ public class ListingViewTest {
     }
 
     @Test
-    public void j06_facetCommitFiltersRowsAndCounts() throws Exception {
+    public void facetCommitFiltersRowsAndCounts() throws Exception {
         final MainActivity a = start();
         menu(a, "Restaurants");
         waitFor(a, "eureetloir:/restaurants");
@@ -107,7 +107,7 @@ public class ListingViewTest {
     }
 
     @Test
-    public void j07_searchFromSideMenu() throws Exception {
+    public void searchFromSideMenu() throws Exception {
         final MainActivity a = start();
         drawer(a).openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,7 +121,7 @@ public class ListingViewTest {
     }
 
     @Test
-    public void j03_zonesListOpensAZone() throws Exception {
+    public void zonesListOpensAZone() throws Exception {
         final MainActivity a = start();
         drawer(a).openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -164,7 +164,7 @@ public class ListingViewTest {
         waitFor(a, page.getFullId());
     }
 
-    /** J05 and J07 next pages: a page starts after the rows received, until the count is reached. */
+    /** Next pages of a listing and of a search: a page starts after the rows received, until the count is reached. */
     @Test
     public void nextPagesStartAfterTheRowsReceivedUntilNoMore() throws Exception {
         final MainActivity a = start();
