@@ -1,24 +1,24 @@
 /*
- * Part of the local replacement server (see StubServer.java): the account API of servers.md B.4,
+ * Part of the local replacement server (see StubServer.java): the account API,
  * https://api.example and https://api.preprod.example. State is kept in memory.
  *
  * Every call needs "Authorization: Basic <api_login>:<api_password>" of a guide's side menu
  * (metadata.app of a data file); the login gives the destination (api_destination_id). A user's
  * calls also need "Cookie: stub_session=<session>" with a session the server knows (else 403).
- * One user is signed in from the start: session SEEDED_SESSION. A later sign-in form (A1) adds its
- * sessions to mSessions.
+ * One user is signed in from the start: session SEEDED_SESSION. A later sign-in through
+ * the form adds its sessions to mSessions.
  *
- * Served so far: A1-A6 (the HTML forms: sign-in, registration, activation, recovery, in
- * AccountForms.java), A7 (POST /myaccount/user: the profile), A8 (PUT /myaccount/user: names,
- * "updated", or "avatar":"" to remove the avatar), A9 (POST /myaccount/user/upload/avatar: the
+ * Served so far: the HTML forms (sign-in, registration, activation, recovery, in
+ * AccountForms.java), POST /myaccount/user (the profile), PUT /myaccount/user (names,
+ * "updated", or "avatar":"" to remove the avatar), POST /myaccount/user/upload/avatar (the
  * file part avatarUpload becomes the avatar, served at GET /myaccount/avatars/<user>-<n>.jpg),
- * A10 (POST /myaccount/signout: the session is forgotten), A11 (POST /myaccount/bulks/events:
- * bookmark actions applied to the user's set, one result per action, {"code","uuid"} for an
- * action refused), A12 (GET /myaccount/events/bookmark/actions/add: the user's bookmarks),
- * A20-A22 (the user's social status: GET/POST /myaccount/objecttypes/socialStatus/objects, PUT
- * .../objects/<uuid>) and A29 (GET /content/meteos/langs/<lang>?latitude=&longitude=, Basic only:
- * three hourly readings up to now and one to come, computed from the place and the hour).
- * Another call of B.4 is one more case in handle(); the others answer 404 for now.
+ * POST /myaccount/signout (the session is forgotten), POST /myaccount/bulks/events (bookmark
+ * actions applied to the user's set, one result per action, {"code","uuid"} for an action
+ * refused), GET /myaccount/events/bookmark/actions/add (the user's bookmarks), the user's social
+ * status (GET/POST /myaccount/objecttypes/socialStatus/objects, PUT .../objects/<uuid>) and
+ * GET /content/meteos/langs/<lang>?latitude=&longitude= (Basic only: three hourly readings up to
+ * now and one to come, computed from the place and the hour).
+ * Another call of the account API is one more case in handle(); the others answer 404 for now.
  */
 
 import java.io.File;
@@ -56,18 +56,18 @@ final class AccountApi implements StubServer.Handler {
     private final Analytics mAnalytics = new Analytics(mSheets);
     /** session -> user id */
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();
-    /** user id -> profile, as A7 answers it */
+    /** user id -> profile, as POST /myaccount/user answers it */
     private final Map<String, Map<String, Object>> mUsers = new ConcurrentHashMap<>();
     /** destination + " " + user id -> bookmarked sheet ids, in the order they were added */
     private final Map<String, Set<String>> mBookmarks = new ConcurrentHashMap<>();
-    /** user id -> social status record, as A20 lists it */
+    /** user id -> social status record, as GET .../socialStatus/objects lists it */
     final Map<String, Map<String, Object>> mStatuses = new ConcurrentHashMap<>();
-    /** avatar path -> JPEG bytes (A9) */
+    /** avatar path -> JPEG bytes of the uploaded avatars */
     private final Map<String, byte[]> mAvatars = new ConcurrentHashMap<>();
     private final AccountChat mChat;
     private final AccountEvents mEvents = new AccountEvents();
     private final AccountForms mForms = new AccountForms(mSessions, mUsers);
-    /** A13-A19: plannings, tickets and alerts (AccountLists.java) */
+    /** plannings, tickets and alerts (AccountLists.java) */
     private final AccountLists mLists;
 
     AccountApi(File dir) throws Exception {
@@ -179,7 +179,7 @@ final class AccountApi implements StubServer.Handler {
         }
     }
 
-    /** A11: applies the bookmark actions in order; the trailing {"coordinates"} object is no action. */
+    /** POST /myaccount/bulks/events: applies the bookmark actions in order; the trailing {"coordinates"} object is no action. */
     private List<Object> events(App app, String user, List<Object> actions) {
         List<Object> results = new ArrayList<>();
         Set<String> bookmarks = bookmarks(app, user);
@@ -247,7 +247,7 @@ final class AccountApi implements StubServer.Handler {
         return null;
     }
 
-    /** A20 lists the user's record, A21 makes it, A22 changes the record of that uuid. */
+    /** GET lists the user's record, POST makes it, PUT .../objects/<uuid> changes that record. */
     private void socialStatus(StubServer.Request request, String call, String user) throws Exception {
         Map<String, Object> body = Json.obj(Json.parse(request.body.length == 0 ? "{}" : new String(request.body, StandardCharsets.UTF_8)));
         Map<String, Object> record = mStatuses.get(user);
@@ -274,7 +274,7 @@ final class AccountApi implements StubServer.Handler {
         request.json(200, Map.of());
     }
 
-    /** A29: readings of the last three hours and of the next one, from the place and the hour. */
+    /** The weather: readings of the last three hours and of the next one, from the place and the hour. */
     private static List<Object> weather(StubServer.Request request) {
         double latitude = Double.parseDouble(String.valueOf(request.field("latitude")));
         double longitude = Double.parseDouble(String.valueOf(request.field("longitude")));

@@ -1,20 +1,20 @@
 /*
  * Part of the local replacement server (see StubServer.java): the people and chat calls of the
- * account API (servers.md B.4, A23-A28), called by AccountApi for a request with a valid app and
- * session. Users, their social statuses and positions, and the conversations come from
- * data/people.dat; what the app sends is kept in memory.
+ * account API, called by AccountApi for a request with a valid app and session. Users, their
+ * social statuses and positions, and the conversations come from data/people.dat; what the app
+ * sends is kept in memory.
  *
- * A23 POST /myaccount/chat/contacts: every user (the caller too: the app skips its own entry),
+ * POST /myaccount/chat/contacts: every user (the caller too: the app skips its own entry),
  *     nearest first from the request's position (within maxDistance metres unless 0), with
  *     "blacklisted" (blocked by the caller), "unread_count" (messages to the caller newer than
  *     the caller last read that conversation) and "conversation_key".
- * A24 POST /myaccount/objecttypes/message/objects/history: the messages between the caller and
+ * POST /myaccount/objecttypes/message/objects/history: the messages between the caller and
  *     "user_to", oldest first; reading them marks them read.
- * A25 POST /myaccount/chat/messages: stores "message" from the caller to "to", in the conversation
+ * POST /myaccount/chat/messages: stores "message" from the caller to "to", in the conversation
  *     of "conversation_key" or of the pair (made when there is none); answers its key.
- * A26 POST /myaccount/objecttypes/userReport/objects: stores a report of "userToBan"; GET lists
+ * POST /myaccount/objecttypes/userReport/objects: stores a report of "userToBan"; GET lists
  *     the reports (for tests: what the server received).
- * A27 POST / A28 DELETE /myaccount/user/blacklist/<userId>: blocks / unblocks that user.
+ * POST / DELETE /myaccount/user/blacklist/<userId>: blocks / unblocks that user.
  */
 
 import java.io.File;
@@ -48,7 +48,7 @@ final class AccountChat {
         }
     }
 
-    /** user id -> {"profile", "social_status", "coordinates"} as A23 answers them, in file order */
+    /** user id -> {"profile", "social_status", "coordinates"} as the contacts call answers them, in file order */
     private final Map<String, Map<String, Object>> mUsers = new LinkedHashMap<>();
     private final List<Conversation> mConversations = new ArrayList<>();
     /** user id -> the users this user blocked */
@@ -88,7 +88,7 @@ final class AccountChat {
         }
     }
 
-    /** Answers a call of A23-A28 of the signed-in user; false when the call is not one of them. */
+    /** Answers a people or chat call of the signed-in user; false when the call is not one of them. */
     boolean handle(StubServer.Request request, String user) throws Exception {
         String call = request.method + " " + request.path;
         // JSON objects only: the account API's other POST calls (an avatar upload) come through too.
@@ -132,7 +132,7 @@ final class AccountChat {
         return true;
     }
 
-    /** A23 */
+    /** POST /myaccount/chat/contacts */
     private List<Object> contacts(String user, Map<String, Object> body) {
         double latitude = number(body.get("latitude")), longitude = number(body.get("longitude"));
         double maxDistance = body.get("maxDistance") == null ? 0 : number(body.get("maxDistance"));
@@ -155,7 +155,7 @@ final class AccountChat {
         return new ArrayList<>(answer);
     }
 
-    /** A24 */
+    /** POST /myaccount/objecttypes/message/objects/history */
     private List<Object> history(String user, String other) {
         Conversation conversation = conversation(user, other);
         List<Object> answer = new ArrayList<>();
@@ -172,7 +172,7 @@ final class AccountChat {
         return answer;
     }
 
-    /** A25: the conversation's key */
+    /** POST /myaccount/chat/messages: the conversation's key */
     private String send(String user, String to, String text, String key) {
         Conversation conversation = null;
         synchronized (mConversations) {

@@ -1,6 +1,6 @@
 /*
  * Part of the local replacement server (see StubServer.java): the account API's location events,
- * servers.md B.4 A30 (POST /myaccount/events, JSON {"uuid","action","event_type":"LOCATION",
+ * POST /myaccount/events (JSON {"uuid","action","event_type":"LOCATION",
  * "date","user_id"?,"destination_id","coordinates":{"latitude","longitude"}}), reached through
  * AccountApi. Needs the Basic credentials of a guide (its destination); the session cookie is
  * optional (a signed-out install sends none). Each event is kept in memory with the destination

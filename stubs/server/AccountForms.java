@@ -1,7 +1,7 @@
 /*
- * Part of the local replacement server (see StubServer.java): the HTML forms of the account API
- * (servers.md B.4 A1-A6), which the app shows in a web view. State is kept in memory, in the maps
- * of AccountApi (sessions, users) and here (passwords, pending activations and recoveries).
+ * Part of the local replacement server (see StubServer.java): the HTML forms of the account API,
+ * which the app shows in a web view. State is kept in memory, in the maps (sessions,
+ * users) and here (passwords, pending activations and recoveries).
  *
  * GET  /myaccount/forms/offline/login     sign-in form (fields email, password)
  * POST /myaccount/forms/offline/login     right password of an active account: a new session,

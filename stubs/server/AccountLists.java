@@ -1,16 +1,16 @@
 /*
- * Part of the local replacement server (see StubServer.java): the account lists of servers.md
- * B.4, called by AccountApi for https://api.example and https://api.preprod.example. Sample data:
- * data/account/lists.json (plannings and tickets per user, the guide's alerts and their authors).
- * State is kept in memory.
+ * Part of the local replacement server (see StubServer.java): the account lists of the
+ * account API, called by AccountApi for https://api.example and https://api.preprod.example.
+ * Sample data: data/account/lists.json (plannings and tickets per user, the guide's alerts and
+ * their authors). State is kept in memory.
  *
- * A13 GET  /myaccount/objecttypes/planning/objects      the user's plannings
- * A14 GET  /myaccount/objecttypes/ticket/objects        the user's tickets
- * A15 GET  /myaccount/files/centrals/<central>/tickets/<ticket_id>  {"downloadUrl"} of the PDF
- * A16 GET  /files/tickets/<central>-<ticket_id>.pdf     the PDF (no authorization, as a file host)
- * A17 GET  /myaccount/objecttypes/alert/objects         the alerts (Basic only), with their authors
- * A18 POST /myaccount/objecttypes/alert/objects         a new alert of the user
- * A19 POST /myaccount/objecttypes/alert/moderate        {"uuid","action":"unpublish"}: the author's
+ * GET  /myaccount/objecttypes/planning/objects      the user's plannings
+ * GET  /myaccount/objecttypes/ticket/objects        the user's tickets
+ * GET  /myaccount/files/centrals/<central>/tickets/<ticket_id>  {"downloadUrl"} of the PDF
+ * GET  /files/tickets/<central>-<ticket_id>.pdf     the PDF (no authorization, as a file host)
+ * GET  /myaccount/objecttypes/alert/objects         the alerts (Basic only), with their authors
+ * POST /myaccount/objecttypes/alert/objects         a new alert of the user
+ * POST /myaccount/objecttypes/alert/moderate        {"uuid","action":"unpublish"}: the author's
  *     own alert is closed ("closed"); another user's first request is recorded
  *     ("pending_confirmation"), a repeated one answers "already_requested"; an unknown or closed
  *     alert, or another action, answers "failed".
@@ -38,7 +38,7 @@ final class AccountLists {
     private final Map<String, Object> mUsers;
     private final Map<String, Object> mPlannings;
     private final Map<String, Object> mTickets;
-    /** the alerts as A17 answers them, in the order they were added */
+    /** the alerts as GET .../alert/objects answers them, in the order they were added */
     private final List<Map<String, Object>> mAlerts = new ArrayList<>();
     /** alert uuid -> users who asked to close it */
     private final Map<String, Set<String>> mCloseRequests = new ConcurrentHashMap<>();
@@ -120,7 +120,7 @@ final class AccountLists {
         return answer;
     }
 
-    /** A18: the alert as sent, by the user, created now. */
+    /** A new alert: the alert as sent, by the user, created now. */
     private synchronized Map<String, Object> create(String user, Map<String, Object> body) {
         if (body == null || body.get("uuid") == null || body.get("alert_coordinates") == null) {
             return Map.of("code", "invalid", "message", "uuid and alert_coordinates expected");
@@ -140,7 +140,7 @@ final class AccountLists {
         return alert;
     }
 
-    /** A19 */
+    /** POST /myaccount/objecttypes/alert/moderate */
     private synchronized String moderate(String user, Map<String, Object> body) {
         String uuid = body == null ? null : String.valueOf(body.get("uuid"));
         Map<String, Object> alert = null;

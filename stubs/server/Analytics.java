@@ -1,6 +1,6 @@
 /*
  * Part of the local replacement server (see StubServer.java): the usage analytics of the account
- * API (AccountApi.java, servers.md B.4 A11), POST /myaccount/bulks/events with a JSON array of
+ * API (AccountApi.java), POST /myaccount/bulks/events with a JSON array of
  * analytics actions and "Authorization: Basic <api_login>:<api_password>" only (no session: the
  * app sends them for the device, signed in or not). A batch holding a bookmark action is
  * AccountApi's. Each action gets one result, {"uuid"} when accepted, {"uuid","code","message"}

@@ -1,5 +1,5 @@
 /*
- * Part of the local replacement server (see StubServer.java): the beacon API, servers.md B.8,
+ * Part of the local replacement server (see StubServer.java): the beacon API,
  * GET https://api.beacon.orange.fr/v1/ibeacons with "Authorization: Basic <login>:<password>",
  * the app's strings orange_beacon_login / orange_beacon_pwd (src/main/res/values/beacons.xml).
  * Answers the made-up beacons of Valbourg, stubs/server/data/beacons/ibeacons.json: an array of

@@ -1,6 +1,6 @@
 /*
- * Part of the local replacement server (see StubServer.java): the content JSON API of
- * servers.md B.1, http://{prod,preprod}.tourguide.example/<source>/<lang>/<device><path>.
+ * Part of the local replacement server (see StubServer.java): the content JSON API,
+ * http://{prod,preprod}.tourguide.example/<source>/<lang>/<device><path>.
  *
  * Data (stubs/server/data): <source>.json maps item paths ("/", "/home", "/restaurants"...) to
  * items; a zone's file holds only what differs from the guide that lists the zone, and an item
@@ -343,7 +343,7 @@ final class ContentApi implements StubServer.Handler {
         return result;
     }
 
-    /** C5: the sheets whose ids the app sends (object ids or ids ending in /detail/<id>). */
+    /** The sheets whose ids the app sends (object ids or ids ending in /detail/<id>). */
     private Map<String, Object> sheetsByIds(Query query) {
         List<Object> content = new ArrayList<>();
         for (String id : query.ids) {

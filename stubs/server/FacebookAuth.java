@@ -1,6 +1,6 @@
 /*
  * Part of the local replacement server (see StubServer.java): a PLAIN STAND-IN for the Facebook
- * sign-in service of servers.md B.5, https://auth.sample-host.example/facebook/. It is no sign-in
+ * sign-in service, https://auth.sample-host.example/facebook/. It is no sign-in
  * service: it keeps in memory which install uuids are "logged" and what they posted.
  *
  * credentials.php?uuid=  {"is_logged":"TRUE"|"FALSE"}

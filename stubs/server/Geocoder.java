@@ -1,5 +1,5 @@
 /*
- * Part of the local replacement server (see StubServer.java): reverse geocoding, servers.md B.6,
+ * Part of the local replacement server (see StubServer.java): reverse geocoding,
  * http://maps.googleapis.com/maps/api/geocode/json?sensor=false&latlng=<lat>,<lng> (POST with no
  * body or GET). Answers the nearest place of the small made-up gazetteer stubs/server/data/
  * gazetteer.tsv (one place a line: address, latitude, longitude, tab-separated; # starts a

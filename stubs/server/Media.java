@@ -1,6 +1,6 @@
 /*
  * Part of the local replacement server (see StubServer.java): the made-up media files of the
- * sample guide and the image resize proxy of servers.md B.3.
+ * sample guide and the image resize proxy.
  *
  * http://media.tourguide.example (a host of this sample data, not of the app):
  *   /img/<name>.jpg|png[?w=&h=]  an image drawn from its name (jpg: a landscape, png: a pictogram)

@@ -1,14 +1,14 @@
 /*
- * Part of the local replacement server (see StubServer.java): the geo-notifications server of
- * servers.md B.7 (N1, http://notif.prod.appserver.example/notifications.php, also preprod; POST
- * with no body or GET) and the push registration of B.10 (P1, POST <account API>/push/register,
- * reached through AccountApi).
+ * Part of the local replacement server (see StubServer.java): the geo-notifications server
+ * (http://notif.prod.appserver.example/notifications.php, also preprod; POST with no body or
+ * GET) and the push registration (POST <account API>/push/register, reached through AccountApi).
  *
- * N1 answers one "deal nearby" notification per sheet with a coupon (type "sheet_with_coupon") of
- * stubs/server/data/sheets.json that has a geolocation: id "/allsheets/detail/<id>", the sheet's name and position, radius_trigger
- * TRIGGER_M, radius_forget FORGET_M, zone = the request's app; valid from yesterday to next week,
+ * The geo-notifications server answers one "deal nearby" notification per sheet with a coupon
+ * (type "sheet_with_coupon") of stubs/server/data/sheets.json that has a geolocation: id
+ * "/allsheets/detail/<id>", the sheet's name and position, radius_trigger TRIGGER_M,
+ * radius_forget FORGET_M, zone = the request's app; valid from yesterday to next week,
  * except sheet EXPIRED_SHEET, whose notification ended yesterday.
- * P1 keeps each registration form (idApp, regId, oldRegId when sent) in memory; GET
+ * The push registration keeps each form (idApp, regId, oldRegId when sent) in memory; GET
  * /push/register lists them as {"registrations":[...]}, oldest first.
  */
 
@@ -28,7 +28,7 @@ final class Notifications implements StubServer.Handler {
     static final int FORGET_M = 300;
     static final String EXPIRED_SHEET = "7";
 
-    /** The P1 registrations received, oldest first. */
+    /** The push registrations received, oldest first. */
     private static final List<Object> REGISTRATIONS = new ArrayList<>();
 
     /** [id, name, latitude, longitude] of the sheets with a coupon and a position */
@@ -46,7 +46,7 @@ final class Notifications implements StubServer.Handler {
         }
     }
 
-    /** N1 */
+    /** The geo-notifications */
     @Override
     public void handle(StubServer.Request request) throws Exception {
         if (!request.path.equals("/notifications.php") || request.field("app") == null) {
@@ -72,7 +72,7 @@ final class Notifications implements StubServer.Handler {
         request.json(200, Map.of("notifications", notifications));
     }
 
-    /** P1, called by AccountApi: false when the request is not for /push/register. */
+    /** The push registration, called by AccountApi: false when the request is not for /push/register. */
     static boolean register(StubServer.Request request) throws Exception {
         if (!request.path.equals("/push/register")) {
             return false;

@@ -1,9 +1,9 @@
 /*
  * Part of the local replacement server (see StubServer.java): the offline data and offline map
- * update servers of servers.md B.2 and the archives they hand out (B.1.7).
+ * update servers and the archives they hand out.
  *
  * http://offline.{prod,preprod}.tourguide.example
- *   /latest.php?version=&lang=<xx>&app=<source>[,<zone>...]&device=  (U1, GET or POST) per source
+ *   /latest.php?version=&lang=<xx>&app=<source>[,<zone>...]&device=  (GET or POST) per source
  *       {"version":3,"url":".../<source>_<xx>_3.zip","size":..,"diffs":[{"from":1,"to":2,..},{"from":2,"to":3,..}]}
  *       ({"version":0} for a source this server does not know)
  *   /<source>_<xx>_<N>.zip (N 1 to 3)  a full archive: data/<B64URL(path)> (data/<B64URL("root")> for
@@ -12,7 +12,7 @@
  *       of the sample data that they name (images at 320x240)
  *   /<source>_<xx>_diff_<from>_<to>.zip  a diff archive: the side menu and the home again
  * http://carto.{prod,preprod}.tourguide.example
- *   /latest.php?...&app=<sources>  (U2) {"url":".../<source>_2026-12-01.mbtiles","size":..,"date":"2026-12-01"}
+ *   /latest.php?...&app=<sources>  {"url":".../<source>_2026-12-01.mbtiles","size":..,"date":"2026-12-01"}
  *       for a guide ({"url":"","size":0,"date":"0"} for its zones, which use the guide's map)
  *   /<source>_2026-12-01.mbtiles  data/map.mbtiles: an MBTiles file (made once with python3's
  *       sqlite3) with 2 x 2 plain tiles of Valbourg at zoom levels 12, 13 and 14
@@ -80,7 +80,7 @@ final class OfflineArchives {
         warm.start();
     }
 
-    /** U1 and the data archives (U3). */
+    /** The offline data updates and their archives. */
     void data(StubServer.Request request) throws Exception {
         String path = request.exchange.getRequestURI().getPath();
         Matcher full = FULL.matcher(path);
@@ -114,7 +114,7 @@ final class OfflineArchives {
         }
     }
 
-    /** U2 and the offline maps (U4). */
+    /** The offline map updates and the maps. */
     void map(StubServer.Request request) throws Exception {
         String path = request.exchange.getRequestURI().getPath();
         Matcher map = MAP.matcher(path);

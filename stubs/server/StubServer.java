@@ -2,17 +2,17 @@
  * StubServer: a LOCAL REPLACEMENT for the servers the app calls, for tests and runs only. It is
  * not part of the app. One process listens on 127.0.0.1 port 80 (http) and 443 (https, key store
  * target/tls/server.p12 made by the Maven build) and dispatches on the Host header to one handler
- * per server the app calls (the project's endpoint catalogue, servers.md). It serves a small made-up guide from the JSON files of
+ * per server the app calls. It serves a small made-up guide from the JSON files of
  * stubs/server/data and computes its answers from the request (pages sorted by distance, facets
  * and counts, search, sheets by ids, comments and pictures posted by the app, image resizing).
  *
  * Files: StubServer.java (this: startup, dispatch, request parsing), Json.java (JSON),
- * ContentApi.java (content JSON API, servers.md B.1), Media.java (made-up media files and the
- * image resize proxy, B.3), OfflineArchives.java (offline data and map updates and their archives,
- * B.2), AccountApi.java (account API, B.4, https), FacebookAuth.java (plain stand-in for the
- * Facebook sign-in service, B.5, https), Geocoder.java (reverse geocoding, B.6), VideoThumbnails.java
- * (video thumbnail APIs, B.9). A server of another section is added as one more Handler registered
- * in main() under its host names (and its host in stubs/hosts).
+ * ContentApi.java (content JSON API), Media.java (made-up media files and the image resize
+ * proxy), OfflineArchives.java (offline data and map updates and their archives), AccountApi.java
+ * (account API, https), FacebookAuth.java (plain stand-in for the Facebook sign-in service,
+ * https), Geocoder.java (reverse geocoding), VideoThumbnails.java (video thumbnail APIs). Another
+ * server is added as one more Handler registered in main() under its host names (and its host in
+ * stubs/hosts).
  *
  * Started by stubs/server/start, stopped by stubs/server/stop. Arguments: data directory, key
  * store (optional). Run with -Djdk.net.hosts.file=stubs/hosts so the resize proxy can fetch the
@@ -46,7 +46,7 @@ import javax.net.ssl.SSLContext;
 
 public final class StubServer {
 
-    /** One server of servers.md. */
+    /** One server that the app calls. */
     interface Handler {
         void handle(Request request) throws Exception;
     }
@@ -208,7 +208,7 @@ public final class StubServer {
         }
 
         /**
-         * servers.md B.0: split on "--boundary", drop the leading newline of each part, split
+         * The app's multipart bodies: split on "--boundary", drop the leading newline of each part, split
          * headers and value at the first blank line, drop one trailing newline, read name="...".
          * LF and CRLF both accepted; a closing "--" part is ignored.
          */

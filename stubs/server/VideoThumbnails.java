@@ -1,12 +1,12 @@
 /*
- * Part of the local replacement server (see StubServer.java): the video thumbnail APIs of
- * servers.md B.9, answered from the video id of the request. Every thumbnail is a made-up image of
- * the media host (Media.java), named after the source and the id.
+ * Part of the local replacement server (see StubServer.java): the video thumbnail APIs,
+ * answered from the video id of the request. Every thumbnail is a made-up image of the media host
+ * (Media.java), named after the source and the id.
  *
- *   V1 http://api.dailymotion.com/video/<id>?fields=thumbnail_480_url  {"id","thumbnail_480_url"}
- *   V2 http://vimeo.com/api/v2/video/<id>.json                        {"id","thumbnail_large"}
+ *   http://api.dailymotion.com/video/<id>?fields=thumbnail_480_url  {"id","thumbnail_480_url"}
+ *   http://vimeo.com/api/v2/video/<id>.json                        {"id","thumbnail_large"}
  *      (the public API answers an array; the app reads an object)
- *   V3 http://img.youtube.com/vi/<id>/0.jpg                           302 to the image
+ *   http://img.youtube.com/vi/<id>/0.jpg                           302 to the image
  */
 
 import java.util.LinkedHashMap;

@@ -128,7 +128,10 @@ public class AccountTest {
         return signIn(email, "secret1");
     }
 
-    /** What the account server answers for the session: A7 (POST /myaccount/user) or A20. */
+    /**
+     * What the account server answers for the session: its profile (POST /myaccount/user) or its
+     * social status (GET /myaccount/objecttypes/socialStatus/objects).
+     */
     private static Response account(String cookie, String method, String path) throws Exception {
         Request.Builder request = new Request.Builder().url(API + path)
                 .header("Authorization", okhttp3.Credentials.basic("valbourg-app", "valbourg-secret")).header("Cookie", cookie);
@@ -359,7 +362,7 @@ public class AccountTest {
         MainActivityTest.pump(() -> statusOnServer(cookie) != null && statusOnServer(cookie).getBoolean("visibility"));
         String uuid = statusOnServer(cookie).getString("uuid");
 
-        // The profile's switch: the change goes to the same record (A22), not to a new one.
+        // The profile's switch: the change goes to the same record (PUT .../objects/<uuid>), not to a new one.
         profile.findViewById(R.id.account_share_position_switch).performClick();
         MainActivityTest.pump(() -> statusOnServer(cookie).getBoolean("share_location"));
         assertEquals(uuid, statusOnServer(cookie).getString("uuid"));

@@ -115,7 +115,10 @@ public class ChatTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** What the account server answers to the signed-in user for that call (A23, A24, A26). */
+    /**
+     * What the account server answers to the signed-in user for that call (contacts, message
+     * history or user reports).
+     */
     private static String onServer(String method, String path, String json) throws Exception {
         Request.Builder request = new Request.Builder().url("https://api.example" + path)
                 .header("Authorization", okhttp3.Credentials.basic("valbourg-app", "valbourg-secret"))

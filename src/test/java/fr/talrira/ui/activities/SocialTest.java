@@ -112,13 +112,13 @@ public class SocialTest {
 
     /**
      * The session as the app keeps it from an earlier run: the stored cookie, which the side
-     * menu's account entry checks against the server (A7) when the app starts.
+     * menu's account entry checks against the server (POST /myaccount/user) when the app starts.
      */
     private static void keepSession(String cookie) {
         prefs("user").edit().putString("COOKIE", cookie).commit();
     }
 
-    /** What the account server holds as the signed-in user's bookmarks (A12). */
+    /** What the account server holds as the signed-in user's bookmarks. */
     private static String bookmarksOnServer() throws Exception {
         Request request = new Request.Builder().url("https://api.example/myaccount/events/bookmark/actions/add")
                 .header("Authorization", okhttp3.Credentials.basic("valbourg-app", "valbourg-secret"))
