@@ -790,12 +790,12 @@ public abstract class ListAdapterView extends ViewGroup {
 			
 			do {
 				i = computePosition(x, y -= computeRowHeight(i));
-			} while (i >= 0 && !mAdapter.isEnabled(i));
+			} while (i > 0 && !mAdapter.isEnabled(i));
 
-			if (i < 0) {
+			if (i < 0 || !mAdapter.isEnabled(i)) {
 				newIndex = focusFirst(justCheck);
 			} else {
-				newIndex = mFocusIndex;
+				newIndex = i;
 
 				if (!justCheck) {
 					mFocusIndex = i;
@@ -843,7 +843,7 @@ public abstract class ListAdapterView extends ViewGroup {
 			} while (i < mAdapter.getCount() && !mAdapter.isEnabled(i));
 
 			if (i < mAdapter.getCount()) {
-				newIndex = mFocusIndex;
+				newIndex = i;
 
 				if (!justCheck) {
 					mFocusIndex = i;
@@ -1591,7 +1591,7 @@ public abstract class ListAdapterView extends ViewGroup {
 
 		// clen is the column count and clen2 the column width. For example, 500 px of content with
 		// a minimum cell width of 160 gives 3 columns of 166 px.
-		int clen = contentWidth / mCellMinWidth;
+		int clen = Math.max(1, contentWidth / mCellMinWidth);
 		int clen2 = contentWidth / clen;
 
 		LayoutParams lpRow = new LayoutParams(LayoutParams.FILL_PARENT, mRowHeight);
@@ -1606,7 +1606,7 @@ public abstract class ListAdapterView extends ViewGroup {
 
 		Int2 topLeft = computeTopLeft(topPosition);
 
-		int top = topLeft.y - mScroll - paddingTop;
+		int top = topLeft.y - mScroll + paddingTop;
 
 		int viewCount = getChildCount();
 
