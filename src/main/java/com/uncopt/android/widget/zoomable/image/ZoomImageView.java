@@ -112,6 +112,8 @@ public class ZoomImageView extends ImageView{
 
     private void init() {
         setSaveEnabled(true);
+        if (null == mScaleType)
+            setScaleType(ScaleType.FIT_CENTER);
     }
 
     /**
@@ -590,9 +592,11 @@ public class ZoomImageView extends ImageView{
         public void run() {
             if (computeScale()) {
                 final float oldScale = getScale();
-                // Both ratios divide by getScale(), which reads only the X (or skew) entry.
+                // The X ratio divides by getScale(); the Y ratio divides by the matching Y entry.
+                mMatrix.getValues(mValues);
+                final float oldScaleY = Math.abs(mRotation % 180.0f != 0.0f ? mValues[Matrix.MSKEW_Y] : mValues[Matrix.MSCALE_Y]);
                 float rx = mScaleX / oldScale;
-                float ry = mScaleY / oldScale;
+                float ry = mScaleY / oldScaleY;
 
                 mMatrix.postScale(rx, ry, mPivotX, mPivotY);
                 setImageMatrix(getDrawMatrix());
