@@ -35,7 +35,6 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -142,7 +141,7 @@ public class BeaconService extends Service {
 		//Load beacons from SharedPref
 		final String beaconsRaw = mPrefs.getString( "BEACONS", null );
 		// If reading fails, mBeacons keeps the empty map from onCreate and the refresh below runs.
-		if ( beaconsRaw != null ) {
+		if ( beaconsRaw != null && ( mBeacons == null || mBeacons.isEmpty() ) ) {
 			try {
 				final ObjectInputStream ois = new ObjectInputStream(
 				    new ByteArrayInputStream( Base64.decode( beaconsRaw, Base64.DEFAULT ) ) );
@@ -235,15 +234,6 @@ public class BeaconService extends Service {
 					// Replacing the whole map drops restored lastRun values, so every cooldown
 					// starts over after a download.
 					mBeacons = data;
-					if ( !mBeacons.containsKey( "b9407f30-f5f8-466e-aff9-25556b57fe6d" ) ) {
-					OrangeBeacon b = new OrangeBeacon( "1234", "b9407f30-f5f8-466e-aff9-25556b57fe6d", "4321", "1234" );
-					b.addAction(new OrangeBeaconAction("FAR", "ENTER", "Mon message", "exampletown://allsheets/detail/900767", null, null));
-						b.addAction(new OrangeBeaconAction("FAR", "LEAVE", "Vous avez quitté", "exampletown://allsheets/detail/900767", null, null));
-
-					mBeacons.put(
-						"b9407f30-f5f8-466e-aff9-25556b57fe6d", new HashSet<>(Collections.singletonList(b))
-					);
-				    }
 
 
 					// The map is saved before LAST_MAJ is stamped, so the timestamp never marks a
