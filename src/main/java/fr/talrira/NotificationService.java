@@ -137,9 +137,9 @@ public class NotificationService extends Service {
         if (i != -1) {
             int j = id.indexOf('/');
             if (j > i) {
-                if (id.length() == j) {
+                if (id.length() == j + 1) {
                     // No location id after the '/' => home
-                    return id + "/home";
+                    return id + "home";
                 }
                 else {
                     return id;
@@ -308,7 +308,7 @@ public class NotificationService extends Service {
         for (Notif notif : mNotifs) {
             float[] distance = new float[1];
             Location.distanceBetween(notif.latitude, notif.longitude, location.getLatitude(), location.getLongitude(), distance);
-            if (distance[0] < notif.triggerRadius) {
+            if (distance[0] < notif.triggerRadius && System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences(this).getLong("NOTIFICATION_" + notif.fullId.replaceAll("/", "_"), 0) > 6*60*60*1000) {
                 trigger(notif);
             }
             if (distance[0] > notif.forgetRadius) {
