@@ -38,7 +38,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             try {
                 if (mConnected == null)
                     mConnected = checkConnectivity(App.get());
-                return mConnected;
+                return mConnected != null && mConnected;
             } finally {
                 mLock.unlock();
             }
