@@ -27,6 +27,7 @@ public enum Events {
             if (mNoSticky) throw new IllegalArgumentException("Sticky events are forbidden on the "+name()+" Event Bus.");
             // Stores the event so subscribers that register later receive it.
             mBus.postSticky(e);
+            return;
         }
         mBus.post(e);
     }
