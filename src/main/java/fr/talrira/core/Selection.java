@@ -118,7 +118,7 @@ public enum Selection {
         }
 
         // The assignments inside the chain also update the cached id fields.
-        mPrefs.edit().putString("ROUTE_SECTION", sectionB64).putString("ROUTE_SECTION_ROUTE_ID", mSectionRouteId = section.getParentId()).putString("ROUTE_SECTION_START_ID", mSectionStartId = firstPOI.getId()).putString("ROUTE_SECTION_FINISH_ID", mSectionFinishId = lastPOI.getId()).apply();
+        mPrefs.edit().putString("ROUTE_SECTION", sectionB64).putString("ROUTE_SECTION_ROUTE_ID", mSectionRouteId = section.getParentId()).putString("ROUTE_SECTION_START_ID", mSectionStartId = firstPOI == null ? null : firstPOI.getId()).putString("ROUTE_SECTION_FINISH_ID", mSectionFinishId = lastPOI == null ? null : lastPOI.getId()).apply();
 
         mSection = section;
 
@@ -182,7 +182,8 @@ public enum Selection {
 
     }
 
-    // Returns the stages the user is between on this track, or null when the track has no stage.
+    // Returns the stages the user is between on this track, or null when the track has fewer than
+    // two stages.
     // The first and second stage are recorded as prevIndex and nextIndex. The closest stage is
     // recorded with its neighbouring stages: prevClosestIndex is -1 when the closest is the first
     // stage, and nextClosestIndex is -1 when it is the last.
@@ -230,7 +231,7 @@ public enum Selection {
         Route.Stage prevStage;
         Route.Stage nextStage;
 
-        if (lastClosestIndex != -1) {
+        if (lastClosestIndex != -1 && nextIndex != -1) {
             // distanceBetween gives metres. Beyond 50 km the position says nothing about progress,
             // so the first two stages are used and the event is flagged as far.
             if (closestStageDistance > 50000) {
