@@ -97,7 +97,7 @@ public enum GenericBuilder implements Builder<Item> {
 		if(idx != -1 && id.indexOf('/') > idx) {
 			// Contains a source, thus it is a full id.
 			String s;
-			if(parentId == null) {
+			if(parentId == null || parentId.isEmpty()) {
 				s = source;
 			} else {
 				s = parentId.substring(0, parentId.indexOf(':'));
@@ -511,7 +511,7 @@ public enum GenericBuilder implements Builder<Item> {
 								if(replyText != null && replyText.length() > 0 && replyDateStr != null && replyDateStr.length() > 4) {
 									replyDate = Dates.longValue(replyDateStr);
 								}
-								if(text != null) {
+								if(text != null && text.length() > 0) {
 									tmpComments.add(CommentImpl.fromText(date, rating, authorName, title, text, replyDate, replyDate > 0 ? replyText : null));
 								} else {
 									tmpComments.add(CommentImpl.fromAudio(date, rating, authorName, title, audioUrl, replyDate, replyDate > 0 ? replyText : null));
