@@ -1300,7 +1300,7 @@ public enum ListingBuilder implements Builder<Listing> {
                 }
                 for (Choice choice : mChoices) {
                     Bundle facet = bundles.get(choice.getKey());
-                    if (facet == null || !facet.containsKey("values")) {
+                    if (facet == null || !facet.containsKey("FACET_VALUE")) {
                         choice.getFacet().resetValue();
                     } else {
                         CheckBoxesFacetImpl subFacet = CheckBoxesFacetImpl.fromBundle(facet);
