@@ -255,7 +255,7 @@ public enum RouteBuilder implements Builder<Route> {
             // Stages at coordinate indexes 10 and 40 give 31 points. When the section runs
             // backwards they are copied from 40 down to 10, so the polyline starts at the
             // section's start.
-            mCoordinates = new Locations.Coordinates[coordsEnd - coordsStart + 1];
+            mCoordinates = new Locations.Coordinates[coordsEnd < coordsStart ? 0 : coordsEnd - coordsStart + 1];
             final Locations.Coordinates[] coordinates = track.getCoordinates();
             j = -1;
             if (mStart < mFinish) {
