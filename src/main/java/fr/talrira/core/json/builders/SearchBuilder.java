@@ -46,14 +46,21 @@ public enum SearchBuilder implements Builder<Search> {
         }
 
         /**
-         * Used when rebuilding from attachments. The attachments go to the superclass, but the
-         * query is still seeded from the item's "search" field.
+         * Used when rebuilding from attachments. The attachments go to the superclass, and the
+         * saved query is reused when present; otherwise it is seeded from the item's "search" field.
          */
         Detailed(String id, String displayMode, JSONObject item, List<Bundleable.Attachment> attachments) {
             super(id, displayMode, item, attachments);
 
             mList = new Bundleable.AttachmentList<QueryAttachment>();
-            mList.add(new QueryAttachment(stringValue(item, "search")));
+            QueryAttachment saved = null;
+            for (Bundleable.Attachment attachment : attachments) {
+                if (attachment instanceof Bundleable.AttachmentList<?> && !((Bundleable.AttachmentList<?>) attachment).isEmpty()
+                        && ((Bundleable.AttachmentList<?>) attachment).get(0) instanceof QueryAttachment) {
+                    saved = (QueryAttachment) ((Bundleable.AttachmentList<?>) attachment).get(0);
+                }
+            }
+            mList.add(saved != null ? saved : new QueryAttachment(stringValue(item, "search")));
         }
 
         @Override
