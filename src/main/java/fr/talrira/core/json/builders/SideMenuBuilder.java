@@ -315,7 +315,7 @@ public enum SideMenuBuilder implements Builder<SideMenu> {
             }
             else {
                 String label, title, tourismValue;
-                final String regex = "\\s";
+                final String regex = "\\s+";
                 m = zones.length();
                 // The LinkedHashMap keeps zones in first-appearance order and merges entries that
                 // share a label.
@@ -335,9 +335,9 @@ public enum SideMenuBuilder implements Builder<SideMenu> {
 
                     // Vertices are whitespace-separated "latitude,longitude" pairs
                     String vertices = stringValue(obj, "vertices");
-                    // Each token must be "lat,lon", with single whitespace characters between
+                    // Each token must be "lat,lon", with one or more whitespace characters between
                     // them. For example, "48.85,2.35 48.86,2.36" gives two coordinates.
-                    coordinates = vertices.split(regex);
+                    coordinates = vertices.trim().split(regex);
                     coords = new Locations.Coordinates[coordinates.length];
                     for (int j = 0; j < coordinates.length; j++) {
                         vertices = coordinates[j];
