@@ -383,7 +383,9 @@ public class OfflineTest {
         assertArrayEquals(zip, Files.readAllBytes(data(app, "eureetloir_fr_3.zip").toPath()));
         assertArrayEquals(mbtiles, Files.readAllBytes(map(app, "eureetloir_20261201.mbtiles").toPath()));
         assertNotNull(OfflineMap.DATA.getTileData("eureetloir", X, Y, Z));
-        // 4096 bytes or less: downloaded again from the start
+        // 4096 bytes or less: downloaded again from the start (without the newer archive, which
+        // the update after the download would keep in its place)
+        assertTrue(data(app, "eureetloir_fr_3.zip").delete());
         store(new byte[100], data(app, "eureetloir_fr_2.zip.tmp"));
         Events.MAIN.post(new Offline.DownloadEvent(new String[] {DATA + "eureetloir_fr_2.zip"}, new long[] {zip.length}, null));
         pump(() -> data(app, "eureetloir_fr_2.zip").exists());

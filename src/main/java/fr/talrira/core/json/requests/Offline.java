@@ -96,7 +96,7 @@ public enum Offline implements JSONRequests {
    * not remove non-empty subdirectories.
    */
   void clear() {
-    while (mIsBusy.compareAndSet(false, true)) {
+    while (!mIsBusy.compareAndSet(false, true)) {
       try {
         Thread.sleep(100);
       } catch (InterruptedException e) {
@@ -158,7 +158,7 @@ public enum Offline implements JSONRequests {
    * archive files that none of them uses.
    */
   public void update(SideMenu.Zone[] zones) {
-    while (mIsBusy.compareAndSet(false, true)) {
+    while (!mIsBusy.compareAndSet(false, true)) {
       try {
         Thread.sleep(100);
       } catch (InterruptedException e) {
@@ -310,6 +310,7 @@ public enum Offline implements JSONRequests {
                   try {
                     final ZipFile diffZip = new ZipFile(file);
                     Map<String, Entry> diffEntries = new HashMap<>(1024);
+                    Map<String, Entry> diffWebEntries = new HashMap<>(1024);
                     for (final Enumeration<? extends ZipEntry> entries1 = diffZip.entries(); entries1.hasMoreElements(); ) {
                       zipEntry = entries1.nextElement();
                       final String name = zipEntry.getName();
@@ -321,20 +322,26 @@ public enum Offline implements JSONRequests {
                           url = "/" + url;
                         }
                       } else if (name.startsWith("medias/")) {
-                        url = B64.URL_SAFE.decode(name.substring(7));
+                        url = B64.URL_SAFE.decode(name.substring(7).replace("+", "-").replace("/", "_"));
                       } else {
                         continue;
                       }
-                      if (!url.startsWith("http://")) {
+                      web = url.startsWith("http://") || url.startsWith("https://");
+                      if (!web) {
                         url = source + ":" + url;
                       }
-                      diffEntries.put(url, new Entry(diffZip, zipEntry));
+                      if (web) {
+                        diffWebEntries.put(url, new Entry(diffZip, zipEntry));
+                      } else {
+                        diffEntries.put(url, new Entry(diffZip, zipEntry));
+                      }
                     }
                     files.add(file);
                     previewBytes += file.length();
                     // Diff entries replace entries with the same key, so later archives in the
                     // chain override earlier content.
                     entries.putAll(diffEntries);
+                    webEntries.putAll(diffWebEntries);
                     version = to;
                     updates++;
                     // At most one diff is applied per pass over the files. The pass then restarts
@@ -343,8 +350,6 @@ public enum Offline implements JSONRequests {
                   } catch (IOException ignored) {
 
                   }
-                } else if (from >= version) {
-                  updates++;
                 }
               }
             }
@@ -378,8 +383,17 @@ public enum Offline implements JSONRequests {
     return files;
   }
 
-  public void onEventMainThread(ClearEvent event) {
-    while (mIsBusy.compareAndSet(false, true)) {
+  public void onEventMainThread(final ClearEvent event) {
+    new Thread() {
+      @Override
+      public void run() {
+        clearSource(event);
+      }
+    }.start();
+  }
+
+  private void clearSource(ClearEvent event) {
+    while (!mIsBusy.compareAndSet(false, true)) {
       try {
         Thread.sleep(100);
       } catch (InterruptedException e) {
@@ -409,9 +423,6 @@ public enum Offline implements JSONRequests {
                 break;
               }
             }
-            // update() locks mLock again while this thread already holds it; ReentrantLock allows
-            // this nested acquisition.
-            update();
           }
         }
       } finally {
@@ -420,6 +431,8 @@ public enum Offline implements JSONRequests {
     } finally {
       mIsBusy.set(false);
     }
+    // update() takes the busy flag and mLock itself, so it runs once both are released.
+    update();
   }
 
   public enum DeleteOfflineDataEvent implements Events.Event {
@@ -891,13 +904,21 @@ public enum Offline implements JSONRequests {
   }
 
   private boolean downloadFile(OkHttpClient client, String url, String userAgent, long size, Updater.ProgressCallback callback) {
-    while (mIsBusy.compareAndSet(false, true)) {
+    while (!mIsBusy.compareAndSet(false, true)) {
       try {
         Thread.sleep(100);
       } catch (InterruptedException e) {
         // Loop if not interrupted
       }
     }
+    try {
+      return fetchFile(client, url, userAgent, size, callback);
+    } finally {
+      mIsBusy.set(false);
+    }
+  }
+
+  private boolean fetchFile(OkHttpClient client, String url, String userAgent, long size, Updater.ProgressCallback callback) {
     int q = url.indexOf('?');
     int idx = url.lastIndexOf('/', q == -1 ? url.length() : q);
     if (idx == -1) {
@@ -964,7 +985,6 @@ public enum Offline implements JSONRequests {
     } catch (Exception ex) {
       Log.e("Talrira", "Failed to download file", ex);
     }
-    mIsBusy.set(false);
     return done;
   }
 
@@ -980,51 +1000,54 @@ public enum Offline implements JSONRequests {
     final String source = event.source;
     final String parentId = event.parentId;
     final String id = fullId(source, event.id);
+    final Entry entry;
+    // Only the lookup holds the lock: building a side menu updates the index, which waits for
+    // the busy flag that a running update keeps while it waits for this lock.
     mLock.lock();
     try {
-      final Entry entry = mEntries.get(source) == null ? null : mEntries.get(source).get(id);
-      if (entry == null) {
-        Events.DATA.post(event.eventCreator.failure(event.requestId));
-      } else {
-        // Read failures and invalid JSON here are only logged; no event is posted for this
-        // request.
-        try {
-          final StringBuilder data = new StringBuilder();
-          final Reader reader = new BufferedReader(new InputStreamReader(entry.zip.getInputStream(entry.entry)));
-          try {
-            char[] buf = new char[1024];
-            int num;
-            while (((num = reader.read(buf)) >= 0)) {
-              data.append(buf, 0, num);
-            }
-          } finally {
-            reader.close();
-          }
-          final JSONObject response = new JSONObject(data.toString());
-          try {
-            JSONObject status = response.getJSONObject("status");
-            if (status.getBoolean("success")) {
-              JSONObject json = response.getJSONObject("result");
-              // Items built from archives are marked with "offline": true and get no location.
-              json.put("offline", true);
-              T item = Builder.Helper.buildDetailed(source, parentId, json, null);
-              Events.DATA.post(event.eventCreator.success(event.requestId, item));
-            } else {
-              Log.e("TALRIRA", "Request failed: \"" + status.toString() + "\"");
-              Events.DATA.post(event.eventCreator.failure(event.requestId));
-            }
-          } catch (Exception ex) {
-            Log.e("TALRIRA", "Failed to parse item", ex);
-            Events.DATA.post(event.eventCreator.failure(event.requestId));
-          }
-        } catch (IOException ex) {
-          Log.e("Talrira", "Failed to get entry: \"" + id + "\".", ex);
-        } catch (JSONException ex) {
-          Log.e("Talrira", "Failed to parse entry: \"" + id + "\".", ex);
-        }
-      }
+      entry = mEntries.get(source) == null ? null : mEntries.get(source).get(id);
     } finally {
       mLock.unlock();
+    }
+    if (entry == null) {
+      Events.DATA.post(event.eventCreator.failure(event.requestId));
+    } else {
+      // Read failures and invalid JSON here are only logged; no event is posted for this
+      // request.
+      try {
+        final StringBuilder data = new StringBuilder();
+        final Reader reader = new BufferedReader(new InputStreamReader(entry.zip.getInputStream(entry.entry)));
+        try {
+          char[] buf = new char[1024];
+          int num;
+          while (((num = reader.read(buf)) >= 0)) {
+            data.append(buf, 0, num);
+          }
+        } finally {
+          reader.close();
+        }
+        final JSONObject response = new JSONObject(data.toString());
+        try {
+          JSONObject status = response.getJSONObject("status");
+          if (status.getBoolean("success")) {
+            JSONObject json = response.getJSONObject("result");
+            // Items built from archives are marked with "offline": true and get no location.
+            json.put("offline", true);
+            T item = Builder.Helper.buildDetailed(source, parentId, json, null);
+            Events.DATA.post(event.eventCreator.success(event.requestId, item));
+          } else {
+            Log.e("TALRIRA", "Request failed: \"" + status.toString() + "\"");
+            Events.DATA.post(event.eventCreator.failure(event.requestId));
+          }
+        } catch (Exception ex) {
+          Log.e("TALRIRA", "Failed to parse item", ex);
+          Events.DATA.post(event.eventCreator.failure(event.requestId));
+        }
+      } catch (IOException ex) {
+        Log.e("Talrira", "Failed to get entry: \"" + id + "\".", ex);
+      } catch (JSONException ex) {
+        Log.e("Talrira", "Failed to parse entry: \"" + id + "\".", ex);
+      }
     }
   }
 
