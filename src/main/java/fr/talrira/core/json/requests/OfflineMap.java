@@ -90,7 +90,7 @@ public enum OfflineMap {
 	 * Databases are closed before their files are deleted.
 	 */
 	void clear() {
-		while (mIsBusy.compareAndSet(false, true)) {
+		while (!mIsBusy.compareAndSet(false, true)) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException ignore) {
@@ -138,8 +138,8 @@ public enum OfflineMap {
 		}
 	}
 
-	public void onEventMainThread(ClearEvent event) {
-		while (mIsBusy.compareAndSet(false, true)) {
+	public void onEventAsync(ClearEvent event) {
+		while (!mIsBusy.compareAndSet(false, true)) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ignore) {
@@ -175,15 +175,14 @@ public enum OfflineMap {
 					Events.MAIN.post(new Version.DeleteFileRequestEvent(mbtileFile));
 				}
 
-				// update() takes mLock again while this method still holds it. That works only
-				// because mLock is a ReentrantLock.
-				update();
 			}finally{
 				mLock.unlock();
 			}
 		} finally {
 			mIsBusy.set(false);
 		}
+		// update() runs after mLock and the busy flag are released, since it waits for the flag.
+		update();
 	}
 
 	/**
@@ -213,7 +212,7 @@ public enum OfflineMap {
 
 	public void update(SideMenu.Zone[] zones) {
 
-		while (mIsBusy.compareAndSet(false, true)) {
+		while (!mIsBusy.compareAndSet(false, true)) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException ignore) {
@@ -223,6 +222,13 @@ public enum OfflineMap {
 		try {
 			mLock.lock();
 			try{
+				for(SQLiteDatabase db : mDatabases.values()){
+					if(db != null){
+						try{
+							db.close();
+						}catch(Exception ignore){}
+					}
+				}
 				mDatabases.clear();
 				mVersions.clear();
 				mBytes.clear();
@@ -331,17 +337,22 @@ public enum OfflineMap {
 	 * no second lookup when the source is already the default.
 	 */
 	public byte[] getTileData(String source, int i, int j, int z) {
-		SQLiteDatabase db = mDatabases.get(source);
-		if(db != null) {
-			byte[] data = getTileData(db, i, j, z);
-			if(data != null)
-				return data;
+		mLock.lock();
+		try{
+			SQLiteDatabase db = mDatabases.get(source);
+			if(db != null) {
+				byte[] data = getTileData(db, i, j, z);
+				if(data != null)
+					return data;
+			}
+			String def_source = App.get().getSource();
+			if(def_source.equals(source)) return null;
+			db = mDatabases.get(def_source);
+			if(db == null) return null;
+			return getTileData(db, i, j, z);
+		}finally{
+			mLock.unlock();
 		}
-		String def_source = App.get().getSource();
-		if(def_source.equals(source)) return null;
-		db = mDatabases.get(def_source);
-		if(db == null) return null;
-		return getTileData(db, i, j, z);
 	}
 
 	private byte[] getTileData(SQLiteDatabase db, int i, int j, int z){
@@ -370,13 +381,20 @@ public enum OfflineMap {
 
 	private boolean downloadFile(OkHttpClient client, String url, long size, int version, Updater.ProgressCallback callback) {
 
-		while (mIsBusy.compareAndSet(false, true)) {
+		while (!mIsBusy.compareAndSet(false, true)) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException ignore) {
 			}
 		}
+		try {
+			return fetchFile(client, url, size, version, callback);
+		} finally {
+			mIsBusy.set(false);
+		}
+	}
 
+	private boolean fetchFile(OkHttpClient client, String url, long size, int version, Updater.ProgressCallback callback) {
 		int index = url.indexOf('?');
 		index = index == -1 ? url.length() : index;
 		int si = url.lastIndexOf('/', index);
@@ -452,7 +470,6 @@ public enum OfflineMap {
 			success = false;
 		}
 
-		mIsBusy.set(false);
 
 		return success;
 	}
