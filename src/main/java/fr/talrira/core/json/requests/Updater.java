@@ -181,8 +181,8 @@ public enum Updater {
 						Map<String, Integer> versions = new HashMap<>(8);
 						boolean update = false;
 						for (int i = 0; i < sources.length; i++) {
+							update = update || o[i].update;
 							if (o[i].url == null) {
-								update = update || o[i].update;
 								continue;
 							}
 							urls.put(sources[i], o[i].url);
