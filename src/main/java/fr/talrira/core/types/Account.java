@@ -253,7 +253,7 @@ public interface Account extends Listing {
                                 long du = date_update.isEmpty() ? 0 : DATE_FORMAT.parse(date_update).getTime();
 
                                 JSONArray identities = json.optJSONArray("identity_providers");
-                                int n = identities.length();
+                                int n = identities != null ? identities.length() : 0;
                                 // The first recognised provider wins. A user with no facebook,
                                 // twitter or google entry is treated as an email account.
                                 Type c = Type.EMAIL;
