@@ -5,7 +5,7 @@ public interface Alert extends Item {
 	public interface Overview extends Alert, Item.Overview {
 	}
 
-	public interface Detailed extends Picture, Item.Detailed {
+	public interface Detailed extends Alert, Item.Detailed {
 	}
 
 	public String getUsername();
