@@ -772,6 +772,16 @@ public interface Bookmarks extends Listing, Account.Feature {
                 // Overviews survive for every returned id and every id with a pending action; all
                 // other stored overviews are dropped.
                 if (!noPending) {
+                    Map<String, String> missing = new HashMap<String, String>();
+                    for (BookmarkAction ba : event.pendingActions) {
+                        if (!ids.contains(ba.objectId)) {
+                            String prev = missing.get(ba.objectId);
+                            missing.put(ba.objectId, prev == null ? ba.mString : prev + "," + ba.mString);
+                        }
+                    }
+                    for (Map.Entry<String, String> m : missing.entrySet())
+                        edit.putString(m.getKey(), m.getValue());
+
                     for (BookmarkAction ba : event.pendingActions) {
                         ids.add(ba.objectId);
                     }
@@ -858,6 +868,9 @@ public interface Bookmarks extends Listing, Account.Feature {
                             }
                         }
                     }
+
+                    edit.commit();
+                    edit2.commit();
                 }
             } finally {
                 mLock.unlock();
