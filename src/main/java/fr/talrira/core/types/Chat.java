@@ -350,7 +350,7 @@ public interface Chat extends Account.Feature {
         public void onEventAsync(final ChatArrayEvent aEvent) {
             mLock.lock();
             try {
-                mPrefs.edit().clear().commit();
+                mPrefs.edit().remove(aEvent.person.getUserId()).commit();
                 final SharedPreferences.Editor editor = mPrefs.edit();
                 // A set keeps only one copy of identical encoded entries, so two messages with the
                 // same text, time and direction collapse into one.
