@@ -17,8 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -56,6 +58,7 @@ public interface EventAnalytics {
 
         private Lock mLock = new ReentrantLock();
         private int addCpt = 0;
+        private Set<String> mSentKeys;
         private SharedPreferences mPrefs = App.get().getSharedPreferences("events_analytics", 0);
         /**
          * Ticks every 60 000 ms. It sends once 180 000 ms (3 min) have passed since LAST_UPDATE,
@@ -125,7 +128,7 @@ public interface EventAnalytics {
                 mLock.unlock();
             }
             // Past 20 queued actions, the delayed tick is swapped for an immediate one.
-            if (addCpt > 20) {
+            if (addCpt > 20 && mHandler != null) {
                 mHandler.removeCallbacks(mRunnable);
                 mHandler.post(mRunnable);
             }
@@ -139,6 +142,7 @@ public interface EventAnalytics {
 
                     final Map<String, ?> prefs = mPrefs.getAll();
                     if (prefs != null) {
+                        mSentKeys = new HashSet<String>(prefs.keySet());
                         for (Map.Entry<String, ?> entry : prefs.entrySet()) {
                             try {
                                 final Object obj = entry.getValue();
@@ -194,6 +198,14 @@ public interface EventAnalytics {
          */
         public <T extends AnalyticAction> void commit(final List<T> aList) {
             final Account.User user = Account.Connection.MANAGER.getUser();
+            final Set<String> sentKeys;
+            mLock.lock();
+            try {
+                sentKeys = mSentKeys;
+                mSentKeys = null;
+            } finally {
+                mLock.unlock();
+            }
             try {
                 final JSONArray postBody = new JSONArray();
                 int index = 0;
@@ -260,12 +272,19 @@ public interface EventAnalytics {
                         @Override
                         public DummyEvent success(final int requestId, final String[] data) {
                             Log.i("Analytics", "success");
-                            // Runs only when the server accepts the post. It clears every queued
-                            // entry and stamps LAST_UPDATE, which restarts the 3-minute wait.
+                            // Runs only when the server accepts the post. It clears the entries
+                            // read for this post and stamps LAST_UPDATE, which restarts the 3-minute wait.
                             addCpt = 0;
                             try {
                                 mLock.lock();
-                                mPrefs.edit().clear().putLong("LAST_UPDATE", new Date().getTime()).apply();
+                                final SharedPreferences.Editor editor = mPrefs.edit();
+                                if (sentKeys == null) {
+                                    editor.clear();
+                                } else {
+                                    for (final String k : sentKeys)
+                                        editor.remove(k);
+                                }
+                                editor.putLong("LAST_UPDATE", new Date().getTime()).apply();
                             } finally {
                                 mLock.unlock();
                             }
