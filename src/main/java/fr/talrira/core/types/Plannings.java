@@ -1450,7 +1450,7 @@ public interface Plannings extends Listing, Account.Feature {
 
         @Override
         public String getParentId() {
-            return getSource() + ":/mon_compte/planings";
+            return getSource() + ":/mon_compte/plannings";
         }
 
         @Override
