@@ -238,7 +238,7 @@ public interface Route extends Item, WithDetailedView {
                     // it with valueOf rather than parse, which expects the lowercase form.
                     bundle.putString(
                             "STAGE_TRANSPORTATION_" + (index + 1) + "_DIFFICULTY",
-                            transportations[index].getDifficulty().name()
+                            transportations[index].getDifficulty() == null ? null : transportations[index].getDifficulty().name()
                     );
                 }
                 return bundle;
