@@ -142,6 +142,21 @@ public interface Account extends Listing {
      */
     DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
 
+    /**
+     * Keeps only the millisecond digits of a fractional second, padded so that the six-digit
+     * pattern reads them as milliseconds.
+     */
+    static String toMillisFraction(String time) {
+        int dot = time.indexOf('.');
+        if (dot < 0)
+            return time;
+        int end = dot + 1;
+        while (end < time.length() && Character.isDigit(time.charAt(end)))
+            end++;
+        String millis = (time.substring(dot + 1, end) + "000").substring(0, 3);
+        return time.substring(0, dot + 1) + "000" + millis + time.substring(end);
+    }
+
     enum Connection {
         MANAGER;
 
@@ -249,8 +264,8 @@ public interface Account extends Listing {
                                 // An absent or empty date becomes 0. This differs from the -1 that
                                 // getUser() and the offline fallback use when no date was ever
                                 // stored.
-                                long dl = date_login.isEmpty() ? 0 : DATE_FORMAT.parse(date_login).getTime();
-                                long du = date_update.isEmpty() ? 0 : DATE_FORMAT.parse(date_update).getTime();
+                                long dl = date_login.isEmpty() ? 0 : DATE_FORMAT.parse(toMillisFraction(date_login)).getTime();
+                                long du = date_update.isEmpty() ? 0 : DATE_FORMAT.parse(toMillisFraction(date_update)).getTime();
 
                                 JSONArray identities = json.optJSONArray("identity_providers");
                                 int n = identities != null ? identities.length() : 0;

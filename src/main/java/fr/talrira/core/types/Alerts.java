@@ -476,7 +476,7 @@ public interface Alerts extends Account.Feature {
 		private static long parseTime(
 				String time) {
 			try {
-				return Account.DATE_FORMAT.parse(time).getTime();
+				return Account.DATE_FORMAT.parse(Account.toMillisFraction(time)).getTime();
 			} catch (ParseException e) {
 				return 0;
 			}

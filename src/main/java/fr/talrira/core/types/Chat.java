@@ -378,7 +378,7 @@ public interface Chat extends Account.Feature {
          */
         private static long parseTime(final String aDate) {
             try {
-                return Account.DATE_FORMAT.parse(aDate).getTime();
+                return Account.DATE_FORMAT.parse(Account.toMillisFraction(aDate)).getTime();
             } catch (ParseException e) {
                 return 0;
             }

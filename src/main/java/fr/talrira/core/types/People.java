@@ -515,12 +515,12 @@ public interface People extends Account.Feature {
 											userStatusLastUpdate = userLastActivity
 													.isEmpty() ? 0
 													: Account.DATE_FORMAT
-															.parse(userLastActivity)
+															.parse(Account.toMillisFraction(userLastActivity))
 															.getTime();
 											userLastActivityTime = userLastActivity
 													.isEmpty() ? 0
 													: Account.DATE_FORMAT.parse(
-															userLastActivity)
+															Account.toMillisFraction(userLastActivity))
 															.getTime();
 										} catch (ParseException e) {
 											continue;

@@ -118,7 +118,7 @@ public interface Plannings extends Listing, Account.Feature {
          */
         private long parseTime(String startTime) {
             try {
-                return Account.DATE_FORMAT.parse(startTime).getTime();
+                return Account.DATE_FORMAT.parse(Account.toMillisFraction(startTime)).getTime();
             } catch (ParseException e) {
                 return 0;
             }

@@ -426,7 +426,7 @@ public interface SocialStatus{
                                         try {
                                             // An empty "updated" field maps to epoch 0, so any
                                             // pending local edit counts as newer.
-                                            final Date dt = time.isEmpty() ? new Date(0) : DATE_FORMAT.parse(time);
+                                            final Date dt = time.isEmpty() ? new Date(0) : DATE_FORMAT.parse(Account.toMillisFraction(time));
                                             return new SocialStatusImpl(uuid,visible,shareLocation, status, dt.getTime(),proAdvisor,null);
                                         } catch (ParseException e) {
                                         }
