@@ -855,7 +855,7 @@ public interface Tickets extends Listing, Account.Feature {
         }
 
         public void onEventAsync(DownloadNewTicketsEvent event) {
-            while (mIsBusy.compareAndSet(false, true)) {
+            while (!mIsBusy.compareAndSet(false, true)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException exception) {
@@ -916,13 +916,14 @@ public interface Tickets extends Listing, Account.Feature {
         }
 
         private void downloadFile(final String url, final File file) {
-            while (mIsBusy.compareAndSet(false, true)) {
+            while (!mIsBusy.compareAndSet(false, true)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException exception) {
                 }
             }
 
+            try {
             // Checked again here, because the file may have been written since the batch looked at
             // it.
             if (file.exists() && (file.length() > 0)) {
@@ -993,8 +994,9 @@ public interface Tickets extends Listing, Account.Feature {
                 // cancelled here.
                 client.dispatcher().cancelAll();
             }
-
-            mIsBusy.set(false);
+            } finally {
+                mIsBusy.set(false);
+            }
 
         }
     }
