@@ -124,18 +124,19 @@ public interface Web extends Item {
 					float longitudeDistance = Float.POSITIVE_INFINITY;
 					Route.Stage longitudePrimaryStage = null;
 					float[] longitudeResults = new float[1];
-					// Only the first track is scanned, so getTracks() must hold at least one
-					// track.
-					for (Route.PointOfInterest poi:section2.getTracks()[0].getPointsOfInterest()) {
-						if (poi instanceof Route.Stage) {
-							Route.Stage stage = (Route.Stage) poi;
-							if (longitudePrimaryStage == null) {
-								longitudePrimaryStage = stage;
-							}
-							Location.distanceBetween(stage.getLatitude(), stage.getLongitude(), sharedLongitudeLocation.getLatitude(), sharedLongitudeLocation.getLongitude(), longitudeResults);
-							if (longitudeResults[0] < longitudeDistance) {
-								longitudeDistance = longitudeResults[0];
-								nearestLongitudePoi = stage;
+					// Every track is scanned, in the same order as for SHARED_LATITUDE.
+					for (Route.Track track:section2.getTracks()) {
+						for (Route.PointOfInterest poi:track.getPointsOfInterest()) {
+							if (poi instanceof Route.Stage) {
+								Route.Stage stage = (Route.Stage) poi;
+								if (longitudePrimaryStage == null) {
+									longitudePrimaryStage = stage;
+								}
+								Location.distanceBetween(stage.getLatitude(), stage.getLongitude(), sharedLongitudeLocation.getLatitude(), sharedLongitudeLocation.getLongitude(), longitudeResults);
+								if (longitudeResults[0] < longitudeDistance) {
+									longitudeDistance = longitudeResults[0];
+									nearestLongitudePoi = stage;
+								}
 							}
 						}
 					}
