@@ -8,6 +8,8 @@ import fr.talrira.ui.R;
 
 public class BrokenDataSourceActivity extends AbstractActivity {
 
+	private Runnable switchToOnlineRunnable;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -15,7 +17,7 @@ public class BrokenDataSourceActivity extends AbstractActivity {
 
 		// After 3000 ms the app switches to the online data source and opens MainActivity. This
 		// screen finishes, so Back cannot return to it.
-		findViewById(R.id.root).postDelayed(new Runnable() {
+		findViewById(R.id.root).postDelayed(switchToOnlineRunnable = new Runnable() {
 			@Override
 			public void run() {
 				// Switch to online mode
@@ -29,6 +31,12 @@ public class BrokenDataSourceActivity extends AbstractActivity {
 		        finish();
 			}
 		}, 3000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		findViewById(R.id.root).removeCallbacks(switchToOnlineRunnable);
+		super.onDestroy();
 	}
 
 	@Override
