@@ -75,6 +75,7 @@ public class CompassActivity extends AbstractActivity {
 		private final SensorManager mSensorManager = (SensorManager) App.get().getSystemService(Context.SENSOR_SERVICE);
 		private final Sensor mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 		private SensorEventListener mSensorListener;
+		private TextureListener mTextureListener;
 
 		@Override
 		public void onResume() {
@@ -94,6 +95,12 @@ public class CompassActivity extends AbstractActivity {
 			final View leftArrowView = view.findViewById(R.id.left_arrow);
 			final View rightArrowView = view.findViewById(R.id.right_arrow);
 			final RadarView radarView = (RadarView) view.findViewById(R.id.radar);
+
+			// camera
+			TextureView texture = (TextureView) view.findViewById(R.id.texture);
+			if (texture.isAvailable() && mTextureListener.mCamera == null) {
+				mTextureListener.onSurfaceTextureAvailable(texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
+			}
 
 			// rotation correction
 			int screenRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -227,6 +234,8 @@ public class CompassActivity extends AbstractActivity {
 			mSensorManager.unregisterListener(mSensorListener, mSensor);
 			mSensorListener = null;
 
+			mTextureListener.onSurfaceTextureDestroyed(null);
+
 			super.onPause();
 		}
 
@@ -235,7 +244,8 @@ public class CompassActivity extends AbstractActivity {
 			View view = inflater.inflate(R.layout.fragment_compass, container, false);
 
 			TextureView texture = (TextureView) view.findViewById(R.id.texture);
-			texture.setSurfaceTextureListener(new TextureListener());
+			mTextureListener = new TextureListener();
+			texture.setSurfaceTextureListener(mTextureListener);
 
 			ViewGroup overlay = (ViewGroup) view.findViewById(R.id.overlay);
 
@@ -249,7 +259,7 @@ public class CompassActivity extends AbstractActivity {
 			public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 				try {
 					// Camera 0 is opened only once the texture exists, and it is released in
-					// onSurfaceTextureDestroyed.
+					// onSurfaceTextureDestroyed or onPause.
 					mCamera = Camera.open(0);
 					mCamera.setDisplayOrientation(0);
 					mCamera.setPreviewTexture(surface);
