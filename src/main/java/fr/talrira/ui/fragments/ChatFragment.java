@@ -419,7 +419,7 @@ public class ChatFragment extends DialogFragment {
                 // Pro-advisor bubbles get the main color at alpha 12 of 255, about 5 %, passed
                 // through convertArgbWhiteToRgb. Only ColorDrawable and GradientDrawable
                 // backgrounds are recoloured.
-                if((message.isFromSelf() && SocialStatus.Data.MANAGER.get().isProAdvisor()) || (!message.isFromSelf() && person.getSocialStatus().isProAdvisor())) {
+                if((message.isFromSelf() && SocialStatus.Data.MANAGER.get().isProAdvisor()) || (!message.isFromSelf() && person.getSocialStatus() != null && person.getSocialStatus().isProAdvisor())) {
 
                     int color = App.Colors.MAIN.getColor(App.get().getSource());
                     color = Color.argb(12, Color.red(color), Color.green(color), Color.blue(color));
@@ -484,7 +484,7 @@ public class ChatFragment extends DialogFragment {
                         rect.setColor(bgColor);
                     }
 
-                    expertLabel.setVisibility(message.isFromSelf() && SocialStatus.Data.MANAGER.get().isProAdvisor() || !message.isFromSelf() && person.getSocialStatus().isProAdvisor() ? View.VISIBLE : View.GONE);
+                    expertLabel.setVisibility(message.isFromSelf() && SocialStatus.Data.MANAGER.get().isProAdvisor() || !message.isFromSelf() && person.getSocialStatus() != null && person.getSocialStatus().isProAdvisor() ? View.VISIBLE : View.GONE);
                 }
                 empty = false;
             }
