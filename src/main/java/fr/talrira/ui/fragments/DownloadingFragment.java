@@ -131,8 +131,17 @@ public class DownloadingFragment extends DialogFragment {
         // The dialog only goes away once both the data and the map downloads have ended.
         if (mDownloadMapFinish && mDownloadFinish) {
             super.onDismiss(dialog);
-            // Unregistering only here keeps the done and failed events arriving until both have
+            // Unregistering here keeps the done and failed events arriving until both have
             // been seen.
+            Events.MAIN.unregister(this);
+            Events.DATA.unregister(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (Events.MAIN.isRegistered(this)) {
             Events.MAIN.unregister(this);
             Events.DATA.unregister(this);
         }
