@@ -35,6 +35,7 @@ public class FacebookLoginFragment extends DialogFragment {
 	
 	private boolean mSuccess = false;
 	private int mRequestId;
+	private boolean mChangingConfigurations = false;
 	
 	public FacebookLoginFragment() {
 		super();
@@ -79,12 +80,24 @@ public class FacebookLoginFragment extends DialogFragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		Activity activity = getActivity();
+		mChangingConfigurations = activity != null && activity.isChangingConfigurations();
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onDismiss(DialogInterface dialog) {
 		
 		super.onDismiss(dialog);
 		
-		// Runs on every dismissal, so exactly one event is posted. It is connected only when the
-		// ok redirect was seen, and cancel for the ko redirect, back or a touch outside.
+		// The dialog is recreated after a configuration change, so that dismissal posts nothing.
+		if (mChangingConfigurations) {
+			return;
+		}
+		
+		// Runs on every other dismissal, so exactly one event is posted. It is connected only when
+		// the ok redirect was seen, and cancel for the ko redirect, back or a touch outside.
 		if (mSuccess) {
 			Events.MAIN.post(new Facebook.ConnectedEvent(mRequestId));
 		} else {
