@@ -652,7 +652,10 @@ public class OptionsFragment extends Fragment implements ItemFragment.OnOptionsL
                                 expand_button.setImageResource(R.drawable.ic_expand);
                                 choiceContent.setVisibility(View.GONE);
 
-                                checkboxesFacet.getValue().get(choice.getKey()).putBoolean("expanded", false);
+                                Bundle collapsed = checkboxesFacet.getValue().get(choice.getKey());
+                                if (collapsed != null) {
+                                    collapsed.putBoolean("expanded", false);
+                                }
                             } else {
                                 expand_button.setImageResource(R.drawable.ic_collapse);
                                 choiceContent.setVisibility(View.VISIBLE);
