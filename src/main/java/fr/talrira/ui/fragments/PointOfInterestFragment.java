@@ -101,6 +101,13 @@ public class PointOfInterestFragment extends DialogFragment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Cleared again when the dialog comes back without its view being recreated.
+        mOrientationChange = false;
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // A tap outside or the back key closes the dialog and goes through onDismiss.
@@ -544,7 +551,14 @@ public class PointOfInterestFragment extends DialogFragment
                     // If it is the POI which has been clicked in a route page and auto-play is on,
                     // then we start the audio part automatically
                     if (position == indexOf(mIdPoi) && mAutoPlayAudio) {
-                        mAudioAuto.add(new Pair(layout, audio.getUrl()));
+                        boolean queued = false;
+                        for (int i = 0; i < mAudioAuto.size(); ++i) {
+                            if (audio.getUrl().equals(mAudioAuto.get(i).second)) {
+                                mAudioAuto.set(i, new Pair(layout, audio.getUrl()));
+                                queued = true;
+                            }
+                        }
+                        if (!queued) mAudioAuto.add(new Pair(layout, audio.getUrl()));
                         if (!Audio.INSTANCE.isPlayingUrl(audio.getUrl()) && mAudioAuto.size() == 1) {
                             if (!Events.MAIN.isRegistered(listener))
                                 Events.MAIN.register(listener);
