@@ -196,6 +196,7 @@ public class RouteMapFragment extends DialogFragment {
           }
         }
 
+        if(ind == -1) return;
         Route.PointOfInterest curItem = adapter.getItem(ind);
         // The virtual start and finish points both report a 30 m trigger distance.
         int distanceMinMeters = curItem.getTriggerDistance();
@@ -546,7 +547,7 @@ public class RouteMapFragment extends DialogFragment {
             }
           }
 
-          if(closest != null && distance[0] <= 2500) {
+          if(closest != null && minDistance <= 2500) {
             int pos = adapter.indexOf(closest);
             if(pos != -1) {
               mapPager.setCurrentItem(pos);
