@@ -47,6 +47,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -82,7 +83,7 @@ public class SelectPictureFragment extends DialogFragment {
 
                         // The "data" extra is only used as the preview. The bytes kept come from
                         // mFilePath, the file created before the camera was launched.
-                        Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+                        Bitmap bitmap = (data != null && data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
 
                         View layout = getView();
                         if (layout != null) {
@@ -372,7 +373,7 @@ public class SelectPictureFragment extends DialogFragment {
     }
 
     /**
-     * Growable byte sink that hands out its backing array without copying.
+     * Growable byte sink that hands out its bytes, trimmed to the count written.
      */
     private static class ArrayOutputStream extends OutputStream {
 
@@ -430,12 +431,12 @@ public class SelectPictureFragment extends DialogFragment {
         }
 
         /**
-         * The array's length is its capacity, not the count written. The stream holds no array
+         * The array's length is the count written. The stream holds no array
          * afterwards.
          */
         public byte[] getBytesAndRecycle() {
 
-            byte[] bytes = mBytes;
+            byte[] bytes = mBytes.length == mCount ? mBytes : Arrays.copyOf(mBytes, mCount);
             mBytes = null;
             return bytes;
         }
