@@ -34,7 +34,7 @@ public class ZoneChangeFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		// Get bundle
-		if(savedInstanceState == null) {
+		if(savedInstanceState == null || !savedInstanceState.containsKey("NEW_SOURCE")) {
 			savedInstanceState = this.getArguments();
 		}
 		
