@@ -373,6 +373,8 @@ public enum Audio {
             try {
                 player.prepare();
             } catch (IOException e) {
+                mPlaying.set(false);
+                player.release();
                 throw new RuntimeException(e);
             }
             // Rounded up to whole seconds, for example 1500 ms becomes 2. An unknown duration of
@@ -415,15 +417,11 @@ public enum Audio {
                 }
             }
 
-            if (!Events.MAIN.isRegistered(this)) {
-                Events.MAIN.register(this);
-            }
             mLock.lock();
             try {
                 // mUrl is read under the same lock that resets it, so the event names the URL that
                 // just ended.
                 Events.MAIN.post(new EndUrlEvent(mUrl));
-                Events.MAIN.unregister(this);
                 mUrl = null;
                 mStartTime = -1;
                 mDuration = -1;
@@ -454,6 +452,8 @@ public enum Audio {
                 player.setDataSource(file.getPath());
                 player.prepare();
             } catch (IOException e) {
+                mPlaying.set(false);
+                player.release();
                 throw new RuntimeException(e);
             }
             final int duration = (int) Math.ceil(player.getDuration() / 1000.0); // second
@@ -491,13 +491,9 @@ public enum Audio {
                 }
             }
 
-            if (!Events.MAIN.isRegistered(this)) {
-                Events.MAIN.register(this);
-            }
             mLock.lock();
             try {
                 Events.MAIN.post(new EndUrlEvent(mUrl));
-                Events.MAIN.unregister(this);
                 mUrl = null;
                 mStartTime = -1;
                 mDuration = -1;
@@ -518,6 +514,10 @@ public enum Audio {
 
         // Streams directly from the URI, with no offline lookup.
         final MediaPlayer player = MediaPlayer.create(App.get(), Uri.parse(event.url));
+        if (player == null) {
+            mPlaying.set(false);
+            return;
+        }
         final int duration = (int) Math.ceil(player.getDuration() / 1000.0); // second
 
         Events.MAIN.post(new AudioPlayDurationEvent(event.url, duration));
@@ -553,13 +553,9 @@ public enum Audio {
             }
         }
 
-        if (!Events.MAIN.isRegistered(this)) {
-            Events.MAIN.register(this);
-        }
         mLock.lock();
         try {
             Events.MAIN.post(new EndUrlEvent(mUrl));
-            Events.MAIN.unregister(this);
             mUrl = null;
             mStartTime = -1;
             mDuration = -1;
