@@ -226,7 +226,11 @@ public class HomeView extends AttachDetachFrameLayout {
                         goToUrl.setComponent(null);
                         // 12 is the length of "ms-goto-ext:".
                         goToUrl.setData(Uri.parse(url.substring(12)));
-                        getContext().startActivity(goToUrl);
+                        try {
+                            getContext().startActivity(goToUrl);
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                         return true;
                     } else if  (url.startsWith("ms-goto-app:")){
                         // The package name comes from a string resource found by name. If that
@@ -252,6 +256,7 @@ public class HomeView extends AttachDetachFrameLayout {
                                         Uri.parse("https://play.google.com/store/apps/details?id=" + appName)));
                             }
                         }
+                        return true;
                     }
                     // URLs not returned from above get the default handling.
                     return super.shouldOverrideUrlLoading(view, url);
