@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -126,6 +127,8 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
 	 * its next page.
 	 */
 	private int mRequest = 0, mPageRequest = 0;
+	/** Every listing asked for again whose answer this view still waits for. */
+	private final Set<Integer> mPendingRequests = new HashSet<Integer>();
 
 	public ListingView(Context context, Listing.Detailed listing, ItemFragment<? extends Listing.Detailed> fragment) {
 		super(context);
@@ -363,9 +366,13 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
 	}
 
 	public void onEventMainThread(RefreshEvent event) {
+		if (!mPendingRequests.remove(event.position)) return;
 		if (event.position == mRequest) {
 			mRequest = 0;
 			onRefreshEvent(event);
+		} else if (event.callback != null) {
+			// An answer that a newer request replaced only ends its own bar or facet commit.
+			event.callback.run();
 		}
 	}
 
@@ -407,6 +414,7 @@ public class ListingView extends AttachDetachFrameLayout implements ViewWithInit
 		mRequest = mListing instanceof Search
 				? Version.CURRENT.requestFilteredSearchListing(mListing.getSource(), mListing.getParentId(), mListing.getFullId(), ((Search) mListing).getParam(), getFilter(), creator)
 				: Version.CURRENT.requestFilteredListing(mListing.getSource(), mListing.getParentId(), mListing.getFullId(), getFilter(), creator);
+		mPendingRequests.add(mRequest);
 	}
 
 	/**
