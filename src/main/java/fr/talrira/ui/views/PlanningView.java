@@ -533,7 +533,7 @@ public class PlanningView extends ListingView
 		{
 			Object item = mIndex.get(position);
 			if (item instanceof Integer) return mDelegate.getItemViewType((Integer)item);
-			return 0;
+			return mDelegate.getViewTypeCount();
 		}
 
 		@Override
