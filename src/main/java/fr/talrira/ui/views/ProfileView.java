@@ -135,6 +135,7 @@ public class ProfileView extends AttachDetachScrollView {
 
 	private Runnable updateSwitchsRunnable;
 	private Runnable updateTextRunnable;
+	private TextWatcher statusWatcher;
 
 	private void updateView(
 		final Account.User user,
@@ -332,10 +333,11 @@ public class ProfileView extends AttachDetachScrollView {
 				}
 			});
 		} else {
+			status.removeTextChangedListener(statusWatcher);
 			if (userSocial != null && userSocial.getStatus() != null) {
 				status.setText(userSocial.getStatus());
 			}
-			status.addTextChangedListener(new TextWatcher() {
+			statusWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(final CharSequence s, int start, int before, int count) {
@@ -361,7 +363,8 @@ public class ProfileView extends AttachDetachScrollView {
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 				public void afterTextChanged(Editable s) {}
-			});
+			};
+			status.addTextChangedListener(statusWatcher);
 
 			// Free-text mode shows the status without a field background.
 			status.setBackgroundResource(android.R.color.transparent);
@@ -401,6 +404,7 @@ public class ProfileView extends AttachDetachScrollView {
 	protected void onAttached() {
 		// Registration may have survived a detach while the picker was shown, so it is checked to
 		// avoid registering twice.
+		disableUnregister = false;
 		if (!isInEditMode() && !Events.MAIN.isRegistered(this)) {
 			Events.MAIN.register(this);
 		}
