@@ -775,10 +775,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         ViewGroup deals = (ViewGroup)contents.findViewById(R.id.sheet_deals);
-        // Removes children from index 2 up to the second-to-last, so the first two children and
-        // the last child stay. With 6 children, indexes 4, 3 and 2 go and the original children 0,
-        // 1 and 5 remain. New deal views are then appended after the kept last child.
-        for (int i = deals.getChildCount() - 1; i > 2; --i) {
+        // Keeps the first child, the section title from the layout, and removes the deal views
+        // appended after it by an earlier update. New deal views are then appended again.
+        for (int i = deals.getChildCount(); i > 1; --i) {
             deals.removeViewAt(i - 1);
         }
         final Item.Deal[] item_deals = sheet.getDeals();
@@ -914,10 +913,10 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         ViewGroup audios = (ViewGroup)contents.findViewById(R.id.sheet_audios);
-        // Removes everything but the first child. With one child left, each audio row is inserted
+        // Removes everything but the last child. With one child left, each audio row is inserted
         // at getChildCount() - 1, which puts it before that child, so the kept child stays last.
         for (int i = audios.getChildCount(); i > 1; --i) {
-            audios.removeViewAt(i - 1);
+            audios.removeViewAt(i - 2);
         }
         String[] item_audios = sheet.getAudioUrls();
         if (item_audios.length > 0) {
