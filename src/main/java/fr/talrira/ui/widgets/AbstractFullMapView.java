@@ -483,7 +483,7 @@ public abstract class AbstractFullMapView<T> extends MapViewV2<T> {
 						selection.setSelected(!selection.isSelected());
 						
 						final boolean selected = selection.isSelected();
-						for(Iterator<Entry<MarkerOptions, Stage>> it = mSectionStages.entrySet().iterator() ; it.hasNext() ;) {
+						if(mSectionStages != null) for(Iterator<Entry<MarkerOptions, Stage>> it = mSectionStages.entrySet().iterator() ; it.hasNext() ;) {
 							Entry<MarkerOptions, Stage> entry = it.next();
 
 							MarkerOptions options = entry.getKey();
