@@ -49,9 +49,9 @@ public class AutoSizeFrameLayout extends FrameLayout {
             height = heightSize;
             width = Math.min((int) (heightSize / RATIO), widthSize);
         } else {
-            // With both sides AT_MOST the result is a square of the smaller bound, not the ratio.
-            width = Math.min(widthSize, heightSize);
-            height = width;
+            // With both sides AT_MOST the result is the largest 0.8 ratio rectangle within both bounds.
+            width = Math.min(widthSize, (int) (heightSize / RATIO));
+            height = (int) (width * RATIO);
         }
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
