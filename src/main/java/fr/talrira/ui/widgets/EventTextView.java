@@ -39,10 +39,13 @@ public class EventTextView extends AssetsTypefaceTextView {
     public void setKey(String key) {
         final String oldKey = mKey;
         mKey = key;
-        // Registers only when going from no key to a key while attached. Replacing one key with
-        // another keeps the existing registration.
-        if (oldKey == null && mAttached) {
+        // Registers only when going from no key to a key while attached, and unregisters when the
+        // key is cleared while attached. Replacing one key with another keeps the existing
+        // registration.
+        if (oldKey == null && key != null && mAttached) {
             Events.MAIN.register(this);
+        } else if (oldKey != null && key == null && mAttached) {
+            Events.MAIN.unregister(this);
         }
     }
 
