@@ -123,7 +123,7 @@ public class FlowLayout extends ViewGroup {
 						+ ((lp.width < 0) ? child.getMeasuredWidth() : lp.width);
 				final int childHeight = childVerticalMargins
 						+ ((lp.height < 0) ? child.getMeasuredHeight() : lp.height);
-				if (childHeight > currentLineHeight) {
+				if (childHeight > currentLineHeight && currentLineWidth + childWidth <= maxWidth) {
 					currentLineHeight = childHeight;
 				}
 				
@@ -225,7 +225,7 @@ public class FlowLayout extends ViewGroup {
 					+ ((lp.width < 0) ? child.getMeasuredWidth() : lp.width);
 			final int childHeight = childVerticalMargins
 					+ ((lp.height < 0) ? child.getMeasuredHeight() : lp.height);
-			if (childHeight > currentLineHeight) {
+			if (childHeight > currentLineHeight && currentLineWidth + childWidth <= maxWidth) {
 				currentLineHeight = childHeight;
 			}
 			
