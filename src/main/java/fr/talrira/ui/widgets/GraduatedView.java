@@ -231,6 +231,7 @@ public class GraduatedView extends View {
 		// The arc and its measure depend on the size, so onDraw rebuilds them; getXY returns null
 		// until then.
 		mPath = null;
+		mRect = null;
 		mMeasure = null;
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
@@ -405,6 +406,6 @@ public class GraduatedView extends View {
 		// The cursor is a 4 px wide bar at the current orientation.
 		final float[] coord = getXY(orientation);
 		if (coord != null)
-			canvas.drawRect(coord[0] - 2, paddingTop + top, coord[0] + 2, coord[1], mCursorPaint);
+			canvas.drawRect(coord[0] + paddingLeft - 2, top, coord[0] + paddingLeft + 2, coord[1], mCursorPaint);
 	}
 }
