@@ -237,9 +237,9 @@ public class HTML5WebView extends AttachDetachFrameLayout
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event)
     {
-        // Any key going down, not only Back, moves back in history when there is history, and the
+        // The Back key going down moves back in history when there is history, and the
         // event is consumed.
-        if(event.getAction() == KeyEvent.ACTION_DOWN)
+        if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
         {
             final WebView webView = mWebView;
             if(webView != null && webView.canGoBack())
