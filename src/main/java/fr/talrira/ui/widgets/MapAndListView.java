@@ -41,6 +41,10 @@ public class MapAndListView extends AttachDetachFrameLayout {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
+		right -= left;
+		bottom -= top;
+		left = 0;
+		top = 0;
 		final int cc = getChildCount();
 		if (cc == 1)
 			getChildAt(0).layout(left, top, right, bottom);
