@@ -58,6 +58,7 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 import com.google.maps.android.geometry.Bounds;
 import com.google.maps.android.quadtree.PointQuadTree;
+import com.google.maps.android.SphericalUtil;
 
 import fr.talrira.core.App;
 import fr.talrira.core.ConnectivityReceiver;
@@ -1019,6 +1020,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 					setCenterAndZoom(lat, lon, map == null ? 13 : Math.max(13, map.getCameraPosition().zoom), true);
 				}
 			}
+			removeCallbacks(mCenterOnUserDelayed);
 			postDelayed(mCenterOnUserDelayed, mCenterDelay);
 		} else {
 			// Turning it off stops the loop and lets the screen turn off. The context must be an
@@ -1181,10 +1183,10 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 				final CircleOptions circle = (CircleOptions)s;
 				final double radius = circle.getRadius();
 				final LatLng center = circle.getCenter();
-				bounds = grow(bounds, (float)(center.latitude - radius), (float)center.longitude);
-				bounds = grow(bounds, (float)(center.latitude + radius), (float)center.longitude);
-				bounds = grow(bounds, (float)center.latitude, (float)(center.longitude - radius));
-				bounds = grow(bounds, (float)center.latitude, (float)(center.longitude + radius));
+				bounds = grow(bounds, SphericalUtil.computeOffset(center, radius, 180));
+				bounds = grow(bounds, SphericalUtil.computeOffset(center, radius, 0));
+				bounds = grow(bounds, SphericalUtil.computeOffset(center, radius, 270));
+				bounds = grow(bounds, SphericalUtil.computeOffset(center, radius, 90));
 			} else if (s instanceof MarkerOptions) {
 				final LatLng position = ((MarkerOptions)s).getPosition();
 				bounds = grow(bounds, position);
@@ -1505,9 +1507,9 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 				if ((drawable = adapter.getMarkerItemDrawable(item, selected)) != null) {
 					marker.setAnchor(drawable.u, drawable.v);
 					if (drawable.drawableRes == 0) {
-						marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(mItemLookup.get(marker), drawable.bitmap)));
+						marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(item, drawable.bitmap)));
 					} else {
-						marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(mItemLookup.get(marker), BitmapFactory.decodeResource(getResources(), drawable.drawableRes))));
+						marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(item, BitmapFactory.decodeResource(getResources(), drawable.drawableRes))));
 					}
 					final int color = determineMarkerColor(adapter, item);
 					String snippet = selected ? "selected" : "";
@@ -1555,6 +1557,11 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 		markers.clear();
 		enabledDots.clear();
 		mQuadTree = null;
+		// The dots are drawn again below, so the hidden state starts over.
+		if (mTooManyDots) {
+			mTooManyDots = false;
+			Events.MAPVIEW.post(DotsDisplayEvent.DOTS_SHOWN);
+		}
 		// The keys are copied to an array so their values can be replaced during the loop.
 		final Object[] keys = mShapes.keySet().toArray();
 		for (Object shape : keys) {
@@ -2210,9 +2217,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 				@Override
 				public void onViewAttachedToWindow(View v) {
 					Events.MAIN.register(this);
-					// The attach listener removes itself on the first attach, so the decor view
-					// and click handler are set once.
-					removeOnAttachStateChangeListener(this);
+					// The decor view and click handler are set on each attach.
 					final View decorView = v.getRootView();
 					mDecorView = decorView; 
 					fullscreen.setOnClickListener(new OnClickListener() { @Override public void onClick(View v) { setFullscreen((decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0); } });
