@@ -107,6 +107,14 @@ public class RadarView extends View {
     }
 
     @Override
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+        // The circle and the wedge depend on the size, so onDraw rebuilds them.
+        mPath = null;
+        mFront = null;
+        super.onSizeChanged(w, h, oldw, oldh);
+    }
+
+    @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         final int wMode = MeasureSpec.getMode(widthMeasureSpec);
         final int hMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -151,7 +159,7 @@ public class RadarView extends View {
         final int radius = 3 * Math.min(width, height) / 8;
         final int centerX = paddingLeft + width / 2;
         // With a height of 200, no padding and a radius of 75, the center sits at y = 125.
-        final int centerY = height - paddingBottom - radius;
+        final int centerY = paddingTop + height - radius;
         if (path == null) {
             final Path newPath = new Path();
             newPath.addCircle(centerX, centerY, radius, Path.Direction.CW);
