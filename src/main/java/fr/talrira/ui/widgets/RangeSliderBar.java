@@ -99,6 +99,7 @@ public class RangeSliderBar extends ImageView {
         mHigh = high;
 
         requestLayout();
+        invalidate();
     }
 
     public int getMin() {
@@ -286,8 +287,8 @@ public class RangeSliderBar extends ImageView {
     }
 
     /**
-     * Converts the touch x to a value, rounded and clamped to [min, max]. Example: 0..100 and
-     * fraction 0.374 gives 37.
+     * Converts the touch x to a value, rounded and clamped to [min, max] without crossing the
+     * other thumb. Example: 0..100 and fraction 0.374 gives 37.
      */
     private void trackTouchEvent(final MotionEvent ev) {
 
@@ -297,11 +298,11 @@ public class RangeSliderBar extends ImageView {
 
         switch (mThumb) {
             case LOW:
-                mLow = Math.min(mMax, Math.max(mMin, Math.round(mMin + range * positionToCoord(x))));
+                mLow = Math.min(mHigh, Math.max(mMin, Math.round(mMin + range * positionToCoord(x))));
                 break;
 
             case HIGH:
-                mHigh = Math.min(mMax, Math.max(mMin, Math.round(mMin + range * positionToCoord(x))));
+                mHigh = Math.min(mMax, Math.max(mLow, Math.round(mMin + range * positionToCoord(x))));
                 break;
         }
 
