@@ -35,9 +35,9 @@ public class RoundedRequestFixedWidthImageView extends RequestFixedWidthImageVie
 
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-        // Each call builds a new drawable, so the bitmap's size is read again every time it is
-        // set.
-        setImageDrawable(new RoundedBitmapDrawable(bitmap));
+        // Each call with a bitmap builds a new drawable, so the bitmap's size is read again every
+        // time it is set.
+        setImageDrawable(bitmap == null ? null : new RoundedBitmapDrawable(bitmap));
     }
 
     private static class RoundedBitmapDrawable extends Drawable {
