@@ -103,6 +103,7 @@ public class SliderBar extends ImageView {
         mValue = value;
 
         requestLayout();
+        invalidate();
     }
 
     /**
