@@ -118,7 +118,7 @@ public class SnappingVerticalScrollView extends NotifyingScrollView {
                         if (grandChildView != null) {
                             // the top of the first
                             if (j == 0) {
-                                int y = grandChildView.getTop();
+                                int y = childView.getTop() + grandChildView.getTop();
                                 int diff = y - scrollY;
                                 int foundDiff = diff * diff;
                                 if (foundDiff < found) {
@@ -128,7 +128,7 @@ public class SnappingVerticalScrollView extends NotifyingScrollView {
                             }
 
                             // the bottom of each
-                            int y = grandChildView.getBottom();
+                            int y = childView.getTop() + grandChildView.getBottom();
                             int diff = y - scrollY;
                             int foundDiff = diff * diff;
                             if (foundDiff < found) {
