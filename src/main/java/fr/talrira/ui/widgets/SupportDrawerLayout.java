@@ -69,6 +69,10 @@ public class SupportDrawerLayout extends DrawerLayout {
     protected void onDetachedFromWindow() {
         if (!isInEditMode()) {
             getActivity().removeWindowFocusListener(mListener);
+            if (mAttached) {
+                mAttached = false;
+                onDetached();
+            }
         }
         super.onDetachedFromWindow();
     }
