@@ -195,7 +195,7 @@ public class RouteView
             ((TextView) transportationText.findViewById(R.id.duration)).setText(Times.formatDuration(transportation.getDuration()));
 
             TextView difficulty = ((TextView) transportationText.findViewById(R.id.difficulty));
-            switch (transportation.getDifficulty())
+            if (transportation.getDifficulty() != null) switch (transportation.getDifficulty())
             {
                 case VERY_EASY: difficulty.setText(R.string.very_easy); break;
                 case EASY: difficulty.setText(R.string.easy); break;

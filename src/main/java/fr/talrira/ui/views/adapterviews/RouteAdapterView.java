@@ -193,7 +193,7 @@ public class RouteAdapterView extends ItemAdapterView<Route.Overview> {
                 ((TextView) text_view.findViewById(R.id.duration)).setText(Times.formatDuration(t12n.getDuration()));
 
                 TextView text_view_difficulty = ((TextView) text_view.findViewById(R.id.difficulty));
-                switch (t12n.getDifficulty()) {
+                if (t12n.getDifficulty() != null) switch (t12n.getDifficulty()) {
                     case VERY_EASY:
                         text_view_difficulty.setText(R.string.very_easy);
                         text_view_difficulty.setTextColor(COLOR_VERY_EASY);
