@@ -55,6 +55,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -123,12 +124,11 @@ public class SubmitPictureFragment extends DialogFragment {
 		}
 		
 		/**
-		 * Hands over the whole backing array, which can be longer than the bytes written when the
-		 * initial size overshot or the buffer grew. After this call the stream holds no buffer and
-		 * cannot be written again.
+		 * Hands over the bytes written, trimmed to their count. After this call the stream holds
+		 * no buffer and cannot be written again.
 		 */
 		public byte[] getBytesAndRecycle() {
-			byte[] bytes = mBytes;
+			byte[] bytes = mBytes.length == mCount ? mBytes : Arrays.copyOf(mBytes, mCount);
 			mBytes = null;
 			return bytes;
 		}
