@@ -41,10 +41,13 @@ public final class MenuEventTextView extends AssetsTypefaceTextView {
     public void setKey(String key) {
         final String oldKey = mKey;
         mKey = key;
-        // Registers only on the change from no key to a key while attached; switching from one key
-        // to another reuses the existing registration.
-        if (oldKey == null && mAttached) {
+        // Registers only on the change from no key to a key while attached, and unregisters when
+        // the key is cleared while attached; switching from one key to another reuses the existing
+        // registration.
+        if (oldKey == null && key != null && mAttached) {
             Events.DATA.register(this);
+        } else if (oldKey != null && key == null && mAttached) {
+            Events.DATA.unregister(this);
         }
     }
 
