@@ -117,13 +117,32 @@ public class PostcardActivity extends AbstractActivity {
 			webView.loadUrl(((PostcardActivity) getActivity()).mUrl);
 
 			TextureView textureView = (TextureView) view.findViewById(R.id.texture);
-			textureView.setSurfaceTextureListener(new TextureListener());
+			mTextureListener = new TextureListener();
+			textureView.setSurfaceTextureListener(mTextureListener);
 			return view;
+		}
+
+		private TextureListener mTextureListener;
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			// The camera released at pause is opened again when the texture is still there.
+			TextureView texture = (TextureView) getView().findViewById(R.id.texture);
+			if (texture.isAvailable() && mTextureListener.mCamera == null) {
+				mTextureListener.onSurfaceTextureAvailable(texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
+			}
+		}
+
+		@Override
+		public void onPause() {
+			mTextureListener.onSurfaceTextureDestroyed(null);
+			super.onPause();
 		}
 
 		/**
 		 * Owns the camera. It is opened when the surface becomes available and released when the
-		 * surface is destroyed.
+		 * surface is destroyed or the screen pauses.
 		 */
 		private class TextureListener implements TextureView.SurfaceTextureListener {
 
