@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.uncopt.android.widget.listadapterview.ListAdapterView;
@@ -21,6 +22,7 @@ import com.uncopt.android.widget.listadapterview.ListAdapterView;
 import fr.talrira.AppTestRunner;
 import fr.talrira.core.Events;
 import fr.talrira.core.types.Account;
+import fr.talrira.core.types.Alert;
 import fr.talrira.core.types.Alerts;
 import fr.talrira.core.types.Bookmarks;
 import fr.talrira.core.types.Item;
@@ -141,6 +143,31 @@ public class AccountListsTest {
         return alertDialog();
     }
 
+    /** Fills the new alert form of the alerts screen with a signage alert at the user's place and sends it. */
+    private void publishAlert(View alerts, String message) throws Exception {
+        ((ViewGroup) alerts.findViewById(R.id.listing_footer)).getChildAt(0).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) main().getChildFragmentManager().findFragmentByTag("NEW_ALERT_DIALOG");
+        View form = dialog.getView();
+        ((TextView) form.findViewById(R.id.alert_message)).setText(message);
+        form.findViewById(R.id.alert_signage).performClick();
+        final TextView place = (TextView) form.findViewById(R.id.geocoder);
+        MainActivityTest.pump(() -> place.getText().toString().contains("Valbourg"));
+        form.findViewById(R.id.ok).performClick();
+    }
+
+    /** The alert of the alerts screen with that message, or null. */
+    private static Alert listedAlert(View alerts, String message) {
+        ListAdapter adapter = list(alerts).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Alert && message.equals(((Alert) item).getMessage())) {
+                return (Alert) item;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void myBookmarksListTheAccountsBookmarks() throws Exception {
         bookmark("add", "3");
@@ -236,20 +263,44 @@ public class AccountListsTest {
     public void aNewAlertIsPublishedWithItsPlace() throws Exception {
         startSignedIn();
         final View alerts = openAccountEntry(new Account.AlertsOverview(), AlertsView.class);
-        ((ViewGroup) alerts.findViewById(R.id.listing_footer)).getChildAt(0).performClick();
-        idle();
-        DialogFragment dialog = (DialogFragment) main().getChildFragmentManager().findFragmentByTag("NEW_ALERT_DIALOG");
-        View form = dialog.getView();
-        ((TextView) form.findViewById(R.id.alert_message)).setText("Banc cassé place de la Cathédrale");
-        form.findViewById(R.id.alert_signage).performClick();
-        final TextView place = (TextView) form.findViewById(R.id.geocoder);
-        MainActivityTest.pump(() -> place.getText().toString().contains("Valbourg"));
-        form.findViewById(R.id.ok).performClick();
+        publishAlert(alerts, "Banc cassé place de la Cathédrale");
 
         MainActivityTest.pump(() -> row(alerts, R.id.title, "Banc cassé place de la Cathédrale") != null);
         assertEquals("Signage", text(row(alerts, R.id.title, "Banc cassé place de la Cathédrale"), R.id.category));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_created), ShadowToast.getTextOfLatestToast());
         assertTrue(call("GET", "/objecttypes/alert/objects", null).contains("\"Banc cassé place de la Cathédrale\",\"alert_type\":\"signage\""));
+    }
+
+    /** A new alert is dated when the server created it (its stamp has microseconds). */
+    @Test
+    public void aNewAlertIsDatedWhenItWasCreated() throws Exception {
+        startSignedIn();
+        final View alerts = openAccountEntry(new Account.AlertsOverview(), AlertsView.class);
+        long before = System.currentTimeMillis();
+        // one of its own, should the server still hold the alerts of an earlier run
+        final String message = "Poubelle renversée rue du Marché " + before;
+        publishAlert(alerts, message);
+        MainActivityTest.pump(() -> listedAlert(alerts, message) != null);
+        long after = System.currentTimeMillis();
+        long time = listedAlert(alerts, message).getTime();
+        assertTrue("created at " + time + ", sent between " + before + " and " + after, before <= time && time <= after);
+    }
+
+    /** A list laid out narrower than its smallest cell, here with no width at all, lays out its rows. */
+    @Test
+    public void aListWithNoWidthStillLaysOut() throws Exception {
+        mActivity = MainActivityTest.start(null);
+        MainActivityTest.openEntry(mActivity, "Alertes");
+        MainActivityTest.pump(() -> main().getView() instanceof AlertsView);
+        final View alerts = main().getView();
+        MainActivityTest.pump(() -> row(alerts, R.id.title, "Travaux sur le quai, passage fermé") != null);
+        ListAdapterView list = list(alerts);
+        int height = list.getHeight();
+        list.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 0, height);
+        assertEquals(0, list.getWidth());
+        assertNotNull(row(alerts, R.id.title, "Travaux sur le quai, passage fermé"));
     }
 
     @Test

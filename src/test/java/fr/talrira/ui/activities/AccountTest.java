@@ -1,5 +1,6 @@
 package fr.talrira.ui.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,7 @@ import fr.talrira.ui.views.ProfileView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -308,6 +310,15 @@ public class AccountTest {
         assertEquals("Annabelle", Account.Connection.MANAGER.getUser().firstname);
     }
 
+    /** Records the pictures that the picture dialog hands over. */
+    public static class PictureRecorder {
+        volatile byte[] bytes;
+
+        public void onEvent(SelectPictureActivity.SelectPictureEvent e) {
+            bytes = e.bytes;
+        }
+    }
+
     @Test
     public void changeThenRemoveMyAvatar() throws Exception {
         String cookie = newAccount("Hugo", "Lenoir");
@@ -332,9 +343,14 @@ public class AccountTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         }
         shadowOf(picking).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        PictureRecorder picked = new PictureRecorder();
+        Events.MAIN.register(picked);
         select.getView().findViewById(R.id.ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        Events.MAIN.unregister(picked);
         assertTrue(picking.isFinishing());
+        // The dialog hands over the chosen file byte for byte, nothing after its end.
+        assertArrayEquals(Files.readAllBytes(image.toPath()), picked.bytes);
         MainActivityTest.pump(() -> profileOnServer(cookie).getString("avatar").startsWith(API + "/myaccount/avatars/"));
         MainActivityTest.pump(() -> avatar.getTag() == null);
 

@@ -72,6 +72,8 @@ public class BeaconsAnalyticsTest {
     private static final String OFFICE = "f7826da6-4fa2-4e98-8024-bc5b71e0894f";
     private static final String MARKET = "f7826da6-4fa2-4e98-8024-bc5b71e0890";
     private static final String SHEET = "eureetloir:/allsheets/detail/1";
+    /** A beacon uuid that the beacon API's list does not hold. */
+    private static final String UNLISTED = "b9407f30-f5f8-466e-aff9-25556b57fe6d";
 
     private ServiceController<BeaconService> mService;
 
@@ -171,6 +173,18 @@ public class BeaconsAnalyticsTest {
         range(CATHEDRAL, "1", "1", OFFICE, "1", "2");
         assertNull(notification(CATHEDRAL));
         assertEquals("The tourist office lends audio guides", notification(OFFICE).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    /** A beacon that the downloaded list does not name gives no notification, whatever its uuid. */
+    @Test
+    @Config(application = BeaconsApp.class)
+    public void aBeaconMissingFromTheDownloadedListGivesNoNotification() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivityTest.start(null);
+        startService();
+        range(UNLISTED, "4321", "1234", CATHEDRAL, "1", "1");
+        assertNotNull(notification(CATHEDRAL));
+        assertNull(notification(UNLISTED));
     }
 
     // ---- analytics

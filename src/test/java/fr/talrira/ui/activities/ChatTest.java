@@ -20,6 +20,7 @@ import com.uncopt.android.widget.listadapterview.ListAdapterView;
 import fr.talrira.AppTestRunner;
 import fr.talrira.core.Locations;
 import fr.talrira.core.types.Account;
+import fr.talrira.core.types.Chat;
 import fr.talrira.core.types.People;
 import fr.talrira.core.types.Person;
 import fr.talrira.ui.R;
@@ -85,6 +86,16 @@ public class ChatTest {
 
     private Person.Overview row(int position) {
         return (Person.Overview) list().getAdapter().getItem(position);
+    }
+
+    /** The row of that user. */
+    private Person.Overview person(String userId) {
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            if (userId.equals(row(i).getUserId())) {
+                return row(i);
+            }
+        }
+        throw new AssertionError("no row " + userId);
     }
 
     /** Taps the row of that user and waits for the conversation with them. */
@@ -243,5 +254,23 @@ public class ChatTest {
         assertEquals("Yes, until 7 pm.", ((TextView) messages.getChildAt(1).findViewById(R.id.chat_message)).getText().toString());
         assertNotNull(messages.getChildAt(1).findViewById(R.id.activity_indicator));
         assertEquals(View.GONE, chat.getView().findViewById(R.id.no_message).getVisibility());
+    }
+
+    @Test
+    public void syncingAConversationKeepsTheOtherConversationsStored() throws Exception {
+        openPeople(false);
+        final Person.Overview lea = person("1002");
+        final ChatFragment chat = chatWith("1002");
+        MainActivityTest.pump(() -> Chat.Data.MANAGER.get(lea).length >= 2);
+        chat.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.pump(() -> mActivity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG) == null
+                && list().getAdapter().getCount() == 5);
+
+        // the conversation with the tourist office is synced and stored too; Léa's stays
+        final Person.Overview office = person("1004");
+        chatWith("1004");
+        MainActivityTest.pump(() -> Chat.Data.MANAGER.get(office).length > 0);
+        assertTrue(Chat.Data.MANAGER.get(lea).length >= 2);
     }
 }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import fr.talrira.AppTestRunner;
 import fr.talrira.apps.InstalledGuideApp;
@@ -147,6 +148,21 @@ public class MainActivityTest {
         activity.onBackPressed();
         waitFor(activity, "eureetloir:/home");
         assertTrue(shown(activity) instanceof Home.Detailed);
+    }
+
+    /**
+     * A block's link to an outside app that no installed app handles is consumed without a crash,
+     * and a link to the companion app is consumed too rather than loaded as a page.
+     */
+    @Test
+    public void homeBlockLinkThatNoAppHandlesIsConsumedWithoutCrash() throws Exception {
+        final MainActivity activity = start(null);
+        ViewGroup blocks = (ViewGroup) activity.findViewById(R.id.blocks);
+        WebView block = (WebView) blocks.getChildAt(0);
+        WebViewClient client = shadowOf(block).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(block, "ms-goto-app:open"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(block, "ms-goto-ext:nosuchscheme://x"));
     }
 
     @Test

@@ -174,7 +174,8 @@ public class OfflineTest {
         final MainActivity activity = start(null);
         pump(() -> dialog(activity, DownloadFragment.TAG) != null);
         dialog(activity, DownloadFragment.TAG).getDialog().findViewById(R.id.ok).performClick();
-        idle();
+        // the downloading dialog is looked at before the looper can deliver the end of its downloads
+        activity.getSupportFragmentManager().executePendingTransactions();
         final ProgressBar progress = (ProgressBar) dialog(activity, DownloadingFragment.TAG).getDialog().findViewById(R.id.progress);
         // the dialog closes once the data and the map have ended
         pump(() -> dialog(activity, DownloadingFragment.TAG) == null && OfflineMap.DATA.getArchiveVersion("eureetloir") > 0);
@@ -256,7 +257,8 @@ public class OfflineTest {
         pump(() -> dialog(activity, UpdateFragment.TAG) != null);
         assertNull(dialog(activity, DownloadFragment.TAG));
         dialog(activity, UpdateFragment.TAG).getDialog().findViewById(R.id.ok).performClick();
-        idle();
+        // the downloading dialog is looked at before the looper can deliver the end of its downloads
+        activity.getSupportFragmentManager().executePendingTransactions();
         final String urls = String.join(" ", dialog(activity, DownloadingFragment.TAG).getArguments().getStringArray("URLS"));
         assertTrue(urls.matches(".*/eureetloir_[a-z]{2}_diff_1_2\\.zip .*/eureetloir_[a-z]{2}_diff_2_3\\.zip.*"));
         // the diffs are applied over version 1, which stays
@@ -361,7 +363,8 @@ public class OfflineTest {
         zone.performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("UPDATE_vieilleville", true));
         selection.getDialog().findViewById(R.id.ok).performClick();
-        idle();
+        // the downloading dialog is looked at before the looper can deliver the end of its downloads
+        activity.getSupportFragmentManager().executePendingTransactions();
         final DialogFragment downloading = dialog(activity, DownloadingFragment.TAG);
         assertArrayEquals(new String[] {DATA + "eureetloir_fr_9.zip"}, downloading.getArguments().getStringArray("URLS"));
         assertEquals(1, downloading.getArguments().getStringArray("MAP_URLS").length);
@@ -390,6 +393,20 @@ public class OfflineTest {
         Events.MAIN.post(new Offline.DownloadEvent(new String[] {DATA + "eureetloir_fr_2.zip"}, new long[] {zip.length}, null));
         pump(() -> data(app, "eureetloir_fr_2.zip").exists());
         assertArrayEquals(zip, Files.readAllBytes(data(app, "eureetloir_fr_2.zip").toPath()));
+    }
+
+    /** A diff that does not start at the version reached (here 1 -> 2 is missing) ends the chain there. */
+    @Test
+    public void aGapInTheDiffChainEndsTheUpdate() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        store(fetch(DATA + "eureetloir_fr_1.zip"), data(app, "eureetloir_fr_1.zip"));
+        store(fetch(DATA + "eureetloir_fr_diff_2_3.zip"), data(app, "eureetloir_fr_diff_2_3.zip"));
+        final Thread update = new Thread(() -> Offline.DATA.update(new SideMenu.Zone[0]));
+        update.setDaemon(true);
+        update.start();
+        update.join(10000);
+        assertFalse("the update never ended", update.isAlive());
+        assertEquals(1, Offline.DATA.getArchiveVersion("eureetloir"));
     }
 
     static <T> T find(View view, Class<T> clazz) {

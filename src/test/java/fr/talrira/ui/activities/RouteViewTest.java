@@ -250,4 +250,17 @@ public class RouteViewTest {
         Selection.MANAGER.removeRouteSection(true);
         assertNull(Selection.MANAGER.getRouteSectionStartId());
     }
+
+    /** A section that starts and ends on a plain point of interest, with no stage, has no line to draw. */
+    @Test
+    public void aSectionWithoutStagesHasNoCoordinates() throws Exception {
+        open("eureetloir:/allsheets/detail/900");
+        Route.Detailed route = (Route.Detailed) MainActivityTest.shown(mActivity);
+        Route.Track track = route.getTracks()[0];
+        Route.PointOfInterest lavoir = track.getPointsOfInterest()[2];
+        assertFalse(lavoir instanceof Route.Stage);
+        Route.Section section = track.section("Au lavoir", route, lavoir.getId(), lavoir.getId());
+        assertEquals(1, section.getTracks()[0].getPointsOfInterest().length);
+        assertEquals(0, section.getTracks()[0].getCoordinates().length);
+    }
 }

@@ -25,6 +25,7 @@ import fr.talrira.ui.io.Audio;
 import fr.talrira.ui.views.SheetView;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -175,6 +176,21 @@ public class SheetMediaTest {
         assertFalse(bar.getDrawable().isVisible());
         MainActivityTest.pump(() -> !Audio.INSTANCE.isPlayingUrl(AUDIO));
         assertEquals(1, mPlayers.size());
+    }
+
+    /** A guide the player cannot open, as on a network failure, does not keep the player busy. */
+    @Test
+    public void aGuideThatCannotBeOpenedLeavesThePlayerFree() throws Exception {
+        final String unreachable = "http://media.tourguide.example/audio/introuvable.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreachable), new IOException("unreachable"));
+        serveAudio(AUDIO);
+        assertTrue(Audio.INSTANCE.startPlaying(unreachable));
+        // Once the failed attempt is over, the next guide is taken and plays.
+        final boolean[] started = {false};
+        MainActivityTest.pump(() -> started[0] || (started[0] = Audio.INSTANCE.startPlaying(AUDIO)));
+        MainActivityTest.pump(() -> Audio.INSTANCE.isPlayingUrl(AUDIO));
+        Audio.INSTANCE.stopPlaying();
+        MainActivityTest.pump(() -> !Audio.INSTANCE.isPlayingUrl(AUDIO));
     }
 
     // Videos

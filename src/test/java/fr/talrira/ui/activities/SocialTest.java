@@ -225,6 +225,22 @@ public class SocialTest {
     }
 
     @Test
+    public void pendingBookmarkTheServerDoesNotListYetIsKeptForALaterSync() throws Exception {
+        // Two adds made in an earlier run: 2 is a sheet of the guide; 999999 is none, so the
+        // server refuses that add and its listing of the bookmarks does not return it.
+        final String added = "a:" + (System.currentTimeMillis() - 60000);
+        prefs("bookmarks").edit().putString("2", added).putString("999999", added).commit();
+        keepSession(SESSION);
+        final Recorder data = new Recorder();
+        Events.DATA.register(data);
+        MainActivityTest.start(null);
+        MainActivityTest.pump(() -> data.count(Bookmarks.BookmarksEvent.CHANGED) > 0 && "".equals(prefs("bookmarks").getString("2", null)));
+        assertTrue(onServer("2"));
+        assertFalse(onServer("999999"));
+        assertEquals(added, prefs("bookmarks").getString("999999", null));
+    }
+
+    @Test
     public void facebookRowConnectsThroughTheSignInPage() throws Exception {
         mActivity = MainActivityTest.start(null);
         final Fragment main = mActivity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);

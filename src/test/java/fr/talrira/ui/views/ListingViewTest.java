@@ -210,6 +210,32 @@ public class ListingViewTest {
         assertEquals(1, list(a).getAdapter().getCount());
     }
 
+    /** A choice opened before a commit the server does not answer still closes with its button. */
+    @Test
+    public void anOpenChoiceClosesAfterAFailedFacetCommit() throws Exception {
+        final MainActivity a = start();
+        final JSONObject json = new JSONObject("{\"id\":\"/nowhere\",\"type\":\"list\",\"name\":\"Nowhere\",\"count\":1,"
+                + "\"content\":[{\"id\":\"/nowhere/detail/1\",\"type\":\"sheet\",\"name\":\"One\"}],"
+                + "\"facets\":[{\"id\":\"category\",\"type\":\"expandable_checkboxes\",\"name\":\"Category\",\"choices\":[{\"key\":\"hotel\",\"name\":\"Hotels\","
+                + "\"subValues\":[{\"id\":\"stars\",\"type\":\"checkboxes\",\"choices\":[{\"key\":\"3\",\"name\":\"3\"}]}]}]}]}");
+        final Listing.Detailed listing = Builder.Helper.buildDetailed("eureetloir", null, json, null);
+        Events.MAIN.post(new Item.DetailedEvent(listing, null));
+        pump(() -> main(a).getItem() == listing && main(a).getView() != null, 10000);
+        final Listing.Detailed.ExpandableCheckBoxesFacet facet = (Listing.Detailed.ExpandableCheckBoxesFacet) listing.getFacets().get(0);
+        final View choice = facet(a, "category").findViewWithTag("hotel");
+        final View content = choice.findViewById(R.id.checkbox_content);
+        choice.findViewById(R.id.checkbox_expand).performClick();
+        assertEquals(View.VISIBLE, content.getVisibility());
+        choice.findViewById(R.id.checkbox_header).performClick();
+        assertTrue(facet.getValue().containsKey("hotel"));
+        pump(() -> facet.getValue().isEmpty(), 10000);
+        // The failed commit rebuilt nothing: the choice is still open, unchecked.
+        assertEquals(View.VISIBLE, content.getVisibility());
+        choice.findViewById(R.id.checkbox_expand).performClick();
+        assertEquals(View.GONE, content.getVisibility());
+        assertTrue(facet.getValue().isEmpty());
+    }
+
     /** The filter sent for a commit merges what each facet writes from the values set in the drawer. */
     @Test
     public void facetValuesWriteTheServersFilter() throws Exception {
