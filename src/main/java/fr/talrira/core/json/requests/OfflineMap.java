@@ -97,9 +97,9 @@ public enum OfflineMap {
 			}
 		}
 		File    filesDirectory = App.get().getFilesDir();
-		File    storageRoot    = new File(filesDirectory, "v" + 81 + "/");
-		File    mbatiles       = new File(storageRoot, "offline");
-		File    mbtiles        = new File(mbatiles, "map");
+		File    storageRoot    = new File(filesDirectory, "v" + Version.CURRENT.number + "/");
+		File    offlineDir     = new File(storageRoot, "offline");
+		File    mapDir         = new File(offlineDir, "map");
 
 		mLock.lock();
 		try{
@@ -119,8 +119,8 @@ public enum OfflineMap {
 			mLock.unlock();
 		}
 
-		if (mbtiles.exists()) {
-			removeFiles(mbtiles);
+		if (mapDir.exists()) {
+			removeFiles(mapDir);
 		}
 		mIsBusy.set(false);
 	}
@@ -150,19 +150,19 @@ public enum OfflineMap {
 			mLock.lock();
 			try{
 				File filesDirectory = App.get().getFilesDir();
-				File storageRoot = new File(filesDirectory, "v" + 81 + "/");
-				File mbatiles = new File(storageRoot, "offline");
-				File mbtiles = new File(mbatiles, "map");
-				if (!mbtiles.exists()) {
+				File storageRoot = new File(filesDirectory, "v" + Version.CURRENT.number + "/");
+				File offlineDir = new File(storageRoot, "offline");
+				File mapDir = new File(offlineDir, "map");
+				if (!mapDir.exists()) {
 					return;
 				}
-				File[] files = mbtiles.listFiles();
+				File[] files = mapDir.listFiles();
 				if (files == null) {
 					return;
 				}
 				// The source goes into the regex without escaping, so source names must not
 				// contain regex metacharacters.
-				Pattern tilePattern = Pattern.compile("^" + event.soure + "_([0-9-]+)\\.mbtiles$");
+				Pattern tilePattern = Pattern.compile("^" + event.source + "_([0-9-]+)\\.mbtiles$");
 				File mbtileFile = null;
 				for (File file : files) {
 					Matcher tileMatcher = tilePattern.matcher(file.getName());
@@ -191,13 +191,13 @@ public enum OfflineMap {
 	public void start() {
 		App     app            = App.get();
 		File    filesDirectory = app.getFilesDir();
-		File    storageRoot    = new File(filesDirectory, "v" + 81 + "/");
-		File    mbatiles       = new File(storageRoot, "offline");
-		File    mbtiles        = new File(mbatiles, "map");
+		File    storageRoot    = new File(filesDirectory, "v" + Version.CURRENT.number + "/");
+		File    offlineDir     = new File(storageRoot, "offline");
+		File    mapDir         = new File(offlineDir, "map");
 
-		if(!mbtiles.exists()) return;
+		if(!mapDir.exists()) return;
 
-		File[] files = mbtiles.listFiles();
+		File[] files = mapDir.listFiles();
 		if(files == null || files.length <= 0){
 			return;
 		}
@@ -238,13 +238,13 @@ public enum OfflineMap {
 			}
 
 			File filesDirectory = App.get().getFilesDir();
-			File storageRoot    = new File(filesDirectory, "v" + 81 + "/");
-			File mbatiles       = new File(storageRoot, "offline");
-			File mbtiles        = new File(mbatiles, "map");
+			File storageRoot    = new File(filesDirectory, "v" + Version.CURRENT.number + "/");
+			File offlineDir     = new File(storageRoot, "offline");
+			File mapDir         = new File(offlineDir, "map");
 
-			if(!mbtiles.exists()) return;
+			if(!mapDir.exists()) return;
 
-			File[] files = mbtiles.listFiles();
+			File[] files = mapDir.listFiles();
 			if(files == null || files.length <= 0) return;
 
 			Set<File> toKeep = new HashSet<>();
@@ -357,10 +357,10 @@ public enum OfflineMap {
 
 	private byte[] getTileData(SQLiteDatabase db, int i, int j, int z){
 		// MBTiles rows use TMS order: flip the y coordinate
-		double two = Math.pow(2, z);
-		// MBTiles rows count from the bottom. With z=2, two=4, so j=0 becomes row 3 and j=3
+		double tilesPerSide = Math.pow(2, z);
+		// MBTiles rows count from the bottom. With z=2, tilesPerSide=4, so j=0 becomes row 3 and j=3
 		// becomes row 0.
-		j = (int)(two - j) - 1;
+		j = (int)(tilesPerSide - j) - 1;
 		Cursor cursor = db.rawQuery("SELECT tile_data FROM tiles WHERE tile_column = ? AND tile_row = ? AND zoom_level = ? LIMIT 1", new String[]{String.valueOf(i), String.valueOf(j), String.valueOf(z)});
 		if(cursor == null)
 			return null;
@@ -413,17 +413,17 @@ public enum OfflineMap {
 		Request.Builder builder = new Request.Builder().url(url).get();
 
 		File   filesDirectory = App.get().getFilesDir();
-		File   storageRoot    = new File(filesDirectory, "v" + 81 + "/");
-		File   mbatiles       = new File(storageRoot, "offline");
-		File   mbtiles        = new File(mbatiles, "map");
+		File   storageRoot    = new File(filesDirectory, "v" + Version.CURRENT.number + "/");
+		File   offlineDir     = new File(storageRoot, "offline");
+		File   mapDir         = new File(offlineDir, "map");
 
-		if(!mbtiles.exists() && !mbtiles.mkdirs()){
+		if(!mapDir.exists() && !mapDir.mkdirs()){
 			return false;
 		}
 
 		// The body is written to a ".tmp" name and renamed only when complete. The scan pattern
 		// requires the name to end in ".mbtiles", so a partial file is never opened.
-		File toFile = new File(mbtiles, toName + ".tmp");
+		File toFile = new File(mapDir, toName + ".tmp");
 		long bytesRead = toFile.length();
 		// A partial file of 4096 bytes or less is not resumed. Okio.sink truncates it and the
 		// download starts from zero.
@@ -453,7 +453,7 @@ public enum OfflineMap {
 						if(callback != null) callback.onProgressUpdate(url, totalBytes);
 					}
 					// The download counts as a success only if the rename also succeeds.
-					success = toFile.renameTo(new File(mbtiles, toName));
+					success = toFile.renameTo(new File(mapDir, toName));
 				} catch (IOException e) {
 					success = false;
 				} finally {
@@ -485,10 +485,10 @@ public enum OfflineMap {
 		final String userAgent = "talrira/" + source + "/android/" + app.getVersionName();
 
 		File    filesDirectory = app.getFilesDir();
-		File    storageRoot    = new File(filesDirectory, "v" + 81 + "/");
-		File    mbatiles       = new File(storageRoot, "offline");
-		final File    mbtiles        = new File(mbatiles, "map");
-		if(!mbtiles.exists() && !mbtiles.mkdirs()){
+		File    storageRoot    = new File(filesDirectory, "v" + Version.CURRENT.number + "/");
+		File    offlineDir     = new File(storageRoot, "offline");
+		final File    mapDir         = new File(offlineDir, "map");
+		if(!mapDir.exists() && !mapDir.mkdirs()){
 			Events.DATA.post(DownloadMapFailedEvent.INSTANCE);
 			return;
 		}
@@ -539,7 +539,7 @@ public enum OfflineMap {
 				Matcher matcher = mNamePattern.matcher(zipName);
 				matcher.find();
 				String toName = matcher.group(1) + "_" + version + ".mbtiles.tmp";
-				File toFile = new File(mbtiles, toName);
+				File toFile = new File(mapDir, toName);
 				if (toFile.exists()) {
 					event.progressCallback.onProgressUpdate(url, toFile.length());
 				}
@@ -552,7 +552,7 @@ public enum OfflineMap {
 			long   size = event.sizes[i];
 			int version = event.versions[i];
 			if(!downloadFile(client, url, size, version, event.progressCallback)){
-				File[] files = mbtiles.listFiles();
+				File[] files = mapDir.listFiles();
 				if(files != null){
 					int index = url.indexOf('?');
 					String zipName = url.substring(url.lastIndexOf('/', index == -1 ? url.length() : index) + 1, index == -1 ? url.length() : index);
@@ -590,7 +590,7 @@ public enum OfflineMap {
 				Matcher matcher = mNamePattern.matcher(zipName);
 				matcher.find();
 				String toName = matcher.group(1) + "_" + version + ".mbtiles";
-				File toFile = new File(mbtiles, toName);
+				File toFile = new File(mapDir, toName);
 				event.progressCallback.onProgressUpdate(url, toFile.length());
 			}
 		}
@@ -635,10 +635,10 @@ public enum OfflineMap {
 	}
 
 	public static class ClearEvent implements Events.Event {
-		public final String soure;
+		public final String source;
 
 		public ClearEvent(String source) {
-			this.soure = source;
+			this.source = source;
 		}
 	}
 }
