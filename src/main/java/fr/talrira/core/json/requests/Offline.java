@@ -103,7 +103,7 @@ public enum Offline implements JSONRequests {
         // Loop if not interrupted
       }
     }
-    final File offline = new File(App.get().getFilesDir(), "v81/offline");
+    final File offline = new File(App.get().getFilesDir(), "v" + Version.CURRENT.number + "/offline");
     final File data = new File(offline, "data");
     mLock.lock();
     try {
@@ -138,7 +138,7 @@ public enum Offline implements JSONRequests {
    */
   public void start() {
     final App app = App.get();
-    final File offline = new File(app.getFilesDir(), "v81/offline");
+    final File offline = new File(app.getFilesDir(), "v" + Version.CURRENT.number + "/offline");
     final File data = new File(offline, "data");
     if (data.exists()) {
       final File[] listFiles = data.listFiles();
@@ -176,7 +176,7 @@ public enum Offline implements JSONRequests {
       } finally {
         mLock.unlock();
       }
-      final File offline = new File(App.get().getFilesDir(), "v81/offline");
+      final File offline = new File(App.get().getFilesDir(), "v" + Version.CURRENT.number + "/offline");
       final File data = new File(offline, "data");
       if (data.exists()) {
         final File[] listFiles = data.listFiles();
@@ -403,7 +403,7 @@ public enum Offline implements JSONRequests {
     try {
       mLock.lock();
       try {
-        final File offline = new File(App.get().getFilesDir(), "v81/offline");
+        final File offline = new File(App.get().getFilesDir(), "v" + Version.CURRENT.number + "/offline");
         final File data = new File(offline, "data");
         if (data.exists()) {
           final File[] listFiles = data.listFiles();
@@ -819,7 +819,7 @@ public enum Offline implements JSONRequests {
   public void onEventAsync(DownloadEvent evt) {
     final App app = App.get();
     final String userAgent = "talrira/" + app.getSource() + "/android/" + app.getVersionName();
-    final File offline = new File(app.getFilesDir(), "v81/offline");
+    final File offline = new File(app.getFilesDir(), "v" + Version.CURRENT.number + "/offline");
     final File dir = new File(offline, "data");
     if (!dir.exists() && !dir.mkdirs()) {
       Events.DATA.post(DownloadFailedEvent.INSTANCE);
@@ -929,7 +929,7 @@ public enum Offline implements JSONRequests {
     builder.header("User-Agent", userAgent);
     builder.url(url);
     builder.get();
-    final File offline = new File(App.get().getFilesDir(), "v81/offline");
+    final File offline = new File(App.get().getFilesDir(), "v" + Version.CURRENT.number + "/offline");
     final File dir = new File(offline, "data");
     if (!dir.exists() && !dir.mkdirs()) {
       return false;
