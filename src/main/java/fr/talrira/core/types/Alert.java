@@ -16,7 +16,7 @@ public interface Alert extends Item {
 
 	public String getMessage();
 
-	public Category getCaterory();
+	public Category getCategory();
 
 	public long getTime();
 

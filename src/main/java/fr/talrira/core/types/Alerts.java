@@ -443,10 +443,10 @@ public interface Alerts extends Account.Feature {
 											// only "Ana" gives "Ana ", and neither gives " ".
 											String username = parameters.optString("firstname", "") + " " + parameters.optString("lastname", "");
 											String authorAvatarUrl = parameters.optString("avatar", "");
-											Alert.Category caterory = Alert.Category.fromKey(alertType);
+											Alert.Category category = Alert.Category.fromKey(alertType);
 											// An unknown alert_type falls back to SAFETY instead
 											// of dropping the alert.
-											list.add(new AlertOverview(uuid, username, authorAvatarUrl, caterory != null ? caterory : Alert.Category.SAFETY, message, latitude, longitude, time));
+											list.add(new AlertOverview(uuid, username, authorAvatarUrl, category != null ? category : Alert.Category.SAFETY, message, latitude, longitude, time));
 										}
 									}
 								}
@@ -869,7 +869,7 @@ public interface Alerts extends Account.Feature {
 			}
 
 			@Override
-			public Alert.Category getCaterory() {
+			public Alert.Category getCategory() {
 				return mCategory;
 			}
 

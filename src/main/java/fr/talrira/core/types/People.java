@@ -57,12 +57,12 @@ public interface People extends Account.Feature {
 
 	public static final class BlockChangeEvent implements Event {
 		public final String userId;
-		public final boolean backlisted;
+		public final boolean blacklisted;
 
-		public BlockChangeEvent(String userId, boolean backlist) {
+		public BlockChangeEvent(String userId, boolean blacklisted) {
 			super();
 			this.userId = userId;
-			this.backlisted = backlist;
+			this.blacklisted = blacklisted;
 		}
 
 	}

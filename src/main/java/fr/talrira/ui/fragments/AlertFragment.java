@@ -85,7 +85,7 @@ public class AlertFragment extends DialogFragment {
         final TextView title = (TextView) view.findViewById(R.id.dialog_bar_title);
         title.setTextColor(titleForegroundColor);
         final TextView category = (TextView) view.findViewById(R.id.category);
-        switch (alert.getCaterory()) {
+        switch (alert.getCategory()) {
             case MAINTENANCE:
                 title.setText(R.string.alert_maintenance);
                 category.setText(R.string.alert_maintenance);
@@ -110,7 +110,7 @@ public class AlertFragment extends DialogFragment {
         }
 
         final ImageView image = (ImageView) view.findViewById(R.id.image);
-        image.setImageResource(getCategoryIcon(alert.getCaterory()));
+        image.setImageResource(getCategoryIcon(alert.getCategory()));
 
         final TextView location = (TextView) view.findViewById(R.id.location);
         Location currentLocation = Locations.LISTENER.getLocationOrOverride();

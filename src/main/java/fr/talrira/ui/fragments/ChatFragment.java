@@ -340,14 +340,14 @@ public class ChatFragment extends DialogFragment {
         // empty while blocked is reloaded.
         if(event.userId != null && event.userId.equals(mPerson.getUserId())) {
 
-            mPerson.setBlacklisted(event.backlisted);
+            mPerson.setBlacklisted(event.blacklisted);
             View v = getView();
             if (v != null) {
                 update(v);
             }
             stopBar();
 
-            if(!event.backlisted) {
+            if(!event.blacklisted) {
 
                 Account.User user = Account.Connection.MANAGER.getUser();
                 if (user != null) {

@@ -5,7 +5,8 @@ import org.json.JSONObject;
 public interface JSONParser<T> {
 
     /**
-     * Turns a response object into T; id carries the request's id.
+     * Turns a response object into T; statusCode is the HTTP status of the answer (200 for
+     * answers read from archives).
      */
-    public T parse(JSONObject json, int id);
+    public T parse(JSONObject json, int statusCode);
 }

@@ -40,7 +40,7 @@ public enum Updater {
 	}
 
 	public static interface ProgressCallback {
-		void onProgressUpdate(String source, long percent);
+		void onProgressUpdate(String url, long downloaded);
 	}
 
 	public static enum DeleteAllDataEvent implements Event {

@@ -49,7 +49,7 @@ public class AlertAdapterView extends ItemAdapterView<Alert.Overview> {
 
     protected void doLink(Alert.Overview item, int position, boolean active, boolean nestedScrollingChild) {
         String source = item.getSource();
-        ((ImageView) findViewById(R.id.image)).setImageResource(getCategoryIcon(item.getCaterory()));
+        ((ImageView) findViewById(R.id.image)).setImageResource(getCategoryIcon(item.getCategory()));
 
         TextView location = (TextView) findViewById(R.id.location);
         Location here = Locations.LISTENER.getLocationOrOverride();
@@ -70,7 +70,7 @@ public class AlertAdapterView extends ItemAdapterView<Alert.Overview> {
         TextView category = (TextView) findViewById(R.id.category);
         // The category label exists only in layouts that define it, so a missing view is skipped.
         if (category != null) {
-            switch (item.getCaterory()) {
+            switch (item.getCategory()) {
                 case SAFETY: category.setText(R.string.alert_safety); break;
                 case SIGNAGE: category.setText(R.string.alert_signage); break;
                 case POSITIONING: category.setText(R.string.alert_positioning); break;
