@@ -1460,7 +1460,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 		final Map<Marker,T> items = mItemLookup;
 		final Map<T,Marker> markers = mMarkerLookup;
 		final Map<T,Marker> dots = mDotLookup;
-		final List<Marker> activeDots = mDisabledDots;
+		final List<Marker> disabledDots = mDisabledDots;
 		final MapAdapter<T> adapter = mAdapter;
 		final Animation animations = mAnimations;
 		// markerOfs starts as every marker. Markers that already show one of the items are removed
@@ -1486,7 +1486,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 				marker.setVisible(false);
 				markers.remove(item);
 				final Marker dot;
-				activeDots.remove(dot = dots.get(item));
+				disabledDots.remove(dot = dots.get(item));
 				dot.setVisible(true);
 				animations.remove(marker);
 			}
@@ -1521,7 +1521,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 				items.put(marker, item);
 				final Marker dot = dots.get(item);
 				// The dot is recorded as covered and fades out while the marker fades in.
-				activeDots.add(dot);
+				disabledDots.add(dot);
 				animations.add(marker, dot);
 				marker.setVisible(true);
 			}
@@ -1545,7 +1545,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 		final GoogleMap map;
 		final Map<Marker,T> items = mItemLookup;
 		final Map<T,Marker> markers = mMarkerLookup;
-		final List<Marker> enabledDots = mDisabledDots;
+		final List<Marker> disabledDots = mDisabledDots;
 		if ((map = mMap) == null) return;
 		// An IllegalArgumentException from clear() is only printed, so the rebuild goes on.
 		try {
@@ -1555,7 +1555,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 		}
 		items.clear();
 		markers.clear();
-		enabledDots.clear();
+		disabledDots.clear();
 		mQuadTree = null;
 		// The dots are drawn again below, so the hidden state starts over.
 		if (mTooManyDots) {

@@ -196,7 +196,7 @@ public enum ListingBuilder implements Builder<Listing> {
                 mPois.add(new PointsOfInterest(id, getFullId(), pois, null));
             }
 
-            boolean pageable = true;
+            boolean singlePage = true;
             boolean grid = false;
             boolean list = false;
             boolean map = false;
@@ -210,7 +210,7 @@ public enum ListingBuilder implements Builder<Listing> {
                     // The "pageable" option turns single-page mode off. Without it, the listing is
                     // treated as one page.
                     if ("pageable".equals(option)) {
-                        pageable = false;
+                        singlePage = false;
                     } else if ("grid".equals(option)) {
                         grid = true;
                     } else if ("list".equals(option)) {
@@ -226,7 +226,7 @@ public enum ListingBuilder implements Builder<Listing> {
                 }
             }
 
-            mSinglePage = pageable;
+            mSinglePage = singlePage;
 
             // ar is never set above, so it never counts here and mAugmentedReality is always
             // false.
@@ -322,7 +322,7 @@ public enum ListingBuilder implements Builder<Listing> {
             mCount = intValue(json, "count", 0);
             mDisplayCount = booleanValue(json, "display_count", true);
 
-            boolean pageable = true;
+            boolean singlePage = true;
             boolean grid = false;
             boolean list = false;
             boolean map = false;
@@ -334,7 +334,7 @@ public enum ListingBuilder implements Builder<Listing> {
                     String option = options.optString(i, null);
 
                     if ("pageable".equals(option)) {
-                        pageable = false;
+                        singlePage = false;
                     } else if ("grid".equals(option)) {
                         grid = true;
                     } else if ("list".equals(option)) {
@@ -350,7 +350,7 @@ public enum ListingBuilder implements Builder<Listing> {
                 }
             }
 
-            mSinglePage = pageable;
+            mSinglePage = singlePage;
 
             boolean viewOptions = list || grid || map || ar;
             // without explicit list/grid options, non-android devices default to the grid

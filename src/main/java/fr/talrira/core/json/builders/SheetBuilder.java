@@ -782,20 +782,19 @@ public enum SheetBuilder implements Builder<Sheet> {
                             JSONArray dim = arrayValue(o, "sunday", null);
                             JSONArray qdj = arrayValue(o, "everyday", null);
 
-                            // The array named daily holds the periods from the "monday" key. Each
-                            // weekday array is null when its key is absent. A slot is null where
+                            // Each weekday array is null when its key is absent. A slot is null where
                             // the element is not an object.
-                            Sheet.BusinessHours2.Period[] daily;
+                            Sheet.BusinessHours2.Period[] monday;
 
-                            if (an == null) daily = null;
+                            if (an == null) monday = null;
                             else {
                                 int count2 = an.length();
-                                daily = new Sheet.BusinessHours2.Period[count2];
+                                monday = new Sheet.BusinessHours2.Period[count2];
 
                                 for (int q = 0; q < count2; q++) {
                                     JSONObject o2 = an.optJSONObject(q);
 
-                                    if (o2 == null) daily[q] = null;
+                                    if (o2 == null) monday[q] = null;
                                     else {
                                         // optString without a fallback yields an empty string for
                                         // a missing time, so a period object always has non-null
@@ -803,7 +802,7 @@ public enum SheetBuilder implements Builder<Sheet> {
                                         String p1 = o2.optString("start_time");
                                         String p2 = o2.optString("end_time");
 
-                                        daily[q] = new BusinessHours2Impl.PeriodImpl(p1, p2);
+                                        monday[q] = new BusinessHours2Impl.PeriodImpl(p1, p2);
                                     }
                                 }
                             }
@@ -948,7 +947,7 @@ public enum SheetBuilder implements Builder<Sheet> {
                                 }
                             }
 
-                            array.add(new BusinessHours2Impl(start, end, value, daily, tuesday, wednesday, thursday, friday, saturday, sunday, everyday));
+                            array.add(new BusinessHours2Impl(start, end, value, monday, tuesday, wednesday, thursday, friday, saturday, sunday, everyday));
                         }
                     }
                 }
@@ -1024,18 +1023,18 @@ public enum SheetBuilder implements Builder<Sheet> {
                             JSONArray qdj = arrayValue(o, "everyday", null);
 
                             // In hours70 each day is a list of plain strings rather than Period
-                            // objects. The array named daily holds the "monday" strings.
-                            String[] daily;
+                            // objects.
+                            String[] monday;
 
-                            if (an == null) daily = null;
+                            if (an == null) monday = null;
                             else {
                                 int count2 = an.length();
-                                daily = new String[count2];
+                                monday = new String[count2];
 
                                 // optString yields an empty string for a missing or null element,
                                 // so these arrays contain no null slots.
                                 for (int q = 0; q < count2; q++)
-                                    daily[q] = an.optString(q);
+                                    monday[q] = an.optString(q);
                             }
 
                             String[] tuesday;
@@ -1115,7 +1114,7 @@ public enum SheetBuilder implements Builder<Sheet> {
                                     everyday[q] = qdj.optString(q);
                             }
 
-                            array.add(new BusinessHours70Impl(start, end, value, daily, tuesday, wednesday, thursday, friday, saturday, sunday, everyday));
+                            array.add(new BusinessHours70Impl(start, end, value, monday, tuesday, wednesday, thursday, friday, saturday, sunday, everyday));
                         }
                     }
                 }
