@@ -93,8 +93,8 @@ public abstract class App extends Application implements ApplicationContext {
          * Only ask for a source whose colors have arrived; an absent entry cannot unbox to int and
          * throws.
          */
-        public int getColor(String server) {
-            return mColors.get(server);
+        public int getColor(String source) {
+            return mColors.get(source);
         }
     }
 
@@ -160,8 +160,8 @@ public abstract class App extends Application implements ApplicationContext {
 
         private Map<String, String> mNames = new HashMap<String, String>(8);
 
-        public String get(String server) {
-            return mNames.get(server);
+        public String get(String source) {
+            return mNames.get(source);
         }
     }
 
@@ -272,13 +272,13 @@ public abstract class App extends Application implements ApplicationContext {
         /**
          * The global source never names a zone, so it returns null before the scan.
          */
-        public SideMenu.Zone get(String server) {
-            if(App.get().getSource().equals(server)) {
+        public SideMenu.Zone get(String source) {
+            if(App.get().getSource().equals(source)) {
                 return null;
             }
 
             for(SideMenu.Zone z : get()) {
-                if(server.equals(z.label)) {
+                if(source.equals(z.label)) {
                     return z;
                 }
             }
@@ -449,13 +449,13 @@ public abstract class App extends Application implements ApplicationContext {
          * NaN marks a source with no geolocation. Check with Float.isNaN, because NaN never equals
          * itself.
          */
-        public float getLatitude(String server) {
-            Float value = mLatitudes.get(server);
+        public float getLatitude(String source) {
+            Float value = mLatitudes.get(source);
             return value == null ? Float.NaN : value;
         }
 
-        public float getLongitude(String server) {
-            Float value = mLongitudes.get(server);
+        public float getLongitude(String source) {
+            Float value = mLongitudes.get(source);
             return value == null ? Float.NaN : value;
         }
     }
@@ -481,8 +481,8 @@ public abstract class App extends Application implements ApplicationContext {
 
         private Map<String, String> mValues = new HashMap<String, String>(8);
 
-        public String get(String server) {
-            return mValues.get(server);
+        public String get(String source) {
+            return mValues.get(source);
         }
     }
 

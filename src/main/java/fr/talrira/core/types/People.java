@@ -576,8 +576,8 @@ public interface People extends Account.Feature {
 				mPrefs.edit().clear().commit();
 				SharedPreferences.Editor edit = mPrefs.edit();
 
-				String SOURCE = App.get().getDeviceSelector();
-				boolean appendUser = SOURCE.equals("android");
+				String deviceSelector = App.get().getDeviceSelector();
+				boolean appendUser = deviceSelector.equals("android");
 
 				ArrayList<Parcelable> list = new ArrayList<Parcelable>();
 				// The new list replaces the whole cache. The signed-in user is never in e.data
