@@ -407,27 +407,27 @@ public interface Alerts extends Account.Feature {
 							public AlertOverview[] parse(
 									JSONObject response,
 									int defaultValue) {
-								JSONArray pois = response.optJSONArray("array");
+								JSONArray alerts = response.optJSONArray("array");
 								// Throwing here keeps a malformed response from becoming an empty
 								// list, because an empty list would wipe the store in the
 								// AlertArrayEvent handler.
-								if (pois == null) {
+								if (alerts == null) {
 									throw new NullPointerException();
 								}
-								int length = pois.length();
+								int length = alerts.length();
 								List<AlertOverview> list = new ArrayList<>(length);
 								for (int i = 0; i < length; i++) {
-									JSONObject poi = pois.optJSONObject(i);
-									if (poi != null) {
-										String uuid = poi.optString("uuid");
-										String userId = poi.optString("user_id", null);
-										String message = poi.optString("message", "");
-										String alertType = poi.optString("alert_type");
-										boolean published = poi.optBoolean("published", true);
-										boolean deleted = poi.optBoolean("is_deleted", false);
-										String dateStr = poi.optString("created", "");
-										JSONObject coordinates = poi.optJSONObject("alert_coordinates");
-										JSONObject parameters = poi.optJSONObject("parameters_user");
+									JSONObject alert = alerts.optJSONObject(i);
+									if (alert != null) {
+										String uuid = alert.optString("uuid");
+										String userId = alert.optString("user_id", null);
+										String message = alert.optString("message", "");
+										String alertType = alert.optString("alert_type");
+										boolean published = alert.optBoolean("published", true);
+										boolean deleted = alert.optBoolean("is_deleted", false);
+										String dateStr = alert.optString("created", "");
+										JSONObject coordinates = alert.optJSONObject("alert_coordinates");
+										JSONObject parameters = alert.optJSONObject("parameters_user");
 										// Only published, non-deleted entries with both
 										// alert_coordinates and parameters_user are kept. Others
 										// are dropped silently.
