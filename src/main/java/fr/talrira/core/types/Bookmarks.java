@@ -469,7 +469,7 @@ public interface Bookmarks extends Listing, Account.Feature {
         private final String EVENTS_URL = SERVER + "/myaccount/events/bookmark/actions/add";
 
         private SharedPreferences mPrefs = App.get().getSharedPreferences("bookmarks", Context.MODE_PRIVATE);
-        private SharedPreferences mPrefs2 = App.get().getSharedPreferences("bookmarks_overviews", Context.MODE_PRIVATE);
+        private SharedPreferences mOverviewPrefs = App.get().getSharedPreferences("bookmarks_overviews", Context.MODE_PRIVATE);
         /**
          * Guards both stores, so the read-modify-write of a history string in one async handler
          * cannot interleave with another.
@@ -568,14 +568,14 @@ public interface Bookmarks extends Listing, Account.Feature {
                 else
                     newStr = oldStr + ",a:" + System.currentTimeMillis();
 
-                if (mPrefs2.getString(id, null) == null) {
+                if (mOverviewPrefs.getString(id, null) == null) {
                     Bundle bundle = item.toBundle();
                     Parcel p = Parcel.obtain();
                     p.writeBundle(bundle);
                     String item_str = B64.URL_SAFE.encode(p.marshall());
                     p.recycle();
 
-                    mPrefs2.edit().putString(id, item_str).commit();
+                    mOverviewPrefs.edit().putString(id, item_str).commit();
                 }
 
                 mPrefs.edit().putString(id, newStr).commit();
@@ -646,7 +646,7 @@ public interface Bookmarks extends Listing, Account.Feature {
                             }
 
                             String id = entry.getKey();
-                            String item_str = mPrefs2.getString(id, null);
+                            String item_str = mOverviewPrefs.getString(id, null);
 
                             // Ids without a stored overview are left out. An overview that cannot
                             // be decoded is logged and skipped rather than failing the listing.
@@ -727,12 +727,12 @@ public interface Bookmarks extends Listing, Account.Feature {
                 boolean noPending = event.pendingActions.isEmpty();
 
                 if (noPending)
-                    mPrefs2.edit().clear().commit();
+                    mOverviewPrefs.edit().clear().commit();
 
                 Set<String> ids = noPending ? null : new HashSet<String>();
                 Listing.Detailed item = event.item;
                 SharedPreferences.Editor edit = mPrefs.edit();
-                SharedPreferences.Editor edit2 = mPrefs2.edit();
+                SharedPreferences.Editor overviewEditor = mOverviewPrefs.edit();
 
                 for (Listing.Detailed.Page page : item.getPages()) {
                     for (fr.talrira.core.types.Item.Overview overview : page.getContent()) {
@@ -746,7 +746,7 @@ public interface Bookmarks extends Listing, Account.Feature {
                         String fullId = overview.getFullId();
                         String id = fullId.substring(fullId.indexOf("/detail/") + 8);
 
-                        edit2.putString(id, item_str);
+                        overviewEditor.putString(id, item_str);
 
                         // A returned item keeps only the history strings of its still-pending
                         // actions, so an uncommitted change is not lost; with nothing pending it
@@ -786,17 +786,17 @@ public interface Bookmarks extends Listing, Account.Feature {
                         ids.add(ba.objectId);
                     }
 
-                    Map<String, ?> all = mPrefs2.getAll();
+                    Map<String, ?> all = mOverviewPrefs.getAll();
                     if (all != null) {
                         for (String id : all.keySet()) {
                             if (!ids.contains(id))
-                                edit2.remove(id);
+                                overviewEditor.remove(id);
                         }
                     }
                 }
 
                 edit.commit();
-                edit2.commit();
+                overviewEditor.commit();
             } finally {
                 mLock.unlock();
             }
@@ -818,7 +818,7 @@ public interface Bookmarks extends Listing, Account.Feature {
                 Map<String, ?> all = mPrefs.getAll();
                 if (all != null) {
                     SharedPreferences.Editor edit = mPrefs.edit();
-                    SharedPreferences.Editor edit2 = mPrefs2.edit();
+                    SharedPreferences.Editor overviewEditor = mOverviewPrefs.edit();
 
                     boolean noPending = uncommitedActions.isEmpty();
 
@@ -837,7 +837,7 @@ public interface Bookmarks extends Listing, Account.Feature {
                                             break;
                                         case REMOVE:
                                             edit.remove(id);
-                                            edit2.remove(id);
+                                            overviewEditor.remove(id);
                                             break;
                                     }
                                 } else {
@@ -860,7 +860,7 @@ public interface Bookmarks extends Listing, Account.Feature {
                                                 break;
                                             case REMOVE:
                                                 edit.remove(id);
-                                                edit2.remove(id);
+                                                overviewEditor.remove(id);
                                                 break;
                                         }
                                     }
@@ -870,7 +870,7 @@ public interface Bookmarks extends Listing, Account.Feature {
                     }
 
                     edit.commit();
-                    edit2.commit();
+                    overviewEditor.commit();
                 }
             } finally {
                 mLock.unlock();
@@ -885,7 +885,7 @@ public interface Bookmarks extends Listing, Account.Feature {
             mLock.lock();
             try {
                 mPrefs.edit().clear().commit();
-                mPrefs2.edit().clear().commit();
+                mOverviewPrefs.edit().clear().commit();
             } finally {
                 mLock.unlock();
             }

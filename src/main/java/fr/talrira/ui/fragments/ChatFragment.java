@@ -214,7 +214,7 @@ public class ChatFragment extends DialogFragment {
             }
         });
 
-        toogleBlockUser(view, person);
+        showBlockState(view, person);
 
         final View noMessage = view.findViewById(R.id.no_message);
         final RoundedRequestFixedWidthImageView noMessageAvatar = (RoundedRequestFixedWidthImageView) noMessage.findViewById(R.id.chat_avatar);
@@ -381,7 +381,7 @@ public class ChatFragment extends DialogFragment {
      * The four views always switch together. Blocked shows the notice and the lock, and hides the
      * input and the avatar.
      */
-    private void toogleBlockUser(View v, Person.Overview person) {
+    private void showBlockState(View v, Person.Overview person) {
 
         View newContainer = v.findViewById(R.id.new_message_container);
         v.findViewById(R.id.message_blocked).setVisibility(person.isBlacklisted() ? View.VISIBLE : View.GONE);
@@ -495,7 +495,7 @@ public class ChatFragment extends DialogFragment {
             if (person.isBlacklisted()) {
                 empty = true;
             }
-            toogleBlockUser(v, person);
+            showBlockState(v, person);
         }
 
         // With no messages, the placeholder is shown only when a person is known.
