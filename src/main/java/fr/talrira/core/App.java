@@ -44,7 +44,7 @@ public abstract class App extends Application implements ApplicationContext {
     private static enum CTX {
         APPLICATION;
         private App context;
-        private ApplicationContext icontext = MockApplicationContext.INSTANCE;
+        private ApplicationContext applicationContext = MockApplicationContext.INSTANCE;
     }
 
     /**
@@ -642,7 +642,7 @@ public abstract class App extends Application implements ApplicationContext {
     }
 
     public static ApplicationContext getI() {
-        return CTX.APPLICATION.icontext;
+        return CTX.APPLICATION.applicationContext;
     }
 
     @Override
@@ -666,7 +666,7 @@ public abstract class App extends Application implements ApplicationContext {
 
         // Set first: everything started below, and API's static server, reads App.get().
         CTX.APPLICATION.context = this;
-        CTX.APPLICATION.icontext = this;
+        CTX.APPLICATION.applicationContext = this;
 
         prepare();
 

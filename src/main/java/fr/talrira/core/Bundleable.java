@@ -23,25 +23,25 @@ public interface Bundleable {
             String className = bundle.getString(CLASSNAME);
             try {
                 Class _class = Class.forName(className);
-                Method fttb = null;
+                Method fromBundleMethod = null;
 
                 // Walks up the superclasses until a public static fromBundle is found, so a
                 // subclass can reuse its parent's factory.
                 for ( ; _class != null ; ) {
                     try {
-                        fttb = _class.getDeclaredMethod("fromBundle", Bundle.class);
-                        int modifiers = fttb.getModifiers();
+                        fromBundleMethod = _class.getDeclaredMethod("fromBundle", Bundle.class);
+                        int modifiers = fromBundleMethod.getModifiers();
                         if (Modifier.isStatic(modifiers) && Modifier.isPublic(modifiers))
                             break;
                     } catch (Exception e) {}
                     _class = _class.getSuperclass();
                 }
 
-                if (fttb == null)
+                if (fromBundleMethod == null)
                     throw new NullPointerException("static fromBundle(Bundle) method is missing.");
 
-                fttb.setAccessible(true);
-                return (T) fttb.invoke(null ,bundle);
+                fromBundleMethod.setAccessible(true);
+                return (T) fromBundleMethod.invoke(null ,bundle);
 
             } catch (Exception e) {
                 // Any failure, including a missing CLASSNAME or an unknown class, is rethrown

@@ -134,8 +134,8 @@ public class AlertFragment extends DialogFragment {
         final TextView message = (TextView) view.findViewById(R.id.title);
         message.setText(alert.getMessage());
 
-        final TextView uername = (TextView) view.findViewById(R.id.username);
-        uername.setText(alert.getUsername());
+        final TextView username = (TextView) view.findViewById(R.id.username);
+        username.setText(alert.getUsername());
 
         final RoundedRequestFixedWidthImageView avatar = (RoundedRequestFixedWidthImageView) view.findViewById(R.id.account_avatar);
         String avatarUrl = alert.getAuthorAvatarUrl();

@@ -107,8 +107,8 @@ public class MenusFragment extends Fragment {
         if (this.mItems.isEmpty() && savedInstanceState != null) {
             final int itemCount = savedInstanceState.getInt("ITEM_COUNT", 0);
             for (int i = 0; i < itemCount; i++) {
-                final Bundle bitem = savedInstanceState.getBundle("ITEM_" + i);
-                final SideMenu.Detailed item = (SideMenu.Detailed) Bundleable.Extractor.fromBundle(bitem);
+                final Bundle itemBundle = savedInstanceState.getBundle("ITEM_" + i);
+                final SideMenu.Detailed item = (SideMenu.Detailed) Bundleable.Extractor.fromBundle(itemBundle);
                 this.mItems.add(item);
             }
             this.mZoneIndex = savedInstanceState.getInt("ZONE_INDEX", 0);

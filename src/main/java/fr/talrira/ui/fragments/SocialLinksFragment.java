@@ -27,7 +27,7 @@ public class SocialLinksFragment extends DialogFragment {
     private String mGooglePlusUrl = null;
     private String mInstagramUrl = null;
     private String mPinterestUrl = null;
-    private String mtripAdvisorUrl = null;
+    private String mTripAdvisorUrl = null;
 
     public SocialLinksFragment() {
 
@@ -70,7 +70,7 @@ public class SocialLinksFragment extends DialogFragment {
         String pinterest = savedInstanceState.getString("PINTEREST", null);
         mPinterestUrl = pinterest;
         String tripAdvisor = savedInstanceState.getString("TRIP_ADVISOR", null);
-        mtripAdvisorUrl = tripAdvisor;
+        mTripAdvisorUrl = tripAdvisor;
 
         // The listeners capture these local copies, which must stay effectively final.
         View websiteView = layout.findViewById(R.id.website);
@@ -221,6 +221,6 @@ public class SocialLinksFragment extends DialogFragment {
         outState.putString("GOOGLE_PLUS", mGooglePlusUrl);
         outState.putString("INSTAGRAM", mInstagramUrl);
         outState.putString("PINTEREST", mPinterestUrl);
-        outState.putString("TRIP_ADVISOR", mtripAdvisorUrl);
+        outState.putString("TRIP_ADVISOR", mTripAdvisorUrl);
     }
 }

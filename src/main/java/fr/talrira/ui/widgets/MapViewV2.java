@@ -1829,12 +1829,12 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         // markers switch to dots only above 80 items in view, and dots switch back at 30 or fewer
         // in view, or at 80 or fewer in total. For example, 50 items in view out of 200 keep
         // whatever mode is active while panning.
-        boolean useRealMakers = true;
+        boolean useRealMarkers = true;
         if (!getForceUseRealMarkers() && mAdapter != null) {
             if (Math.abs(mLastZoom - zoom) > 0.1) {
                 mLastZoom = zoom;
-            	if (mAdapter.getCount() > MARKERS_LIMIT_HIGH && results.size() > MARKERS_LIMIT_LOW) useRealMakers = false;
-            	if (mUseRealMarkers != useRealMakers) onUseRealMarkersChanged(mUseRealMarkers = useRealMakers);
+            	if (mAdapter.getCount() > MARKERS_LIMIT_HIGH && results.size() > MARKERS_LIMIT_LOW) useRealMarkers = false;
+            	if (mUseRealMarkers != useRealMarkers) onUseRealMarkersChanged(mUseRealMarkers = useRealMarkers);
             } else if (mUseRealMarkers && results.size() > MARKERS_LIMIT_HIGH) {
                 mUseRealMarkers = false;
                 onUseRealMarkersChanged(false);

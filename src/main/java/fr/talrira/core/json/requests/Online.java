@@ -448,12 +448,12 @@ public enum Online implements JSONRequests {
 
 						if (route != null) {
 							final String routeId;
-							final int aoi;
+							final int separatorIndex;
 							String fullId;
 
 							fullId = route.getFullId();
-							aoi = fullId.indexOf(":/");
-							fullId = fullId.substring(aoi + 1, fullId.lastIndexOf("/selection"));
+							separatorIndex = fullId.indexOf(":/");
+							fullId = fullId.substring(separatorIndex + 1, fullId.lastIndexOf("/selection"));
 							routeId = fullId.substring(fullId.lastIndexOf('/') + 1);
 
 							{
@@ -603,12 +603,12 @@ public enum Online implements JSONRequests {
 
 						if (route != null) {
 							final String routeId;
-							final int aoi;
+							final int separatorIndex;
 							String fullId;
 
 							fullId = route.getFullId();
-							aoi = fullId.indexOf(":/");
-							fullId = fullId.substring(aoi + 1, fullId.lastIndexOf("/selection"));
+							separatorIndex = fullId.indexOf(":/");
+							fullId = fullId.substring(separatorIndex + 1, fullId.lastIndexOf("/selection"));
 							routeId = fullId.substring(fullId.lastIndexOf('/') + 1);
 
 							{
@@ -790,12 +790,12 @@ public enum Online implements JSONRequests {
 
 						if (route != null) {
 							final String routeId;
-							final int aoi;
+							final int separatorIndex;
 							String fullId;
 
 							fullId = route.getFullId();
-							aoi = fullId.indexOf(":/");
-							fullId = fullId.substring(aoi + 1, fullId.lastIndexOf("/selection"));
+							separatorIndex = fullId.indexOf(":/");
+							fullId = fullId.substring(separatorIndex + 1, fullId.lastIndexOf("/selection"));
 							routeId = fullId.substring(fullId.lastIndexOf('/') + 1);
 
 							{
