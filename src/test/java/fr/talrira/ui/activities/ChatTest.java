@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.uncopt.android.widget.listadapterview.ListAdapterView;
 
 import fr.talrira.AppTestRunner;
+import fr.talrira.core.Events;
 import fr.talrira.core.Locations;
 import fr.talrira.core.types.Account;
 import fr.talrira.core.types.Chat;
@@ -267,10 +268,20 @@ public class ChatTest {
         MainActivityTest.pump(() -> mActivity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG) == null
                 && list().getAdapter().getCount() == 5);
 
-        // the conversation with the tourist office is synced and stored too; Léa's stays
-        final Person.Overview office = person("1004");
-        chatWith("1004");
-        MainActivityTest.pump(() -> Chat.Data.MANAGER.get(office).length > 0);
+        // the conversation with Hugo (no message yet) is synced and stored too; Léa's stays
+        final Stored stored = new Stored();
+        Events.DATA.register(stored);
+        chatWith("1003");
+        MainActivityTest.pump(() -> stored.count > 0);
         assertTrue(Chat.Data.MANAGER.get(lea).length >= 2);
+    }
+
+    /** Counts the conversations stored after a sync. */
+    public static class Stored {
+        volatile int count;
+
+        public void onEvent(Chat.ChatEvent event) {
+            count++;
+        }
     }
 }
