@@ -1,6 +1,5 @@
 package fr.talrira.core.json.requests;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -118,8 +117,7 @@ public enum Updater {
 			return;
 		}
 		final App app = App.get();
-		Context context = app;
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 		preferences.getBoolean(Preferences.TESTING.key, app.isTesting());
 		final String source = app.getSource();
 		String deviceSelector = app.getDeviceSelector();
@@ -128,11 +126,10 @@ public enum Updater {
 		sources[0] = source;
 		for (int i = 1; i < sources.length; i++)
 			sources[i] = zones[i - 1].label;
-		String talrira = Online.DATA.mJSONServer.server;
-		String test = "carto." + talrira;
+		String contentHost = Online.DATA.mJSONServer.server;
+		String mapHost = "carto." + contentHost;
 		int apiVersion = 81;
-		String url = "http://" + test + "/latest.php?version=" + apiVersion + "&lang=" + Locales.toCode() + "&app=" + TextUtils.join(",", sources) + "&device=" + deviceSelector;
-		final boolean fIsStartup = isStartup;
+		String url = "http://" + mapHost + "/latest.php?version=" + apiVersion + "&lang=" + Locales.toCode() + "&app=" + TextUtils.join(",", sources) + "&device=" + deviceSelector;
 		int requestId = JSONRequests.RequestsId.nextRequestId();
 		NetworkRequests.NOT_CACHED.getJSON(url, null, null, null, new JSONParser<UrlWithSizeAndVersion[]>() {
 					 @Override
@@ -142,25 +139,19 @@ public enum Updater {
 							int i = 0;
 							for (String source : sources) {
 								JSONObject data = json.getJSONObject(source);
-								String data1 = "url";
-								String dataString = data.optString(data1, null);
+								String dataString = data.optString("url", null);
 								if (dataString == null || dataString.length() == 0) {
 									result[i++] = new UrlWithSizeAndVersion();
 									continue;
 								}
-								String data2 = "size";
-								long dataSize = data.optLong(data2, 0);
+								long dataSize = data.optLong("size", 0);
 								if (dataSize == 0) {
 									result[i++] = new UrlWithSizeAndVersion();
 									continue;
 								}
-								String data3 = "date";
-								String dataDateLabel = data.getString(data3);
-								String choiceDate = "-";
-								String choiceDateLabel = "";
-								int dataDate = Integer.parseInt(dataDateLabel.replaceAll(choiceDate, choiceDateLabel));
-								int mapArchiveVersion;
-								mapArchiveVersion = OfflineMap.DATA.getArchiveVersion(source);
+								String dataDateLabel = data.getString("date");
+								int dataDate = Integer.parseInt(dataDateLabel.replaceAll("-", ""));
+								int mapArchiveVersion = OfflineMap.DATA.getArchiveVersion(source);
 								if (dataDate == 0 || mapArchiveVersion >= dataDate) {
 									result[i++] = new UrlWithSizeAndVersion();
 								} else {
@@ -189,12 +180,12 @@ public enum Updater {
 							sizes.put(sources[i], o[i].size);
 							versions.put(sources[i], o[i].version);
 						}
-						return new DownloadMapWithUrlEvent(urls, sizes, versions, fIsStartup, update);
+						return new DownloadMapWithUrlEvent(urls, sizes, versions, isStartup, update);
 					}
 
 					@Override
 					public Event failure(int requestId) {
-						return new DownloadMapWithUrlEvent(Collections.<String, String>emptyMap(), Collections.<String, Long>emptyMap(), Collections.<String, Integer>emptyMap(), fIsStartup, false);
+						return new DownloadMapWithUrlEvent(Collections.<String, String>emptyMap(), Collections.<String, Long>emptyMap(), Collections.<String, Integer>emptyMap(), isStartup, false);
 					}
 				}, requestId);
 	}
@@ -221,8 +212,7 @@ public enum Updater {
 
 	public void onEventMainThread(DownloadMapWithUrlEvent event) {
 		final App app = App.get();
-		Context context = app;
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 		preferences.getBoolean(Preferences.TESTING.key, app.isTesting());
 		final String source = app.getSource();
 		String deviceSelector = app.getDeviceSelector();
@@ -231,10 +221,10 @@ public enum Updater {
 		sources[0] = source;
 		for (int i = 1; i < sources.length; i++)
 			sources[i] = zones[i - 1].label;
-		String talrira = Online.DATA.mJSONServer.server;
-		String test = "offline." + talrira;
+		String contentHost = Online.DATA.mJSONServer.server;
+		String offlineHost = "offline." + contentHost;
 		int apiVersion = 81;
-		String url = "http://" + test + "/latest.php?version=" + apiVersion + "&lang=" + Locales.toCode() + "&app=" + TextUtils.join(",", sources) + "&device=" + deviceSelector;
+		String url = "http://" + offlineHost + "/latest.php?version=" + apiVersion + "&lang=" + Locales.toCode() + "&app=" + TextUtils.join(",", sources) + "&device=" + deviceSelector;
 		int uniqueId = JSONRequests.RequestsId.nextRequestId();
 		NetworkRequests.NOT_CACHED.postJSON(url, null, null, null, null, new JSONParser<UrlsWithSizes[]>() {
 			@Override
@@ -244,25 +234,19 @@ public enum Updater {
 					int i = 0;
 					for (String source : sources) {
 						JSONObject data = json.getJSONObject(source);
-						String data1 = "version";
-						int dataVersion = data.optInt(data1);
-						int offlineArchiveVersion;
-						offlineArchiveVersion = Offline.DATA.getArchiveVersion(source);
-						int offlineBaseVersion;
-						offlineBaseVersion = Offline.DATA.getBaseVersion(source);
+						int dataVersion = data.optInt("version");
+						int offlineArchiveVersion = Offline.DATA.getArchiveVersion(source);
+						int offlineBaseVersion = Offline.DATA.getBaseVersion(source);
 						boolean offlineUpdate = offlineArchiveVersion > 0;
 						if (dataVersion == 0 || offlineArchiveVersion >= dataVersion) {
 							result[i++] = new UrlsWithSizes();
 						} else {
-							String data2 = "diffs";
-							JSONArray diffs = data.optJSONArray(data2);
+							JSONArray diffs = data.optJSONArray("diffs");
 							int diffsLength = diffs == null ? 0 : diffs.length();
 							// Fall back to the full archive when there are no diffs, too many diffs were applied already, or the gap is too large
 							if (diffsLength == 0 || offlineArchiveVersion - offlineBaseVersion > 5 || dataVersion - offlineArchiveVersion > 2) {
-								String data3 = "url";
-								String fullUrl = data.getString(data3);
-								String data4 = "size";
-								long fullSize = data.getLong(data4);
+								String fullUrl = data.getString("url");
+								long fullSize = data.getLong("size");
 								result[i++] = new UrlsWithSizes(offlineUpdate, new String[]{fullUrl}, new long[]{fullSize});
 								continue;
 							}
@@ -271,26 +255,19 @@ public enum Updater {
 								JSONObject value = diffs.optJSONObject(j);
 								if (value == null)
 									continue;
-								String data5 = "from";
-								int from = value.getInt(data5);
-								String data6 = "to";
-								int to = value.getInt(data6);
-								String valueLabel1 = from + ":" + to;
-								diffHashMap.put(valueLabel1, value);
+								int from = value.getInt("from");
+								int to = value.getInt("to");
+								diffHashMap.put(from + ":" + to, value);
 							}
-							String choiceFrom = offlineArchiveVersion + ":" + dataVersion;
-							JSONObject diff = diffHashMap.get(choiceFrom);
+							JSONObject diff = diffHashMap.get(offlineArchiveVersion + ":" + dataVersion);
 							if (diff != null) {
-								String data7 = "url";
-								String diffUrl = diff.getString(data7);
-								String data8 = "size";
-								long diffSize = diff.getLong(data8);
+								String diffUrl = diff.getString("url");
+								long diffSize = diff.getLong("size");
 								result[i++] = new UrlsWithSizes(offlineUpdate, new String[]{diffUrl}, new long[]{diffSize});
 							} else if (dataVersion - offlineArchiveVersion > 1) {
 								// Two consecutive diffs: archive -> archive + 1, then latest - 1 -> latest
 								JSONObject diff1 = diffHashMap.get(offlineArchiveVersion + ":" + ++offlineArchiveVersion);
-								String choiceBetween = (dataVersion - 1) + ":" + dataVersion;
-								JSONObject diff2 = diffHashMap.get(choiceBetween);
+								JSONObject diff2 = diffHashMap.get((dataVersion - 1) + ":" + dataVersion);
 								if (diff1 != null && diff2 != null) {
 									String diff1Url = diff1.getString("url");
 									long diff1Size = diff1.getLong("size");
@@ -298,17 +275,13 @@ public enum Updater {
 									long diff2Size = diff2.getLong("size");
 									result[i++] = new UrlsWithSizes(offlineUpdate, new String[]{diff1Url, diff2Url}, new long[]{diff1Size, diff2Size});
 								} else {
-									String data9 = "url";
-									String fullUrl = data.getString(data9);
-									String data10 = "size";
-									long fullSize = data.getLong(data10);
+									String fullUrl = data.getString("url");
+									long fullSize = data.getLong("size");
 									result[i++] = new UrlsWithSizes(offlineUpdate, new String[]{fullUrl}, new long[]{fullSize});
 								}
 							} else {
-								String data11 = "url";
-								String fullUrl = data.getString(data11);
-								String data12 = "size";
-								long fullSize = data.getLong(data12);
+								String fullUrl = data.getString("url");
+								long fullSize = data.getLong("size");
 								result[i++] = new UrlsWithSizes(offlineUpdate, new String[]{fullUrl}, new long[]{fullSize});
 							}
 						}
