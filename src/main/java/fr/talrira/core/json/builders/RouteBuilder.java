@@ -84,13 +84,13 @@ public enum RouteBuilder implements Builder<Route> {
             do {
                 final int j = encodedArray.indexOf(',', ++i);
                 if (j != -1) {
-                    final String req1 = encodedArray.substring(i, j);
+                    final String latitude = encodedArray.substring(i, j);
                     int k = encodedArray.indexOf(terminator, j + 1);
-                    final String req2;
+                    final String longitude;
                     if (k == -1) k = encodedArray.length();
-                    req2 = encodedArray.substring(j + 1, k);
+                    longitude = encodedArray.substring(j + 1, k);
                     try {
-                        track.add(new Locations.Coordinates(Double.parseDouble(req1), Double.parseDouble(req2)));
+                        track.add(new Locations.Coordinates(Double.parseDouble(latitude), Double.parseDouble(longitude)));
                     } catch (NumberFormatException exc) {
                         // malformed pairs are skipped
                     }
@@ -567,7 +567,7 @@ public enum RouteBuilder implements Builder<Route> {
             if (transportations == null) mTransportations = new Route.Transportation[0];
             else {
                 int length = transportations.length();
-                List<Route.Transportation> req = new ArrayList<Route.Transportation>(length);
+                List<Route.Transportation> transportationList = new ArrayList<Route.Transportation>(length);
                 for (int i=0; i<length; i++) {
                     JSONObject transportation = transportations.optJSONObject(i);
                     if (transportation == null) continue;
@@ -578,10 +578,10 @@ public enum RouteBuilder implements Builder<Route> {
                         if (img_ == null) continue;
                         String url = img_.optString("url", null);
                         if (url == null || url.length() == 0) continue;
-                        req.add(new TransportationImpl(duration, difficulty, Web.Utils.fixEncode(url)));
+                        transportationList.add(new TransportationImpl(duration, difficulty, Web.Utils.fixEncode(url)));
                     }
                 }
-                mTransportations = (Route.Transportation[]) req.toArray(new Route.Transportation[req.size()]);
+                mTransportations = transportationList.toArray(new Route.Transportation[transportationList.size()]);
             }
             mTotalPoints = intValue(item, "total_points", 0);
             mTotalQuestions = intValue(item, "total_count_questions", 0);
@@ -602,7 +602,7 @@ public enum RouteBuilder implements Builder<Route> {
                 mPictures = url == null ? new Sheet.Picture[0] : new Sheet.Picture[] { new PictureImpl(Web.Utils.fixEncode(url)) };
             } else {
                 int length = pictures.length();
-                List<Sheet.Picture> req = new ArrayList<Sheet.Picture>(length);
+                List<Sheet.Picture> pictureList = new ArrayList<Sheet.Picture>(length);
                 for (int i=0; i<length; i++) {
                     JSONObject obj = pictures.optJSONObject(i);
                     if (obj == null) continue;
@@ -610,13 +610,13 @@ public enum RouteBuilder implements Builder<Route> {
                     String author = obj.optString("author", null);
                     String copyright = obj.optString("copyright", null);
                     if (url == null || url.length() == 0) continue;
-                    req.add(new PictureImpl(Web.Utils.fixEncode(url), author, copyright));
+                    pictureList.add(new PictureImpl(Web.Utils.fixEncode(url), author, copyright));
                 }
-                if (req.size() == 0) {
+                if (pictureList.size() == 0) {
                     JSONObject img = objectValue(item, "img", null);
                     String url = img == null ? null : stringValue(img, "url", null);
                     mPictures = url == null ? new Sheet.Picture[0] : new Sheet.Picture[] { new PictureImpl(Web.Utils.fixEncode(url)) };
-                } else mPictures = (Sheet.Picture[]) req.toArray(new Sheet.Picture[req.size()]);
+                } else mPictures = pictureList.toArray(new Sheet.Picture[pictureList.size()]);
             }
         }
 
@@ -682,7 +682,7 @@ public enum RouteBuilder implements Builder<Route> {
                     if (trans == null) transportations = new Route.Transportation[0];
                     else {
                         int len = trans.length();
-                        List<Route.Transportation> req = new ArrayList<Route.Transportation>(length);
+                        List<Route.Transportation> transportationList = new ArrayList<Route.Transportation>(length);
                         for (int j=0; j<len; j++) {
                             JSONObject transportation = trans.optJSONObject(j);
                             if (transportation == null) continue;
@@ -696,7 +696,7 @@ public enum RouteBuilder implements Builder<Route> {
                                 final String url;
                                 if (img == null) url = null;
                                 else url = img.optString("url", null);
-                                req.add(new Route.Transportation() {
+                                transportationList.add(new Route.Transportation() {
 
                                     @Override
                                     public Route.Difficulty getDifficulty() {
@@ -715,7 +715,7 @@ public enum RouteBuilder implements Builder<Route> {
                                 });
                             }
                         }
-                        transportations = (Route.Transportation[]) req.toArray(new Route.Transportation[req.size()]);
+                        transportations = transportationList.toArray(new Route.Transportation[transportationList.size()]);
                     }
                     // A stage whose coordinate index falls outside the decoded track is dropped,
                     // since it would have no position. A missing index reads as 0, so it also
@@ -863,7 +863,7 @@ public enum RouteBuilder implements Builder<Route> {
                     });
                 }
             }
-            return (Route.PointOfInterest[]) list.toArray(new Route.PointOfInterest[list.size()]);
+            return list.toArray(new Route.PointOfInterest[list.size()]);
         }
 
         /**
@@ -906,7 +906,7 @@ public enum RouteBuilder implements Builder<Route> {
                     Log.e("Talrira", "Failed to parse poi item with id: "+item_id+".", exc);
                 }
             }
-            return (Item[]) list.toArray(new Item[list.size()]);
+            return list.toArray(new Item[list.size()]);
         }
 
         private Route.ObservationPoint[] buildPoints(JSONArray obsPoints, Route.PointOfInterest[] pois) {
@@ -1076,7 +1076,7 @@ public enum RouteBuilder implements Builder<Route> {
             if (transportations == null) mTransportations = new Route.Transportation[0];
             else {
                 int length = transportations.length();
-                List<Route.Transportation> req = new ArrayList<Route.Transportation>(length);
+                List<Route.Transportation> transportationList = new ArrayList<Route.Transportation>(length);
                 for (int i=0; i<length; i++) {
                     JSONObject transportation = transportations.optJSONObject(i);
                     if (transportation == null) continue;
@@ -1087,10 +1087,10 @@ public enum RouteBuilder implements Builder<Route> {
                         if (img_ == null) continue;
                         String url = img_.optString("url", null);
                         if (url == null || url.length() == 0) continue;
-                        req.add(new TransportationImpl(duration, difficulty, Web.Utils.fixEncode(url)));
+                        transportationList.add(new TransportationImpl(duration, difficulty, Web.Utils.fixEncode(url)));
                     }
                 }
-                mTransportations = (Route.Transportation[]) req.toArray(new Route.Transportation[req.size()]);
+                mTransportations = transportationList.toArray(new Route.Transportation[transportationList.size()]);
             }
         }
 
