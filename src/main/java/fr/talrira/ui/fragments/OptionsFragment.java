@@ -603,7 +603,7 @@ public class OptionsFragment extends Fragment implements ItemFragment.OnOptionsL
                     final CheckBox checkbox_checkbox = (CheckBox) checkbox.findViewById(R.id.checkbox);
                     TextView checkbox_text = (TextView) checkbox.findViewById(R.id.checkbox_text);
 
-                    View checkbox_bar = (View) checkbox.findViewById(R.id.checkbox_header);
+                    View checkbox_bar = checkbox.findViewById(R.id.checkbox_header);
                     checkbox_bar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -56,7 +56,7 @@ public class PlanningMapView extends AbstractFullMapView<Map.Entry<String, Locat
                         // Matched by key rather than by identity, so a rebuilt adapter holding new
                         // entry objects still finds the old selection. The first match wins, and a
                         // null key in the adapter throws.
-                        if (((String) ((Map.Entry<String, Locations.Coordinates>) adapter.getItem(i)).getKey()).equals(selectedItem.getKey())) {
+                        if (((Map.Entry<String, Locations.Coordinates>) adapter.getItem(i)).getKey().equals(selectedItem.getKey())) {
                             selection = (Map.Entry<String, Locations.Coordinates>) adapter.getItem(i);
                             break;
                         }

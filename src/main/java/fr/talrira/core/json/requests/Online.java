@@ -687,7 +687,7 @@ public enum Online implements JSONRequests {
 			evtCreator = new Requests.EventCreator<Listing.Detailed>() {
 				@Override
 				public <D extends Listing.Detailed> Events.Event success(int id, D item) {
-					final Listing.Detailed.Page page = (Listing.Detailed.Page) item.getPages().get(0);
+					final Listing.Detailed.Page page = item.getPages().get(0);
 
 					return (Requests.PageEvent.success(id, page, onCompleted));
 				}
@@ -1058,7 +1058,7 @@ public enum Online implements JSONRequests {
 			evtCreator = new Requests.EventCreator<Listing.Detailed>() {
 				@Override
 				public <D extends Listing.Detailed> Events.Event success(int id, D item) {
-					final Listing.Detailed.Page page = (Listing.Detailed.Page) item.getPages().get(0);
+					final Listing.Detailed.Page page = item.getPages().get(0);
 
 					return (Requests.PageEvent.success(id, page, onCompleted));
 				}

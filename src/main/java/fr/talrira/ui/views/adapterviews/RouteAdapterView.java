@@ -180,7 +180,7 @@ public class RouteAdapterView extends ItemAdapterView<Route.Overview> {
             // Both slot views are used without null checks, and the image view must be a
             // RequestFixedWidthImageView.
             RequestFixedWidthImageView img_view = (RequestFixedWidthImageView) findViewById(img_ids[k]);
-            View text_view = (View) findViewById(text_ids[k]);
+            View text_view = findViewById(text_ids[k]);
 
             if (transportations.length <= k) {
                 img_view.setVisibility(View.GONE);
