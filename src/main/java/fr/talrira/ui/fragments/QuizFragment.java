@@ -120,11 +120,10 @@ public class QuizFragment extends DialogFragment {
                 score.setText(res.getQuantityString(R.plurals.number_of_points, 0, 0));
             }
             final ViewGroup answers = (ViewGroup) theQuestion.findViewById(R.id.quiz_question_answers);
-            for (Answer a : question.getAnswers()) {
+            for (final Answer a : question.getAnswers()) {
                 View theAnswer = inflater.inflate(R.layout.quiz_answer, answers, false);
                 final RadioButton radio = (RadioButton) theAnswer.findViewById(R.id.radiobutton);
                 ((TextView) theAnswer.findViewById(R.id.text)).setText(a.getText());
-                final Answer answr = a;
                 final ImageView state = (ImageView) theAnswer.findViewById(R.id.answer_state);
                 // Only unanswered questions get click handlers. Answered ones are rebuilt
                 // read-only from the stored value.
@@ -134,7 +133,7 @@ public class QuizFragment extends DialogFragment {
                         @Override
                         public void onClick(View view) {
                             radio.setChecked(true);
-                            if (answr.isRight()) {
+                            if (a.isRight()) {
                                 // Totals are read from preferences at click time rather than
                                 // captured, so answers to other questions accumulate.
                                 int count = prefs.getInt(quizCountKey, 0) + 1;
@@ -149,7 +148,7 @@ public class QuizFragment extends DialogFragment {
                             } else {
                                 int count = prefs.getInt(quizCountKey, 0) + 1;
                                 int max = prefs.getInt(quizMaxKey, 0) + points;
-                                prefs.edit().putString(key, answr.getKey()).putInt(quizMaxKey, max).apply();
+                                prefs.edit().putString(key, a.getKey()).putInt(quizMaxKey, max).apply();
                                 prefs.edit().putInt(quizCountKey, count).apply();
                                 state.setImageResource(R.drawable.ic_wrong_answer);
                                 score(red, 0);
@@ -157,9 +156,8 @@ public class QuizFragment extends DialogFragment {
                             // Index of the first right answer. It equals the array length when
                             // none is right, and then no row gets marked. Child rows match this
                             // order because they are added in the same loop.
-                            Answer[] answrs = question.getAnswers();
                             int i = 0;
-                            for (Answer as : answrs) {
+                            for (Answer as : question.getAnswers()) {
                                 if (as.isRight()) break;
                                 i++;
                             }
