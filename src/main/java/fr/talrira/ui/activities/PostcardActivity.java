@@ -197,17 +197,17 @@ public class PostcardActivity extends AbstractActivity {
 						// Preview 1920x1080 gives 1.778. For a 1080x1440 view, 0.75 and its
 						// inverse 1.333 are compared, the inverse is closer, and scale = 1.778 /
 						// 1.333 = 1.333.
-						final double cameraRatio1 = size.width / (float) size.height;
+						final double previewRatio = size.width / (float) size.height;
 
-						final double cameraRatio3 = width / (float) height;
-						final double cameraRatio4 = 1 / cameraRatio3;
+						final double viewRatio = width / (float) height;
+						final double rotatedViewRatio = 1 / viewRatio;
 
 						// The view ratio is tried both ways up because the preview is displayed
 						// rotated 90 degrees.
-						if (Math.abs(cameraRatio1 - cameraRatio3) < Math.abs(cameraRatio1 - cameraRatio4)) {
-							scale = cameraRatio1 / cameraRatio3;
+						if (Math.abs(previewRatio - viewRatio) < Math.abs(previewRatio - rotatedViewRatio)) {
+							scale = previewRatio / viewRatio;
 						} else {
-							scale = cameraRatio1 / cameraRatio4;
+							scale = previewRatio / rotatedViewRatio;
 						}
 					}
 				}
@@ -276,15 +276,15 @@ public class PostcardActivity extends AbstractActivity {
 										scale = 1;
 									} else {
 										final Camera.Size size = mCamera.getParameters().getPreviewSize();
-										final double cameraRatio1 = size.width / (float) size.height;
+										final double previewRatio = size.width / (float) size.height;
 
-										final double cameraRatio3 = width / (float) height;
-										final double cameraRatio4 = 1 / cameraRatio3;
+										final double viewRatio = width / (float) height;
+										final double rotatedViewRatio = 1 / viewRatio;
 
-										if (Math.abs(cameraRatio1 - cameraRatio3) < Math.abs(cameraRatio1 - cameraRatio4)) {
-											scale = cameraRatio1 / cameraRatio3;
+										if (Math.abs(previewRatio - viewRatio) < Math.abs(previewRatio - rotatedViewRatio)) {
+											scale = previewRatio / viewRatio;
 										} else {
-											scale = cameraRatio1 / cameraRatio4;
+											scale = previewRatio / rotatedViewRatio;
 										}
 									}
 								}
