@@ -871,8 +871,8 @@ public class OptionsFragment extends Fragment implements ItemFragment.OnOptionsL
                             sub_checkbox_img_facet_sub = inflater.inflate(R.layout.facet_checkbox_img, choicesLayout, false);
                             sub_checkbox_img_facet_sub.setTag(subchoice.getKey());
 
-                            ImageView checkbox_text = (ImageView) sub_checkbox_img_facet_sub.findViewById(R.id.checkbox_img);
-                            checkbox_text.setImageResource(getPredefinedImageResourceSmall(subchoice.getName()));
+                            ImageView checkbox_image = (ImageView) sub_checkbox_img_facet_sub.findViewById(R.id.checkbox_img);
+                            checkbox_image.setImageResource(getPredefinedImageResourceSmall(subchoice.getName()));
                         }
                         // Default to text
                         else {
@@ -989,9 +989,9 @@ public class OptionsFragment extends Fragment implements ItemFragment.OnOptionsL
                     hcheckbox_text_facet = inflater.inflate((R.layout.facet_checkbox_horizontal), choicesLayout, false);
                     hcheckbox_text_facet.setTag("");
 
-                    ImageView hcheckbox_text = (ImageView) hcheckbox_text_facet.findViewById(R.id.checkbox_img);
-                    hcheckbox_text.setImageResource(R.drawable.display_all_medium);
-                    hcheckbox_text.setColorFilter(main_color);
+                    ImageView hcheckbox_image = (ImageView) hcheckbox_text_facet.findViewById(R.id.checkbox_img);
+                    hcheckbox_image.setImageResource(R.drawable.display_all_medium);
+                    hcheckbox_image.setColorFilter(main_color);
                 }
 
                 final CheckBox hcheckbox_checkbox = (CheckBox) hcheckbox_text_facet.findViewById(R.id.checkbox);
@@ -1032,8 +1032,8 @@ public class OptionsFragment extends Fragment implements ItemFragment.OnOptionsL
                         checkbox_text_facet_sub = inflater.inflate((R.layout.facet_checkbox_horizontal), choicesLayout, false);
                         checkbox_text_facet_sub.setTag(choice.getKey());
 
-                        ImageView checkbox_text = (ImageView) checkbox_text_facet_sub.findViewById(R.id.checkbox_img);
-                        checkbox_text.setImageResource(getPredefinedImageResource(choice.getName()));
+                        ImageView checkbox_image = (ImageView) checkbox_text_facet_sub.findViewById(R.id.checkbox_img);
+                        checkbox_image.setImageResource(getPredefinedImageResource(choice.getName()));
                     }
 
                     checkbox_count_sub = (TextView) checkbox_text_facet_sub.findViewById(R.id.checkbox_count);
@@ -1163,8 +1163,8 @@ public class OptionsFragment extends Fragment implements ItemFragment.OnOptionsL
                             sub_radiobutton_img_facet = inflater.inflate(R.layout.facet_radiobutton_img, choicesLayout, false);
                             sub_radiobutton_img_facet.setTag(choice.getKey());
 
-                            ImageView checkbox_text = (ImageView) sub_radiobutton_img_facet.findViewById(R.id.radiobutton_img);
-                            checkbox_text.setImageResource(getPredefinedImageResourceSmall(choice.getName()));
+                            ImageView radiobutton_image = (ImageView) sub_radiobutton_img_facet.findViewById(R.id.radiobutton_img);
+                            radiobutton_image.setImageResource(getPredefinedImageResourceSmall(choice.getName()));
                         } else {
                             sub_radiobutton_img_facet = inflater.inflate(R.layout.facet_radiobutton_text, choicesLayout, false);
                             sub_radiobutton_img_facet.setTag(choice.getKey());
