@@ -121,8 +121,8 @@ public enum Offline implements JSONRequests {
     mIsBusy.set(false);
   }
 
-  private void removeFiles(File prefDir) {
-    File[] listFiles = prefDir.listFiles();
+  private void removeFiles(File directory) {
+    File[] listFiles = directory.listFiles();
     if (listFiles != null) {
       for (File f : listFiles) {
         if (f != null) {
@@ -212,8 +212,8 @@ public enum Offline implements JSONRequests {
     Map<String, Entry> entries = new HashMap<>();
     Map<String, Entry> webEntries = new HashMap<>();
     Set<File> files = new HashSet<>();
-    File previewZip = null;
-    long previewBytes = 0;
+    File fullArchive = null;
+    long archiveBytes = 0;
     ZipFile zip = null;
     Enumeration zipEntries = null;
     // Full archives are named source_xx_N.zip, with xx any two lowercase letters. For example
@@ -228,15 +228,15 @@ public enum Offline implements JSONRequests {
           final int v = Integer.valueOf(matcher.group(1));
           if (v > version) {
             version = v;
-            previewZip = file;
+            fullArchive = file;
           }
         }
       }
     }
     int baseVersion = -1;
-    if (previewZip != null) {
+    if (fullArchive != null) {
       try {
-        zip = new ZipFile(previewZip);
+        zip = new ZipFile(fullArchive);
         entries = new HashMap<>(1024);
         webEntries = new HashMap<>(1024);
         zipEntries = zip.entries();
@@ -290,9 +290,9 @@ public enum Offline implements JSONRequests {
           }
         }
         baseVersion = version;
-        files.add(previewZip);
+        files.add(fullArchive);
         // The counted bytes cover the full archive and every applied diff; getSize sums them.
-        previewBytes += (previewZip.length());
+        archiveBytes += (fullArchive.length());
         // Diff archives are named source_xx_diff_FROM_TO.zip. One is applied only when FROM equals
         // the version reached so far, and that version then becomes TO. For example base 12, then
         // diff_12_14, then diff_14_15 ends at version 15.
@@ -337,7 +337,7 @@ public enum Offline implements JSONRequests {
                       }
                     }
                     files.add(file);
-                    previewBytes += file.length();
+                    archiveBytes += file.length();
                     // Diff entries replace entries with the same key, so later archives in the
                     // chain override earlier content.
                     entries.putAll(diffEntries);
@@ -363,7 +363,7 @@ public enum Offline implements JSONRequests {
         // published for this source and its version stays -1.
         entries = new HashMap<>();
         version = baseVersion = -1;
-        previewBytes = 0;
+        archiveBytes = 0;
       }
     }
     mLock.lock();
@@ -375,7 +375,7 @@ public enum Offline implements JSONRequests {
         mWebEntries.putAll(webEntries);
         mVersions.put(source, version);
         mBaseVersions.put(source, baseVersion);
-        mBytes.put(source, previewBytes);
+        mBytes.put(source, archiveBytes);
       }
     } finally {
       mLock.unlock();
@@ -934,13 +934,13 @@ public enum Offline implements JSONRequests {
     if (!dir.exists() && !dir.mkdirs()) {
       return false;
     }
-    final File in = new File(dir, filename + ".tmp");
-    final long start = in.length();
+    final File partFile = new File(dir, filename + ".tmp");
+    final long start = partFile.length();
     boolean done = false;
     // A partial file is resumed only when it holds more than 4096 bytes. In that case the Range
     // header asks for the rest and the file is opened in append mode. Otherwise the download
     // starts over and overwrites it.
-    final boolean resume = in.exists() && start > 4096;
+    final boolean resume = partFile.exists() && start > 4096;
     if (resume) {
       builder.addHeader("Range", "bytes=" + start + "-");
     }
@@ -950,7 +950,7 @@ public enum Offline implements JSONRequests {
       // resume.
       if (response.isSuccessful()) {
         InputStream is = response.body().byteStream();
-        FileOutputStream os = new FileOutputStream(in, resume);
+        FileOutputStream os = new FileOutputStream(partFile, resume);
         byte[] buffer = new byte[0x10000];
         int bytesRead, total = (int) start, count = 0;
         try {
@@ -971,8 +971,8 @@ public enum Offline implements JSONRequests {
           // A size of -1 accepts any length. Otherwise the file must match the expected size
           // exactly before it is renamed from ".tmp" to its final name, and a failed rename counts
           // as a failed download.
-          done = in.length() == size || size == -1;
-          done = done && in.renameTo(new File(dir, filename));
+          done = partFile.length() == size || size == -1;
+          done = done && partFile.renameTo(new File(dir, filename));
         } catch (IOException ex) {
           os.close();
           done = false;
