@@ -924,76 +924,76 @@ public interface Tickets extends Listing, Account.Feature {
             }
 
             try {
-            // Checked again here, because the file may have been written since the batch looked at
-            // it.
-            if (file.exists() && (file.length() > 0)) {
-                return;
-            }
+                // Checked again here, because the file may have been written since the batch looked at
+                // it.
+                if (file.exists() && (file.length() > 0)) {
+                    return;
+                }
 
-            App app = App.get();
+                App app = App.get();
 
-            final File parent = file.getParentFile();
-            // Data is written to a ".tmp" sibling and renamed only after the full copy. This way a
-            // partial file never sits at the final path, where a non-zero length would mark it as
-            // done.
-            final File tmp = new File(parent, file.getName() + ".tmp");
+                final File parent = file.getParentFile();
+                // Data is written to a ".tmp" sibling and renamed only after the full copy. This way a
+                // partial file never sits at the final path, where a non-zero length would mark it as
+                // done.
+                final File tmp = new File(parent, file.getName() + ".tmp");
 
-            long start = tmp.length();
+                long start = tmp.length();
 
-            // Gives "talrira/<source>/android/<version name>".
-            final String user_agent = "talrira" + '/'
-                    + app.getSource() + '/'
-                    + "android" + '/'
-                    + app.getVersionName();
+                // Gives "talrira/<source>/android/<version name>".
+                final String user_agent = "talrira" + '/'
+                        + app.getSource() + '/'
+                        + "android" + '/'
+                        + app.getVersionName();
 
-            final Request request = new Request.Builder()
-                    .url(url)
-                    .get()
-                    .addHeader("User-Agent", user_agent)
-                    .build();
-            // In OkHttp a timeout of 0 means no timeout, so connect and read may wait
-            // indefinitely.
-            final OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(TimeUnit.DAYS.toSeconds(0), TimeUnit.SECONDS)
-                    .readTimeout(TimeUnit.DAYS.toSeconds(0), TimeUnit.SECONDS)
-                    .build();
+                final Request request = new Request.Builder()
+                        .url(url)
+                        .get()
+                        .addHeader("User-Agent", user_agent)
+                        .build();
+                // In OkHttp a timeout of 0 means no timeout, so connect and read may wait
+                // indefinitely.
+                final OkHttpClient client = new OkHttpClient.Builder()
+                        .connectTimeout(TimeUnit.DAYS.toSeconds(0), TimeUnit.SECONDS)
+                        .readTimeout(TimeUnit.DAYS.toSeconds(0), TimeUnit.SECONDS)
+                        .build();
 
-            try {
-                InputStream input = null;
                 try {
-                    Response response = client.newCall(request).execute();
-                    if (response.isSuccessful()) {
-                        input = response.body().byteStream();
-                        // Opened without append, so any earlier ".tmp" content is overwritten.
-                        final FileOutputStream output = new FileOutputStream(tmp, false);
-                        try {
-                            byte[] buffer = new byte[65536];
-                            int r;
-                            while ((r = input.read(buffer)) >= 0) {
-                                output.write(buffer, 0, r);
-                            }
-                            output.close();
+                    InputStream input = null;
+                    try {
+                        Response response = client.newCall(request).execute();
+                        if (response.isSuccessful()) {
+                            input = response.body().byteStream();
+                            // Opened without append, so any earlier ".tmp" content is overwritten.
+                            final FileOutputStream output = new FileOutputStream(tmp, false);
+                            try {
+                                byte[] buffer = new byte[65536];
+                                int r;
+                                while ((r = input.read(buffer)) >= 0) {
+                                    output.write(buffer, 0, r);
+                                }
+                                output.close();
 
-                            tmp.renameTo(file);
-                        } catch (IOException exception) {
-                            output.close();
-                            tmp.delete();
+                                tmp.renameTo(file);
+                            } catch (IOException exception) {
+                                output.close();
+                                tmp.delete();
+                            }
+                        }
+                    } catch (Exception exception) {
+                        Log.e("Talrira", "Failed to download file", exception);
+                        tmp.delete();
+                    } finally {
+                        try {
+                            input.close();
+                        } catch (Exception ignored) {
                         }
                     }
-                } catch (Exception exception) {
-                    Log.e("Talrira", "Failed to download file", exception);
-                    tmp.delete();
                 } finally {
-                    try {
-                        input.close();
-                    } catch (Exception ignored) {
-                    }
+                    // Each download builds its own client, and any calls still running on it are
+                    // cancelled here.
+                    client.dispatcher().cancelAll();
                 }
-            } finally {
-                // Each download builds its own client, and any calls still running on it are
-                // cancelled here.
-                client.dispatcher().cancelAll();
-            }
             } finally {
                 mIsBusy.set(false);
             }
