@@ -36,8 +36,8 @@ public class PeopleView extends ListingView implements ViewWithInit {
      */
     private boolean mPendingUpdate = false;
 
-    public PeopleView(final Context context, final People.Detailed story, final ItemFragment<People.Detailed> fragment) {
-        super(context, story, fragment);
+    public PeopleView(final Context context, final People.Detailed people, final ItemFragment<People.Detailed> fragment) {
+        super(context, people, fragment);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PeopleView extends ListingView implements ViewWithInit {
     }
 
     private void update (final boolean forceRetry) {
-        final Listing.Detailed story = mListing;
+        final Listing.Detailed listing = mListing;
         // The same callback goes with both the success and the failure event.
         final Runnable callback = new Runnable() {
             @Override
@@ -93,7 +93,7 @@ public class PeopleView extends ListingView implements ViewWithInit {
                 Events.MAIN.post(UpdateBarDoneEvent.INSTANCE);
             }
         };
-        People.Data.MANAGER.request(story.getName(), forceRetry, new Requests.ItemEventCreator<Listing.Detailed>() {
+        People.Data.MANAGER.request(listing.getName(), forceRetry, new Requests.ItemEventCreator<Listing.Detailed>() {
             @Override
             public RefreshEvent success(int code, Listing.Detailed data) {
                 return new RefreshEvent(true, data, code, callback);
