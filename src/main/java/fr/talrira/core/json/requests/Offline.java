@@ -383,16 +383,7 @@ public enum Offline implements JSONRequests {
     return files;
   }
 
-  public void onEventMainThread(final ClearEvent event) {
-    new Thread() {
-      @Override
-      public void run() {
-        clearSource(event);
-      }
-    }.start();
-  }
-
-  private void clearSource(ClearEvent event) {
+  public void onEventAsync(ClearEvent event) {
     while (!mIsBusy.compareAndSet(false, true)) {
       try {
         Thread.sleep(100);
