@@ -143,6 +143,16 @@ public class AccountListsTest {
         return alertDialog();
     }
 
+    /** The guide's alerts, opened signed out from the side menu, once their first row shows. */
+    private View guideAlerts() throws Exception {
+        mActivity = MainActivityTest.start(null);
+        MainActivityTest.openEntry(mActivity, "Alertes");
+        MainActivityTest.pump(() -> main().getView() instanceof AlertsView);
+        final View alerts = main().getView();
+        MainActivityTest.pump(() -> row(alerts, R.id.title, "Travaux sur le quai, passage fermé") != null);
+        return alerts;
+    }
+
     /** Fills the new alert form of the alerts screen with a signage alert at the user's place and sends it. */
     private void publishAlert(View alerts, String message) throws Exception {
         ((ViewGroup) alerts.findViewById(R.id.listing_footer)).getChildAt(0).performClick();
@@ -249,11 +259,7 @@ public class AccountListsTest {
 
     @Test
     public void alertsOfTheGuideFromTheSideMenu() throws Exception {
-        mActivity = MainActivityTest.start(null);
-        MainActivityTest.openEntry(mActivity, "Alertes");
-        MainActivityTest.pump(() -> main().getView() instanceof AlertsView);
-        final View alerts = main().getView();
-        MainActivityTest.pump(() -> row(alerts, R.id.title, "Travaux sur le quai, passage fermé") != null);
+        final View alerts = guideAlerts();
         assertEquals("Roadwork", text(row(alerts, R.id.title, "Travaux sur le quai, passage fermé"), R.id.category));
         assertEquals(View.GONE, alerts.findViewById(R.id.no_alert).getVisibility());
         assertTrue(((Alerts.Detailed) MainActivityTest.shown(mActivity)).displayMap());
@@ -289,11 +295,7 @@ public class AccountListsTest {
     /** A list laid out narrower than its smallest cell, here with no width at all, lays out its rows. */
     @Test
     public void aListWithNoWidthStillLaysOut() throws Exception {
-        mActivity = MainActivityTest.start(null);
-        MainActivityTest.openEntry(mActivity, "Alertes");
-        MainActivityTest.pump(() -> main().getView() instanceof AlertsView);
-        final View alerts = main().getView();
-        MainActivityTest.pump(() -> row(alerts, R.id.title, "Travaux sur le quai, passage fermé") != null);
+        final View alerts = guideAlerts();
         ListAdapterView list = list(alerts);
         int height = list.getHeight();
         list.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),

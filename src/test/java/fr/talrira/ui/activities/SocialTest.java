@@ -214,20 +214,9 @@ public class SocialTest {
 
     @Test
     public void pendingBookmarkActionsAreSentOnSignIn() throws Exception {
-        // A bookmark made in an earlier run that never reached the server.
-        prefs("bookmarks").edit().putString("2", "a:" + (System.currentTimeMillis() - 60000)).commit();
-        keepSession(SESSION);
-        final Recorder data = new Recorder();
-        Events.DATA.register(data);
-        MainActivityTest.start(null);
-        MainActivityTest.pump(() -> data.count(Bookmarks.BookmarksEvent.CHANGED) > 0 && "".equals(prefs("bookmarks").getString("2", null)));
-        assertTrue(onServer("2"));
-    }
-
-    @Test
-    public void pendingBookmarkTheServerDoesNotListYetIsKeptForALaterSync() throws Exception {
-        // Two adds made in an earlier run: 2 is a sheet of the guide; 999999 is none, so the
-        // server refuses that add and its listing of the bookmarks does not return it.
+        // Two bookmarks made in an earlier run that never reached the server: 2 is a sheet of the
+        // guide; 999999 is none, so the server refuses that add and its listing of the bookmarks
+        // does not return it, and it is kept for a later sync.
         final String added = "a:" + (System.currentTimeMillis() - 60000);
         prefs("bookmarks").edit().putString("2", added).putString("999999", added).commit();
         keepSession(SESSION);

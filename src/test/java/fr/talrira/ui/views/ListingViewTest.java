@@ -195,12 +195,7 @@ public class ListingViewTest {
     @Test
     public void aFailedFacetCommitRevertsTheFacets() throws Exception {
         final MainActivity a = start();
-        final JSONObject json = new JSONObject("{\"id\":\"/nowhere\",\"type\":\"list\",\"name\":\"Nowhere\",\"count\":1,"
-                + "\"content\":[{\"id\":\"/nowhere/detail/1\",\"type\":\"sheet\",\"name\":\"One\"}],"
-                + "\"facets\":[{\"id\":\"cuisine\",\"type\":\"checkboxes\",\"name\":\"Cuisine\",\"choices\":[{\"key\":\"bistrot\",\"name\":\"Bistrot\"}]}]}");
-        final Listing.Detailed listing = Builder.Helper.buildDetailed("eureetloir", null, json, null);
-        Events.MAIN.post(new Item.DetailedEvent(listing, null));
-        pump(() -> main(a).getItem() == listing && main(a).getView() != null, 10000);
+        final Listing.Detailed listing = showNowhere(a, "[{\"id\":\"cuisine\",\"type\":\"checkboxes\",\"name\":\"Cuisine\",\"choices\":[{\"key\":\"bistrot\",\"name\":\"Bistrot\"}]}]");
         final Listing.Detailed.CheckBoxesFacet facet = (Listing.Detailed.CheckBoxesFacet) listing.getFacets().get(0);
         for (int i = 0; i < 2; i++) {
             facet(a, "cuisine").findViewWithTag("bistrot").performClick();
@@ -214,13 +209,8 @@ public class ListingViewTest {
     @Test
     public void anOpenChoiceClosesAfterAFailedFacetCommit() throws Exception {
         final MainActivity a = start();
-        final JSONObject json = new JSONObject("{\"id\":\"/nowhere\",\"type\":\"list\",\"name\":\"Nowhere\",\"count\":1,"
-                + "\"content\":[{\"id\":\"/nowhere/detail/1\",\"type\":\"sheet\",\"name\":\"One\"}],"
-                + "\"facets\":[{\"id\":\"category\",\"type\":\"expandable_checkboxes\",\"name\":\"Category\",\"choices\":[{\"key\":\"hotel\",\"name\":\"Hotels\","
-                + "\"subValues\":[{\"id\":\"stars\",\"type\":\"checkboxes\",\"choices\":[{\"key\":\"3\",\"name\":\"3\"}]}]}]}]}");
-        final Listing.Detailed listing = Builder.Helper.buildDetailed("eureetloir", null, json, null);
-        Events.MAIN.post(new Item.DetailedEvent(listing, null));
-        pump(() -> main(a).getItem() == listing && main(a).getView() != null, 10000);
+        final Listing.Detailed listing = showNowhere(a, "[{\"id\":\"category\",\"type\":\"expandable_checkboxes\",\"name\":\"Category\",\"choices\":[{\"key\":\"hotel\",\"name\":\"Hotels\","
+                + "\"subValues\":[{\"id\":\"stars\",\"type\":\"checkboxes\",\"choices\":[{\"key\":\"3\",\"name\":\"3\"}]}]}]}]");
         final Listing.Detailed.ExpandableCheckBoxesFacet facet = (Listing.Detailed.ExpandableCheckBoxesFacet) listing.getFacets().get(0);
         final View choice = facet(a, "category").findViewWithTag("hotel");
         final View content = choice.findViewById(R.id.checkbox_content);
@@ -305,6 +295,20 @@ public class ListingViewTest {
             Thread.sleep(50);
         }
         fail("timeout");
+    }
+
+    /**
+     * Shows "/nowhere", a listing of one row that only this test knows (the server answers no
+     * request for it), with these facets (a JSON array).
+     */
+    private static Listing.Detailed showNowhere(MainActivity a, String facets) throws Exception {
+        final JSONObject json = new JSONObject("{\"id\":\"/nowhere\",\"type\":\"list\",\"name\":\"Nowhere\",\"count\":1,"
+                + "\"content\":[{\"id\":\"/nowhere/detail/1\",\"type\":\"sheet\",\"name\":\"One\"}],"
+                + "\"facets\":" + facets + "}");
+        final Listing.Detailed listing = Builder.Helper.buildDetailed("eureetloir", null, json, null);
+        Events.MAIN.post(new Item.DetailedEvent(listing, null));
+        pump(() -> main(a).getItem() == listing && main(a).getView() != null, 10000);
+        return listing;
     }
 
     private static MainFragment main(MainActivity a) {
