@@ -22,8 +22,8 @@ public class Times {
     }
 
     /**
-     * Above 48 hours, the count is hours / 48 with the day resources, so 3000 minutes (50 hours)
-     * gives "1 <day>". Otherwise minutes round down to a multiple of 15, so 100 gives "1 <hour> 30
+     * Above 48 hours, the count is whole days with the day resources, so 3000 minutes (50 hours)
+     * gives "2 <days>". Otherwise minutes round down to a multiple of 15, so 100 gives "1 <hour> 30
      * mins".
      */
     public static String formatDurationRound(int duration) {
@@ -35,7 +35,7 @@ public class Times {
         }
         if (minutes == 0) {
             if (hours > 24 * 2) {
-                int days = hours / 24 / 2;
+                int days = hours / 24;
                 if (days == 1) {
                     return 1 + " " + App.get().getString(R.string.day);
                 }
@@ -44,7 +44,7 @@ public class Times {
             return hours + " " + App.get().getString(R.string.hour);
         }
         if (hours > 24 * 2) {
-            int days = hours / 24 / 2;
+            int days = hours / 24;
             if (days == 1) {
                 return 1 + " " + App.get().getString(R.string.day);
             }

@@ -21,6 +21,7 @@ import com.uncopt.android.widget.listadapterview.ListAdapterView;
 
 import fr.talrira.AppTestRunner;
 import fr.talrira.core.Events;
+import fr.talrira.core.formatters.Times;
 import fr.talrira.core.types.Account;
 import fr.talrira.core.types.Alert;
 import fr.talrira.core.types.Alerts;
@@ -290,6 +291,12 @@ public class AccountListsTest {
         long after = System.currentTimeMillis();
         long time = listedAlert(alerts, message).getTime();
         assertTrue("created at " + time + ", sent between " + before + " and " + after, before <= time && time <= after);
+    }
+
+    /** An alert's age above two days reads in whole days: three days for 72 hours. */
+    @Test
+    public void anAgeAboveTwoDaysReadsInWholeDays() {
+        assertEquals("Reported 3 days ago", RuntimeEnvironment.getApplication().getString(R.string.submission_time_format, Times.formatDurationRound(72 * 60)));
     }
 
     /** A list laid out narrower than its smallest cell, here with no width at all, lays out its rows. */
