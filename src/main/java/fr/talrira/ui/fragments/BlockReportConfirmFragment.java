@@ -36,6 +36,17 @@ public class BlockReportConfirmFragment extends DialogFragment {
                         null);
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The listener and the message are not kept across recreation: a recreated dialog closes
+        // unshown.
+        if (mListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     /**
      * Must be set before the block button is pressed, or the click throws. This is a plain field
      * and is not kept across recreation.

@@ -11,7 +11,7 @@ import fr.talrira.ui.R;
 
 /**
  * Block and report menu used by ChatFragment. setOverview and setListener must be called before
- * the dialog is created. Neither is kept across recreation, and both are used without null checks.
+ * the dialog is created. Neither is kept across recreation, so a recreated menu closes unshown.
  */
 public class ChatMenuFragment extends DialogFragment {
 
@@ -22,6 +22,15 @@ public class ChatMenuFragment extends DialogFragment {
     private BlockReportListener mListener;
 
 	public ChatMenuFragment() {
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mOverview == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import fr.talrira.core.types.Chat;
 import fr.talrira.core.types.People;
 import fr.talrira.core.types.Person;
 import fr.talrira.ui.R;
+import fr.talrira.ui.fragments.BlockReportConfirmFragment;
 import fr.talrira.ui.fragments.ChatFragment;
 import fr.talrira.ui.fragments.ChatMenuFragment;
 
@@ -36,7 +37,9 @@ import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * People nearby and the chat with a person, with block and report, against the local server
@@ -50,6 +53,7 @@ public class ChatTest {
     private static final String SESSION = "stub_session=valbourg-demo";
     private static final OkHttpClient HTTP = new OkHttpClient();
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     /**
@@ -62,7 +66,9 @@ public class ChatTest {
         if (located) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        mActivity = MainActivityTest.start(null);
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        MainActivityTest.waitFor(mActivity, "eureetloir:/home");
         if (located) {
             Locations.LISTENER.setup(RuntimeEnvironment.getApplication());
             MainActivityTest.moveTo(48.447, 1.488);
@@ -229,6 +235,37 @@ public class ChatTest {
         shadowOf((AlertDialog) unblock.getDialog()).clickOnItem(0);
         MainActivityTest.pump(() -> view.findViewById(R.id.new_message_container).getVisibility() == View.VISIBLE
                 && contacts().matches("(?s).*\"id\":\"1003\".*?\"blacklisted\":false.*"));
+    }
+
+    /**
+     * The block and report menu, or its confirmation, open when the activity is recreated (on
+     * rotation) closes; the chat stays.
+     */
+    @Test
+    public void aRecreatedBlockMenuOrConfirmationClosesAndTheChatStays() throws Exception {
+        openPeople(false);
+        chatWith("1002").getView().findViewById(R.id.report_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatFragment chat = recreate();
+        assertNull(chat.getChildFragmentManager().findFragmentByTag(ChatMenuFragment.TAG));
+
+        chat.getView().findViewById(R.id.report_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final DialogFragment menu = (DialogFragment) chat.getChildFragmentManager().findFragmentByTag(ChatMenuFragment.TAG);
+        shadowOf((AlertDialog) menu.getDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(chat.getChildFragmentManager().findFragmentByTag(BlockReportConfirmFragment.TAG));
+        chat = recreate();
+        assertNull(chat.getChildFragmentManager().findFragmentByTag(BlockReportConfirmFragment.TAG));
+    }
+
+    /** Recreates the activity, as a rotation does; the conversation with 1002 comes back. */
+    private ChatFragment recreate() {
+        mActivity = mController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ChatFragment chat = (ChatFragment) mActivity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
+        assertEquals("1002", chat.getPersonUserId());
+        return chat;
     }
 
     @Test
