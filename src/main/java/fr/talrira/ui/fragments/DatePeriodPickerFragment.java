@@ -220,7 +220,10 @@ public class DatePeriodPickerFragment extends DialogFragment {
         // Both ends set are posted in order, so picking the end before the start still gives start
         // ≤ end. One end set gives an open range with 0 on the other side. Nothing set (for
         // instance after cancel or a tap outside with no pick) posts no event.
-        if (mStart == -1L && mEnd == -1L) {
+        if (!isAdded()) {
+            // Dismissed with its fragment, as when the activity is recreated: the recreated picker
+            // keeps the picks from the saved state and posts them when it closes.
+        } else if (mStart == -1L && mEnd == -1L) {
             Events.MAIN.post(new SelectDatePeriodEvent(mRequestKey, 0L, 0L));
         } else if (mStart > 0L && mEnd > 0L) {
             Events.MAIN.post(new SelectDatePeriodEvent(mRequestKey, Math.min(mStart, mEnd), Math.max(mStart, mEnd)));

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -35,7 +36,9 @@ import fr.talrira.core.types.Search;
 import fr.talrira.core.types.Sheet;
 import fr.talrira.ui.R;
 import fr.talrira.ui.activities.MainActivity;
+import fr.talrira.ui.fragments.DatePeriodPickerFragment;
 import fr.talrira.ui.fragments.MainFragment;
+import fr.talrira.ui.fragments.OptionsFragment;
 import fr.talrira.ui.widgets.ListingLoadBar;
 import fr.talrira.ui.widgets.MainDrawerLayout;
 import fr.talrira.ui.widgets.MapAndListView;
@@ -57,6 +60,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Listings through MainActivity, against the stub server: list, grid and map with their pages,
@@ -224,6 +228,40 @@ public class ListingViewTest {
         choice.findViewById(R.id.checkbox_expand).performClick();
         assertEquals(View.GONE, content.getVisibility());
         assertTrue(facet.getValue().isEmpty());
+    }
+
+    /** A date picker open when the activity is recreated (on rotation) posts its range only once it is closed. */
+    @Test
+    public void aRecreatedDatePickerPostsItsRangeOnlyOnceClosed() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(controller.get(), "eureetloir:/home");
+        showNowhere(controller.get(), "[{\"id\":\"dates\",\"type\":\"daterange\",\"config\":{\"min\":\"2030-01-01\",\"max\":\"2030-12-31\"},"
+                + "\"default\":{\"start\":\"2030-06-01\",\"end\":\"2030-06-30\"}}]");
+        facet(controller.get(), "dates").findViewById(R.id.facet_value).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final PeriodsPosted periods = new PeriodsPosted();
+        Events.MAIN.register(periods);
+        try {
+            final MainActivity a = controller.recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, periods.count);
+            final DialogFragment picker = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(OptionsFragment.TAG)
+                    .getChildFragmentManager().findFragmentByTag("DATE_PERIOD_PICKER");
+            picker.getView().findViewById(R.id.ok).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, periods.count);
+        } finally {
+            Events.MAIN.unregister(periods);
+        }
+    }
+
+    /** Counts the date ranges that pickers post. */
+    public static class PeriodsPosted {
+        int count;
+
+        public void onEventMainThread(DatePeriodPickerFragment.SelectDatePeriodEvent event) {
+            count++;
+        }
     }
 
     /** The filter sent for a commit merges what each facet writes from the values set in the drawer. */
