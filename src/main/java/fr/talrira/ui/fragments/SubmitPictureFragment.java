@@ -257,13 +257,19 @@ public class SubmitPictureFragment extends DialogFragment {
 							}
 							@Override
 							public void onScanCompleted(String path, Uri uri) {
-								// Refresh the preview from the media store once the file is scanned
-								ImageView preview = (ImageView) rootView.findViewById(R.id.picture_preview);
+								// Refresh the preview from the media store once the file is scanned. This
+								// runs on a binder thread, so the view is set on the main thread.
+								final ImageView preview = (ImageView) rootView.findViewById(R.id.picture_preview);
 								if (uri == null) {
 									Log.e("TALRIRA", "Failed to get image data from mediaScannerConnection");
 								} else {
-									Bitmap thumb = getThumbnail(getActivity().getContentResolver(), mFilePath);
-									preview.setImageBitmap(thumb);
+									final Bitmap thumb = getThumbnail(rootView.getContext().getContentResolver(), mFilePath);
+									preview.post(new Runnable() {
+										@Override
+										public void run() {
+											preview.setImageBitmap(thumb);
+										}
+									});
 								}
 							}
 
