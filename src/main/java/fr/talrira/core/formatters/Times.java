@@ -22,7 +22,7 @@ public class Times {
     }
 
     /**
-     * Above 48 hours, the count is whole days with the day resources, so 3000 minutes (50 hours)
+     * Above 48 hours, the count is whole days (two or more), so 3000 minutes (50 hours)
      * gives "2 <days>". Otherwise minutes round down to a multiple of 15, so 100 gives "1 <hour> 30
      * mins".
      */
@@ -36,18 +36,12 @@ public class Times {
         if (minutes == 0) {
             if (hours > 24 * 2) {
                 int days = hours / 24;
-                if (days == 1) {
-                    return 1 + " " + App.get().getString(R.string.day);
-                }
                 return days + " " + App.get().getString(R.string.days);
             }
             return hours + " " + App.get().getString(R.string.hour);
         }
         if (hours > 24 * 2) {
             int days = hours / 24;
-            if (days == 1) {
-                return 1 + " " + App.get().getString(R.string.day);
-            }
             return days + " " + App.get().getString(R.string.days);
         }
         return hours + " " + App.get().getString(R.string.hour) + " " + (minutes / 15 * 15) + " mins";
